@@ -14,12 +14,12 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.qualaro.models.AppConfig;
-import com.qualaro.models.AppConstants;
-import com.qualaro.models.LanguageItem;
+import com.qualaro.model.AppConfig;
+import com.qualaro.model.AppConstants;
+import com.qualaro.model.LanguageItem;
 import com.qualaro.carplus.R;
 import com.qualaro.robin.adapter.LanguageAdapter;
-import com.qualaro.robin.prefs.PreferenceStore;
+import com.qualaro.robin.database.PreferenceStore;
 import com.qualaro.robin.network.ApiCallback;
 import com.qualaro.robin.network.ApiClient;
 

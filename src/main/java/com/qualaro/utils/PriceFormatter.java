@@ -2,7 +2,7 @@ package com.qualaro.utils;
 
 import com.qualaro.boldsubscription.CurrencyLauncher;
 import com.qualaro.model.AppConfig;
-import com.qualaro.robin.prefs.PreferenceStore;
+import com.qualaro.robin.database.PreferenceStore;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;

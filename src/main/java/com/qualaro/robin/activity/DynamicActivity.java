@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.qualaro.carplus.R;
-import com.qualaro.models.DynamicPage;
+import com.qualaro.model.DynamicPage;
 import com.qualaro.robin.data.DynamicPageStore;
 import com.qualaro.robin.fragments.DynamicFragment;
 import com.qualaro.utils.AnalyticsTracker;

@@ -15,8 +15,8 @@ import android.widget.RelativeLayout;
 
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.qualaro.carplus.R;
-import com.qualaro.models.AppConfig;
-import com.qualaro.models.FilterGroup;
+import com.qualaro.model.AppConfig;
+import com.qualaro.model.FilterGroup;
 import com.qualaro.robin.adapters.FilterTitleAdapter;
 import com.qualaro.robin.adapters.FilterValueAdapter;
 import com.qualaro.utils.AnalyticsTracker;

@@ -23,8 +23,8 @@ import android.widget.FrameLayout;
 
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.qualaro.carplus.R;
-import com.qualaro.models.AppConfig;
-import com.qualaro.models.User;
+import com.qualaro.model.AppConfig;
+import com.qualaro.model.User;
 import com.qualaro.utils.AppUtils;
 import com.qualaro.utils.LinkNavigator;
 import com.qualaro.widget.other.FontTextView;

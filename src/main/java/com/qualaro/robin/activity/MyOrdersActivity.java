@@ -11,12 +11,12 @@ import android.widget.LinearLayout;
 
 import com.akexorcist.localizationactivity.ui.a_2;
 import com.pnikosis.materialishprogress.ProgressWheel;
-import com.qualaro.b.CustomerSession;
-import com.qualaro.b.Order;
+import com.qualaro.model.CustomerSession;
+import com.qualaro.model.Order;
 import com.qualaro.carplus.R;
-import com.qualaro.robin.a.OrdersAdapter;
-import com.qualaro.robin.d.ApiCallback;
-import com.qualaro.robin.d.ApiClient;
+import com.qualaro.robin.adapter.OrdersAdapter;
+import com.qualaro.robin.network.ApiCallback;
+import com.qualaro.robin.network.ApiClient;
 import com.qualaro.utils.AnalyticsTracker;
 import com.qualaro.utils.AppUtils;
 import com.qualaro.utils.LanguageUtils;

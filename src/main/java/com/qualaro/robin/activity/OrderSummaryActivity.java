@@ -28,19 +28,19 @@ import android.widget.Toast;
 
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.jetradarmobile.snowfall.SnowfallView;
-import com.qualaro.b.Address;
-import com.qualaro.b.AppConfig;
-import com.qualaro.b.AppConstants;
-import com.qualaro.b.PaymentGateway;
-import com.qualaro.b.Order;
-import com.qualaro.b.ShippingRate;
+import com.qualaro.model.Address;
+import com.qualaro.model.AppConfig;
+import com.qualaro.model.AppConstants;
+import com.qualaro.model.PaymentGateway;
+import com.qualaro.model.Order;
+import com.qualaro.model.ShippingRate;
 import com.qualaro.carplus.R;
-import com.qualaro.robin.a.GatewayAdapter;
-import com.qualaro.robin.a.OrderItemAdapter;
-import com.qualaro.robin.a.ShippingRateAdapter;
-import com.qualaro.robin.d.ApiCallback;
-import com.qualaro.robin.d.ApiClient;
-import com.qualaro.robin.d.CheckoutApi;
+import com.qualaro.robin.adapter.GatewayAdapter;
+import com.qualaro.robin.adapter.OrderItemAdapter;
+import com.qualaro.robin.adapter.ShippingRateAdapter;
+import com.qualaro.robin.network.ApiCallback;
+import com.qualaro.robin.network.ApiClient;
+import com.qualaro.robin.network.CheckoutApi;
 import com.qualaro.utils.AnalyticsTracker;
 import com.qualaro.utils.AppUtils;
 import com.qualaro.utils.LanguageUtils;
@@ -78,7 +78,7 @@ public class OrderSummaryActivity extends LocalizationActivity {
 	AlertDialog progressDialog;
 
 	FontTextView loadingText;
-    com.qualaro.robin.c.CartDatabase orderPresenter;
+    com.qualaro.robin.database.CartDatabase orderPresenter;
 
 	// Gateways for StoreHippo
 	List<PaymentGateway> paymentGateways;
@@ -127,7 +127,7 @@ public class OrderSummaryActivity extends LocalizationActivity {
 		shippingRatesCard = (CardView) findViewById(R.id.shipping_rates_cardview);
 		couponEditorLayout = (LinearLayout) findViewById(R.id.coupon_code_editor_layout);
 
-        orderPresenter = new com.qualaro.robin.c.CartDatabase(this);
+        orderPresenter = new com.qualaro.robin.database.CartDatabase(this);
 
 		snowfallView = (SnowfallView) findViewById(R.id.snowfall_view);
 

@@ -18,10 +18,10 @@ import android.widget.Toast;
 
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.squareup.picasso.Callback;
-import com.qualaro.b.AppConstants;
+import com.qualaro.model.AppConstants;
 import com.qualaro.carplus.R;
-import com.qualaro.robin.d.ApiCallback;
-import com.qualaro.robin.d.CheckoutApi;
+import com.qualaro.robin.network.ApiCallback;
+import com.qualaro.robin.network.CheckoutApi;
 import com.qualaro.utils.AnalyticsTracker;
 import com.qualaro.utils.AppUtils;
 import com.qualaro.utils.ImageLoader;

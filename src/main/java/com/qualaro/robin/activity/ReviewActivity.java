@@ -9,10 +9,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
-import com.qualaro.b.AppConstants;
-import com.qualaro.b.Product2;
+import com.qualaro.model.AppConstants;
+import com.qualaro.model.Product2;
 import com.qualaro.carplus.R;
-import com.qualaro.robin.a.ReviewAdapter;
+import com.qualaro.robin.adapter.ReviewAdapter;
 import com.qualaro.utils.AnalyticsTracker;
 import com.qualaro.utils.AppUtils;
 import com.qualaro.utils.ImageLoader;

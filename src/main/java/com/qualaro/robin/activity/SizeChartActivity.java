@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
-import com.qualaro.b.AppConstants;
+import com.qualaro.model.AppConstants;
 import com.qualaro.carplus.R;
 import com.qualaro.utils.AnalyticsTracker;
 import com.qualaro.utils.AppUtils;

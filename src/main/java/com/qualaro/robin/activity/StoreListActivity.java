@@ -19,7 +19,7 @@ import android.widget.ListView;
 import com.qualaro.boldsubscription.pickup.PickupLocationAdapter;
 import com.qualaro.boldsubscription.pickup.PickupLocationService;
 import com.qualaro.carplus.R;
-import com.qualaro.models.AppConstants;
+import com.qualaro.model.AppConstants;
 import com.qualaro.robin.network.ApiCallback;
 import com.qualaro.utils.AppUtils;
 

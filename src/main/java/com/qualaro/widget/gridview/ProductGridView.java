@@ -15,8 +15,8 @@ import android.view.WindowManager;
 import android.widget.ListAdapter;
 
 import com.github.ksoichiro.android.observablescrollview.ObservableGridView;
-import com.qualaro.b.BannerData;
-import com.qualaro.b.Product2;
+import com.qualaro.model.BannerData;
+import com.qualaro.model.Product2;
 import com.qualaro.carplus.R;
 import com.qualaro.robin.AttributeStyles;
 

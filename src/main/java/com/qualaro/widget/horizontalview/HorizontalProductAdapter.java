@@ -31,7 +31,7 @@ import com.qualaro.model.AppConstants;
 import com.qualaro.model.ProductOption;
 import com.qualaro.model.Product2;
 import com.qualaro.carplus.R;
-import com.qualaro.robin.cart.CartManager;
+import com.qualaro.robin.database.CartManager;
 import com.qualaro.utils.AppUtils;
 import com.qualaro.utils.LanguageUtils;
 import com.qualaro.utils.MyApplication;

@@ -9,10 +9,10 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.qualaro.b.ActionItem;
-import com.qualaro.b.BannerData;
-import com.qualaro.b.OptionValue;
-import com.qualaro.b.Product2;
+import com.qualaro.model.ActionItem;
+import com.qualaro.model.BannerData;
+import com.qualaro.model.OptionValue;
+import com.qualaro.model.Product2;
 import com.qualaro.carplus.R;
 import com.qualaro.utils.AppUtils;
 import com.qualaro.widget.gridview.GridOptionRecyclerView;
@@ -161,7 +161,7 @@ public class HorizontalRecyclerView extends RecyclerView {
     }
 
     protected void setAttributes(AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, com.qualaro.robin.R.styleable.GridViewAttributes);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, com.qualaro.carplus.R.styleable.GridViewAttributes);
         if (typedArray == null)
             return;
 

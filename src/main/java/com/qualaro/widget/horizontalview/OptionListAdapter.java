@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.qualaro.b.OptionValue;
-import com.qualaro.b.ProductOption;
+import com.qualaro.model.OptionValue;
+import com.qualaro.model.ProductOption;
 import com.qualaro.carplus.R;
 import com.qualaro.widget.other.FontTextView;
 

@@ -7,13 +7,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.d.a.a.b.a_2;
+import com.unnamed.b.atv.model.TreeNode;
 import com.qualaro.carplus.R;
 import com.qualaro.utils.AppUtils;
 import com.qualaro.utils.ImageLoader;
 import com.qualaro.widget.other.FontTextView;
 
-public class ChildNodeViewBinder extends a_2.a_3<com.qualaro.widget.treeview.ChildNodeViewBinder.ChildNode> {
+public class ChildNodeViewBinder extends TreeNode.BaseNodeViewHolder<com.qualaro.widget.treeview.ChildNodeViewBinder.ChildNode> {
 
     public static class ChildNode {
         String title = "";
@@ -32,8 +32,8 @@ public class ChildNodeViewBinder extends a_2.a_3<com.qualaro.widget.treeview.Chi
     }
 
     @Override
-    public View a(a_2 node, ChildNode childNode) {
-        View view = LayoutInflater.from(d).inflate(R.layout.template_treeview_child, null, false);
+    public View createNodeView(TreeNode node, ChildNode childNode) {
+        View view = LayoutInflater.from(context).inflate(R.layout.template_treeview_child, null, false);
         FontTextView childName = (FontTextView) view.findViewById(R.id.text_title);
         ImageView ivIcon = (ImageView) view.findViewById(R.id.cateogry_image);
         childName.setText(childNode.title);
@@ -42,7 +42,7 @@ public class ChildNodeViewBinder extends a_2.a_3<com.qualaro.widget.treeview.Chi
             // set.
             if (childNode.iconUrl.length() > 0)
                 try{
-                    ImageLoader.getPicasso(d).load(childNode.iconUrl)
+                    ImageLoader.getPicasso(context).load(childNode.iconUrl)
                             .resize(AppUtils.dpToPx(20.0), AppUtils.dpToPx(20.0))
                             .noFade().error(R.color.transparent).into(ivIcon);
                 } catch (Exception ex){
@@ -92,7 +92,7 @@ public class ChildNodeViewBinder extends a_2.a_3<com.qualaro.widget.treeview.Chi
      * Expanding or collapsing a child node changes nothing in its view.
      */
     @Override
-    public void a(boolean expand) {
+    public void toggle(boolean expand) {
 
     }
 }

@@ -7,13 +7,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.d.a.a.b.a_2;
+import com.unnamed.b.atv.model.TreeNode;
 import com.qualaro.carplus.R;
 import com.qualaro.utils.AppUtils;
 import com.qualaro.utils.ImageLoader;
 import com.qualaro.widget.other.FontTextView;
 
-public class ParentNodeViewBinder extends a_2.a_3<ParentNodeViewBinder.ParentNode> {
+public class ParentNodeViewBinder extends TreeNode.BaseNodeViewHolder<ParentNodeViewBinder.ParentNode> {
 
     private FontTextView titleView;
     private ImageView expandIcon;
@@ -34,23 +34,23 @@ public class ParentNodeViewBinder extends a_2.a_3<ParentNodeViewBinder.ParentNod
     }
 
     @Override
-    public View a(a_2 node, ParentNode parentNode) {
-        View view = LayoutInflater.from(d).inflate(R.layout.template_treeview_parent, null, false);
-        // These fields are overwritten on every bind, so a(boolean) always styles the view bound
+    public View createNodeView(TreeNode node, ParentNode parentNode) {
+        View view = LayoutInflater.from(context).inflate(R.layout.template_treeview_parent, null, false);
+        // These fields are overwritten on every bind, so toggle(boolean) always styles the view bound
         // last.
         titleView = (FontTextView) view.findViewById(R.id.text_title);
         expandIcon = (ImageView) view.findViewById(R.id.drawer_item_img);
         ImageView ivIcon = (ImageView) view.findViewById(R.id.cateogry_image);
         titleView.setText(parentNode.title);
-        // The expand icon is hidden when node.b() is empty.
-        if (node.b().size()==0){
+        // The expand icon is hidden when node.getChildren() is empty.
+        if (node.getChildren().size()==0){
             expandIcon.setVisibility(View.GONE);
         }
         try {
         // A null iconUrl throws here, and the outer catch skips the rest of the styling.
         if(parentNode.iconUrl.length()>0){
             try{
-                ImageLoader.getPicasso(d).load(parentNode.iconUrl)
+                ImageLoader.getPicasso(context).load(parentNode.iconUrl)
                         .resize(AppUtils.dpToPx(50.0), AppUtils.dpToPx(50.0))
                         .noFade().error(R.mipmap.ic_history).into(ivIcon);
             } catch (Exception ex){
@@ -90,8 +90,8 @@ public class ParentNodeViewBinder extends a_2.a_3<ParentNodeViewBinder.ParentNod
     }
 
     @Override
-    public void a(boolean expand) {
-        expandIcon.setImageDrawable(d.getResources().getDrawable(expand ? R.mipmap.ic_action_minus : R.mipmap.ic_action_plus));
+    public void toggle(boolean expand) {
+        expandIcon.setImageDrawable(context.getResources().getDrawable(expand ? R.mipmap.ic_action_minus : R.mipmap.ic_action_plus));
         // Style 1 is Typeface.BOLD and 0 is Typeface.NORMAL, so the title is bold while expanded.
         titleView.setTypeface(null, expand ? 1 : 0);
     }

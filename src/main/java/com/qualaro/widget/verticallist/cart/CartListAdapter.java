@@ -63,7 +63,7 @@ class CartListAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private Toast toast;
     private Activity activity;
-    private com.qualaro.robin.cart.CartDatabase cartHelper;
+    private com.qualaro.robin.database.CartDatabase cartHelper;
 
     /**
      * items starts empty, so getCount is 0 until setData is called.
@@ -73,7 +73,7 @@ class CartListAdapter extends BaseAdapter {
         this.context = context;
         toast = new Toast(this.context);
         items = new ArrayList<>();
-        cartHelper = new com.qualaro.robin.cart.CartDatabase(this.context);
+        cartHelper = new com.qualaro.robin.database.CartDatabase(this.context);
     }
 
     @Override
@@ -361,12 +361,12 @@ class CartListAdapter extends BaseAdapter {
         if (AppConfig.priceOptionsEnabled && PriceOptionHelper.enabled) {
             for (int i = 0; i < items.size(); i++) {
                 updatePrice(i);
-                com.qualaro.robin.cart.CartManager.updateItem(items.get(i));
+                com.qualaro.robin.database.CartManager.updateItem(items.get(i));
             }
             listener.onCartChanged(items);
         } else {
             updatePrice(position);
-            com.qualaro.robin.cart.CartManager.updateItem(items.get(position));
+            com.qualaro.robin.database.CartManager.updateItem(items.get(position));
             listener.onCartChanged(items);
         }
     }
