@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * subscription. listener must be assigned before any radio, spinner or prepay change, because
  * every handler calls it without a null check.
  */
-public class BoldSubscriptionController extends com.akexorcist.localizationactivity.ui.a_2 {
+public class BoldSubscriptionController extends com.akexorcist.localizationactivity.ui.LocalizationActivity {
 
     public interface UpdateListener {
         void onUpdated();
@@ -201,8 +201,8 @@ public class BoldSubscriptionController extends com.akexorcist.localizationactiv
                 // both ways, so translations can use any of the placeholders.
                 String checkboxString = LanguageUtils.translateOrDefault("static_key_bold_subscription_prepay", context.getString(R.string.prepay_text))
                         .replace("{{percentage}}", subscription.selectedLength.discount + "")
-                        .replace("{{amount}}", PriceFormatter.formatPrice(calculatedPrice, true))
-                        .replace("{{decimal_amount}}", PriceFormatter.formatPrice(calculatedPrice, false));
+                        .replace("{{amount}}", PriceFormatter.formatPriceOptionalDecimals(calculatedPrice, true))
+                        .replace("{{decimal_amount}}", PriceFormatter.formatPriceOptionalDecimals(calculatedPrice, false));
 
                 prepayCheckbox.setText(checkboxString);
             }
@@ -300,7 +300,7 @@ public class BoldSubscriptionController extends com.akexorcist.localizationactiv
                         if (LanguageUtils.translateOrDefault("static_key_bold_subscription_prepay", context.getString(R.string.prepay_text)).contains("{{decimal_amount}}"))
                             priceToShow = PriceFormatter.formatPriceWithOptions(totalPrice, false, true);
                         else
-                            priceToShow = PriceFormatter.formatPrice(totalPrice, true );
+                            priceToShow = PriceFormatter.formatPriceOptionalDecimals(totalPrice, true );
 
                         discountedPriceView.setText( priceToShow );
 
@@ -371,8 +371,8 @@ public class BoldSubscriptionController extends com.akexorcist.localizationactiv
 
                             String subscribeSaveTitle = LanguageUtils.translate("static_key_bold_subscription_subscribe_save")
                                     .replace("{{discount}}", subscription.discountPercentage + "")
-                                    .replace("{{amount}}", PriceFormatter.formatPrice(subscription.discountedPrice, true))
-                                    .replace("{{decimal_amount}}", PriceFormatter.formatPrice(subscription.discountedPrice, false));
+                                    .replace("{{amount}}", PriceFormatter.formatPriceOptionalDecimals(subscription.discountedPrice, true))
+                                    .replace("{{decimal_amount}}", PriceFormatter.formatPriceOptionalDecimals(subscription.discountedPrice, false));
 
                             subscriptionTitleView.setText(subscribeSaveTitle);
                             subscriptionRadio.setText(subscribeSaveTitle);
@@ -709,21 +709,21 @@ public class BoldSubscriptionController extends com.akexorcist.localizationactiv
     private static String buildCustomerQuery(){
         String customerInfo = "";
         try {
-            if (CustomerSession.getCurrentCustomer() != null) {
-                customerInfo += "&shopify_customer_id=" + CustomerSession.getCurrentCustomer().id;
-                customerInfo += "&email=" + CustomerSession.getCurrentCustomer().email;
-                customerInfo += "&first_name=" + CustomerSession.getCurrentCustomer().firstName;
-                customerInfo += "&last_name=" + CustomerSession.getCurrentCustomer().lastName;
+            if (CustomerSession.getCustomer() != null) {
+                customerInfo += "&shopify_customer_id=" + CustomerSession.getCustomer().customerId;
+                customerInfo += "&email=" + CustomerSession.getCustomer().email;
+                customerInfo += "&first_name=" + CustomerSession.getCustomer().firstName;
+                customerInfo += "&last_name=" + CustomerSession.getCustomer().lastName;
                 // Side effect: the first saved address becomes the session's selected address.
-                if (CustomerSession.getCurrentCustomer().selectedAddress == null && CustomerSession.getCurrentCustomer().addresses.size() > 0) {
-                    CustomerSession.getCurrentCustomer().selectedAddress =CustomerSession.getCurrentCustomer().addresses.get(0);
+                if (CustomerSession.getCustomer().defaultAddress == null && CustomerSession.getCustomer().addresses.size() > 0) {
+                    CustomerSession.getCustomer().defaultAddress =CustomerSession.getCustomer().addresses.get(0);
                 }
-                if (CustomerSession.getCurrentCustomer().selectedAddress != null) {
-                    com.qualaro.model.Address defaultAddress = CustomerSession.getCurrentCustomer().selectedAddress;
+                if (CustomerSession.getCustomer().defaultAddress != null) {
+                    com.qualaro.model.Address defaultAddress = CustomerSession.getCustomer().defaultAddress;
                     customerInfo += "&address1=" + defaultAddress.getAddress1();
                     customerInfo += "&address2=" + defaultAddress.getAddress2();
                     customerInfo += "&city=" + defaultAddress.getCity();
-                    customerInfo += "&province=" + defaultAddress.getProvince();
+                    customerInfo += "&province=" + defaultAddress.getState();
                     customerInfo += "&country=" + defaultAddress.getCountry();
                     customerInfo += "&zip=" + defaultAddress.getZip();
                     customerInfo += "&phone=" + defaultAddress.getPhone();
@@ -756,20 +756,20 @@ public class BoldSubscriptionController extends com.akexorcist.localizationactiv
             customerInfo.put("phone", "");
             customerInfo.put("province", "");
             customerInfo.put("zip", "");
-            if (CustomerSession.getCurrentCustomer() != null) {
-                customerInfo.put("shopify_customer_id", CustomerSession.getCurrentCustomer().id);
-                customerInfo.put("email", CustomerSession.getCurrentCustomer().email);
-                customerInfo.put("first_name", CustomerSession.getCurrentCustomer().firstName);
-                customerInfo.put("last_name", CustomerSession.getCurrentCustomer().lastName);
-                if (CustomerSession.getCurrentCustomer().selectedAddress == null && CustomerSession.getCurrentCustomer().addresses.size() > 0) {
-                    CustomerSession.getCurrentCustomer().selectedAddress =CustomerSession.getCurrentCustomer().addresses.get(0);
+            if (CustomerSession.getCustomer() != null) {
+                customerInfo.put("shopify_customer_id", CustomerSession.getCustomer().customerId);
+                customerInfo.put("email", CustomerSession.getCustomer().email);
+                customerInfo.put("first_name", CustomerSession.getCustomer().firstName);
+                customerInfo.put("last_name", CustomerSession.getCustomer().lastName);
+                if (CustomerSession.getCustomer().defaultAddress == null && CustomerSession.getCustomer().addresses.size() > 0) {
+                    CustomerSession.getCustomer().defaultAddress =CustomerSession.getCustomer().addresses.get(0);
                 }
-                if (CustomerSession.getCurrentCustomer().selectedAddress != null) {
-                    com.qualaro.model.Address defaultAddress = CustomerSession.getCurrentCustomer().selectedAddress;
+                if (CustomerSession.getCustomer().defaultAddress != null) {
+                    com.qualaro.model.Address defaultAddress = CustomerSession.getCustomer().defaultAddress;
                     customerInfo.put("address1", defaultAddress.getAddress1());
                     customerInfo.put("address2", defaultAddress.getAddress2());
                     customerInfo.put("city", defaultAddress.getCity());
-                    customerInfo.put("province", defaultAddress.getProvince());
+                    customerInfo.put("province", defaultAddress.getState());
                     customerInfo.put("country", defaultAddress.getCountry());
                     customerInfo.put("zip", defaultAddress.getZip());
                     customerInfo.put("phone", defaultAddress.getPhone());
@@ -868,7 +868,7 @@ public class BoldSubscriptionController extends com.akexorcist.localizationactiv
                 // Example: 17.0 becomes 1700.0. It is 0 when there is no discount.
                 product.properties.put("_ro_unformatted_price", this.subscription.discountedPrice * 100);
 
-                product.properties.put("discounted_price", PriceFormatter.formatPrice(this.subscription.discountedPrice, true));
+                product.properties.put("discounted_price", PriceFormatter.formatPriceOptionalDecimals(this.subscription.discountedPrice, true));
                 // containsSubscription uses the presence of this key to spot subscription items in
                 // a cart.
                 product.properties.put("csrf_token", this.subscription.csrfToken);

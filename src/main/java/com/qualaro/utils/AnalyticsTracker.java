@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.appsflyer.h;
-import com.appsflyer.j;
+import com.appsflyer.AppsFlyerConversionListener;
+import com.appsflyer.AppsFlyerLib;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.flurry.android.FlurryAgent;
@@ -133,29 +133,29 @@ public class AnalyticsTracker {
             // send below checks the same pair.
             if(AppConstants.appsFlyerEnabled) {
                 if(AppConstants.appsFlyerId.length() > 0) {
-                    h appsFlyerConversionListener = new h() {
+                    AppsFlyerConversionListener appsFlyerConversionListener = new AppsFlyerConversionListener() {
                         @Override
-                        public void a(Map<String, String> map) {
+                        public void onInstallConversionDataLoaded(Map<String, String> map) {
 
                         }
 
                         @Override
-                        public void a(String s) {
+                        public void onInstallConversionFailure(String s) {
 
                         }
 
                         @Override
-                        public void b(Map<String, String> map) {
+                        public void onAppOpenAttribution(Map<String, String> map) {
 
                         }
 
                         @Override
-                        public void b(String s) {
+                        public void onAttributionFailure(String s) {
 
                         }
                     };
-                    j.c().a(AppConstants.appsFlyerId, appsFlyerConversionListener, application.getApplicationContext());
-                    j.c().a(application);
+                    AppsFlyerLib.getInstance().init(AppConstants.appsFlyerId, appsFlyerConversionListener, application.getApplicationContext());
+                    AppsFlyerLib.getInstance().startTracking(application);
                 }
             }
         }
@@ -345,10 +345,10 @@ public class AnalyticsTracker {
             // under the same keys.
             eventValue.put("af_content_id", item.getProductId());
             eventValue.put("af_quantity", item.getQuantity());
-            eventValue.put("af_price", item.getPrice());
+            eventValue.put("af_price", item.getSellingPrice());
             eventValue.put("af_content_type", item.getName());
 
-            j.c().a(context, "af_add_to_cart", eventValue);
+            AppsFlyerLib.getInstance().trackEvent(context, "af_add_to_cart", eventValue);
         }
         catch (Exception e){
             e.printStackTrace();
@@ -362,10 +362,10 @@ public class AnalyticsTracker {
 
             eventValue.put("af_content_id", item.getProductId());
             eventValue.put("af_quantity", item.getQuantity());
-            eventValue.put("af_price", item.getPrice());
+            eventValue.put("af_price", item.getSellingPrice());
             eventValue.put("af_content_type", item.getName());
 
-            j.c().a(context, "af_content_view", eventValue);
+            AppsFlyerLib.getInstance().trackEvent(context, "af_content_view", eventValue);
         }
         catch (Exception e){
             e.printStackTrace();
@@ -380,7 +380,7 @@ public class AnalyticsTracker {
             // Uses order.getTotal(), while the Facebook and Google checkout paths use grandTotal.
             eventValue.put("af_price", order.getTotal());
 
-            j.c().a(context, "af_initiated_checkout", eventValue);
+            AppsFlyerLib.getInstance().trackEvent(context, "af_initiated_checkout", eventValue);
         }
         catch (Exception e){
             e.printStackTrace();
@@ -396,7 +396,7 @@ public class AnalyticsTracker {
             eventValue.put("af_price", order.getTotal());
             eventValue.put("af_revenue", order.getTotal());
 
-            j.c().a(context, "af_purchase", eventValue);
+            AppsFlyerLib.getInstance().trackEvent(context, "af_purchase", eventValue);
 
         }
         catch (Exception e){
@@ -407,7 +407,7 @@ public class AnalyticsTracker {
     private static void sendAppsFlyerLogin (Context context){
         try {
             HashMap<String, Object> map = new HashMap();
-            j.c().a(context, "af_login", map);
+            AppsFlyerLib.getInstance().trackEvent(context, "af_login", map);
         }
         catch (Exception e){
             e.printStackTrace();
@@ -428,7 +428,7 @@ public class AnalyticsTracker {
                 hashMap.put("af_content_type", jParams.getString("Name"));
                 hashMap.put("af_quantity", jParams.getString("quantity"));
                 hashMap.put("af_price", jParams.getString("price"));
-                j.c().a(context, "af_add_to_wishlist", hashMap);
+                AppsFlyerLib.getInstance().trackEvent(context, "af_add_to_wishlist", hashMap);
             }
             else if(eventName.equalsIgnoreCase("Removed From Wishlist")) {
                 hashMap = new HashMap();
@@ -436,12 +436,12 @@ public class AnalyticsTracker {
                 hashMap.put("af_content_type", jParams.getString("Name"));
                 hashMap.put("af_quantity", jParams.getString("quantity"));
                 hashMap.put("af_price", jParams.getString("price"));
-                j.c().a(context, "af_add_to_wishlist", hashMap);
+                AppsFlyerLib.getInstance().trackEvent(context, "af_add_to_wishlist", hashMap);
             }
             else if(eventName.equalsIgnoreCase("Product Search")) {
                 hashMap = new HashMap();
                 hashMap.put("af_search_string", jParams.getString("Name"));
-                j.c().a(context, "af_search", hashMap);
+                AppsFlyerLib.getInstance().trackEvent(context, "af_search", hashMap);
             }
 
         }
@@ -656,9 +656,9 @@ public class AnalyticsTracker {
                 builder.addProduct(new Product().setId(item.getProductId())
                         .setName(item.getName())
                         .setCategory(item.getCategory())
-                        .setBrand(item.getBrand())
+                        .setBrand(item.getVendor())
                         .setVariant(item.getVariant())
-                        .setPrice(item.getPrice().floatValue())
+                        .setPrice(item.getSellingPrice().floatValue())
                         .setQuantity(item.getQuantity()));
             }
             Tracker t = MyApplication.getInstance().getEcommerceTracker();
@@ -694,7 +694,7 @@ public class AnalyticsTracker {
                 builder.addProduct(new Product().setId(item.getProductId())
                         .setName(item.getName())
                         .setCategory("")
-                        .setBrand(item.getBrand())
+                        .setBrand(item.getVendor())
                         .setVariant(item.getVariant())
                         .setPrice(order.getTotal().floatValue())
                         .setCouponCode("")

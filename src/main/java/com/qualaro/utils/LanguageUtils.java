@@ -39,7 +39,7 @@ public class LanguageUtils {
 
     public static void loadTranslations() {
         String url = AppConstants.apiBaseUrl + "/get_translations?appid=" + AppConstants.appId;
-        ApiClient.getJson(url, new ApiCallback<JSONObject>() {
+        ApiClient.get(url, new ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {
@@ -227,24 +227,24 @@ public class LanguageUtils {
                         e.printStackTrace();
                     }
                 }
-
-                private static void scheduleRecreate(Activity activity) {
-                    final Handler handler = new Handler();
-                    handler.postDelayed(() -> {
-                        recreateActivity(activity);
-                    }, 400);
-                }
-
-                private static void recreateActivity(Activity activity) {
-                    try {
-                        activity.recreate();
-                    } catch (final Exception e) {
-                        e.printStackTrace();
-                    }
-                }
             });
 
         } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void scheduleRecreate(Activity activity) {
+        final Handler handler = new Handler();
+        handler.postDelayed(() -> {
+            recreateActivity(activity);
+        }, 400);
+    }
+
+    private static void recreateActivity(Activity activity) {
+        try {
+            activity.recreate();
+        } catch (final Exception e) {
             e.printStackTrace();
         }
     }
@@ -263,9 +263,6 @@ public class LanguageUtils {
         if (s.length() == 0) {
             s = "";
         }
-
-        if (s.contains(""))
-            s = "";
 
         return s;
     }

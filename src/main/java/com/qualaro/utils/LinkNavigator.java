@@ -522,7 +522,7 @@ public class LinkNavigator {
         try {
             StringBuilder productitems = new StringBuilder();
             try {
-                for (Object product : order.products) {
+                for (Object product : order.items) {
                     // Names are joined as "A, B, ". Deleting one character leaves "A, B," with a
                     // trailing comma. If a product is not a Product2, the list stops there but
                     // checkout still opens.
@@ -538,7 +538,7 @@ public class LinkNavigator {
             i.putExtra("url", order.checkoutUrl);
             i.putExtra("products", productitems.toString());
             // A null total price throws here, and the outer catch means checkout does not open.
-            i.putExtra("totalPrice", order.totalPrice.toString());
+            i.putExtra("totalPrice", order.grandTotal.toString());
             i.putExtra("screenName", "Checkout");
             context.startActivity(i);
         } catch (Exception e) {

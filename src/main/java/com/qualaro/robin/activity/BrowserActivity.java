@@ -91,7 +91,7 @@ public class BrowserActivity extends AppCompatActivity {
         webContainer = findViewById(R.id.web_container);
         mProgressWheelLayout = findViewById(R.id.progress_wheel_layout);
         cartDb =new CartDatabase(this);
-        mProgressBar = findViewById(com.facebook.R.id.progress_bar);
+        mProgressBar = findViewById(R.id.progress_bar);
 
         context = BrowserActivity.this;
         intent = getIntent();
@@ -113,7 +113,7 @@ public class BrowserActivity extends AppCompatActivity {
         shouldPostUrl = intent.getBooleanExtra("should_post_url", false);
 
 
-        AnalyticsTracker.trackScreen( "Browser Page");
+        AnalyticsTracker.trackGoogleScreen( "Browser Page");
 
         loadWebConfig();
 
@@ -181,7 +181,7 @@ public class BrowserActivity extends AppCompatActivity {
         }
 
 
-        AppUtils.setScreenTitle(this,screenName);
+        AppUtils.setupToolbarWithTitle(this,screenName);
     }
 
     @Override
@@ -512,11 +512,11 @@ public class BrowserActivity extends AppCompatActivity {
                 // Non-http links leave the WebView. pageLoadPending is set so the next overridden
                 // off-store navigation does not suppress onPageFinished.
                 if (isExternalScheme(url)) {
-                    LinkNavigator.openExternalLink(url, BrowserActivity.this);
+                    LinkNavigator.openExternalUrl(url, BrowserActivity.this);
                     pageLoadPending = true;
                     return true;
                 } else if (isDeepLink(url)) {
-                    LinkNavigator.openDeepLink(new URI(url), context, BrowserActivity.this, "", "");
+                    LinkNavigator.openUri(new URI(url), context, BrowserActivity.this, "", "");
                     return true;
                 } else {
                     // 处理特殊的网址
@@ -602,7 +602,7 @@ public class BrowserActivity extends AppCompatActivity {
             try {
                 // An empty screenName means the page's own title becomes the screen title.
                 if (screenName.length() == 0) {
-                    AppUtils.setPageTitle(BrowserActivity.this, view.getTitle());
+                    AppUtils.setToolbarTitle(BrowserActivity.this, view.getTitle());
                 }
                 // A set skipPageFinish swallows only this one finish and is cleared in the else
                 // branch.
@@ -648,7 +648,7 @@ public class BrowserActivity extends AppCompatActivity {
                 if (url.contains("index.php?route=checkout/success")) {
                     try {
                         CartManager.clearCart(cartDb);
-                        AnalyticsTracker.trackPurchase(AppConfig.getCart(), BrowserActivity.this);
+                        AnalyticsTracker.trackPurchase(AppConfig.getCheckout(), BrowserActivity.this);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -660,16 +660,16 @@ public class BrowserActivity extends AppCompatActivity {
                         // Otherwise the local cart database is cleared. returnToHome then makes
                         // back leave checkout.
                         if (AppConfig.cartSyncEnabled) {
-                            List<Product2> list = AppConfig.getCart().items;
+                            List<Product2> list = AppConfig.getCheckout().items;
                             for (int k = 0; k < list.size(); k++) {
-                                CartManager.removeItem(list.get(k));
+                                CartManager.removeCartItem(list.get(k));
                             }
                         } else {
                             CartManager.clearCart(cartDb);
                         }
                         returnToHome = true;
                         Log.d("Checkout", "Checkout completed, cart cleared");
-                        AnalyticsTracker.trackPurchase(AppConfig.getCart(), BrowserActivity.this);
+                        AnalyticsTracker.trackPurchase(AppConfig.getCheckout(), BrowserActivity.this);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -741,7 +741,7 @@ public class BrowserActivity extends AppCompatActivity {
                     popupUrl = view.getUrl();
                 }
                 if (isExternalScheme(popupUrl)) {
-                    LinkNavigator.openExternalLink(popupUrl, BrowserActivity.this);
+                    LinkNavigator.openExternalUrl(popupUrl, BrowserActivity.this);
                 } else {
                     // The popup reuses both client classes, so its links, page events and nested
                     // windows follow the same rules.

@@ -87,7 +87,7 @@ import org.json.JSONObject;
 /**
  * Cart screen. Items are read from CartDatabase on every resume, the view switches between the
  * list and an empty-cart layout, and the checkout button routes the order by
- * AppConstants.PLATFORM: Shopify, KartRocket, or the shared WooCommerce path that StoreHippo and
+ * AppConstants.platform: Shopify, KartRocket, or the shared WooCommerce path that StoreHippo and
  * Opencart also use.
  */
 public class CartActivity extends LocalizationActivity {
@@ -124,7 +124,7 @@ public class CartActivity extends LocalizationActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        a(LanguageUtils.getSelectedLanguage());
+        setLanguage(LanguageUtils.getSelectedLanguage());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cart);
         AppUtils.setupToolbar(this);
@@ -159,7 +159,7 @@ public class CartActivity extends LocalizationActivity {
         timeSlots = new ArrayList<>();
         CookieManager.getInstance().setAcceptCookie(true);
         SnowfallView snowfallView = (SnowfallView) findViewById(R.id.snowfall_view);
-        if (AppConfig.showSnowfall) {
+        if (AppConfig.snowfallEnabled) {
         	snowfallView.setVisibility(View.VISIBLE);
         } else {
         	snowfallView.setVisibility(View.GONE);
@@ -194,12 +194,12 @@ public class CartActivity extends LocalizationActivity {
                     },
                     new int[]{
                             Color.DKGRAY,
-                            Color.parseColor(AppConstants.ACCENT_COLOR)
+                            Color.parseColor(AppConstants.accentColor)
                     }
             );
             redeemCheckBox.setButtonTintList(colorStateList);
         }
-        if (AppConfig.notesEnabled && AppConstants.PLATFORM.equals("Shopify")) {
+        if (AppConfig.notesEnabled && AppConstants.platform.equals("Shopify")) {
             notesLayout.setVisibility(View.VISIBLE);
         } else {
             notesLayout.setVisibility(View.GONE);
@@ -207,7 +207,7 @@ public class CartActivity extends LocalizationActivity {
         // Each flag keeps its field default when absent. A missing "flags" object throws on the
         // first lookup, which skips every flag read after it.
         try {
-            cartConfig = AppConstants.PAGE_CONFIG.getJSONObject("cart_page");
+            cartConfig = AppConstants.pageConfigs.getJSONObject("cart_page");
             if (cartConfig != null) {
                 if (cartConfig.getJSONObject("flags").has("cartMinValuePopupEnabled")) {
                     minOrderPopupEnabled = cartConfig.getJSONObject("flags").getBoolean("cartMinValuePopupEnabled");
@@ -253,12 +253,12 @@ public class CartActivity extends LocalizationActivity {
             } else {
                 wishlistLayout.setVisibility(View.GONE);
             }
-            ((GradientDrawable) checkoutButton.getBackground()).setColor(Color.parseColor(AppConstants.BUTTON_COLOR));
+            ((GradientDrawable) checkoutButton.getBackground()).setColor(Color.parseColor(AppConstants.buttonColor));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         // Only KartRocket uses webView, so only then does it get the flow client below.
-        if (AppConstants.PLATFORM.equals("KartRocket")) {
+        if (AppConstants.platform.equals("KartRocket")) {
             configureWebView();
         }
         // These run after the config read. showClearCart needs cartConfig and loadBottomTerms
@@ -308,15 +308,15 @@ public class CartActivity extends LocalizationActivity {
                     productNames.append(product.getName() + ", ");
                 }
                 productNames.deleteCharAt(productNames.length() - 1);
-                if (AppConstants.PLATFORM.equals("WooCommerce")) {
+                if (AppConstants.platform.equals("WooCommerce")) {
                     checkoutWooCommerce();
-                } else if (AppConstants.PLATFORM.equals("StoreHippo")) {
+                } else if (AppConstants.platform.equals("StoreHippo")) {
                     checkoutWooCommerce();
-                } else if (AppConstants.PLATFORM.equals("Shopify")) {
+                } else if (AppConstants.platform.equals("Shopify")) {
                     checkoutShopify();
-                } else if (AppConstants.PLATFORM.equals("KartRocket")) {
+                } else if (AppConstants.platform.equals("KartRocket")) {
                     loadKartRocketCart();
-                } else if (AppConstants.PLATFORM.equals("Opencart")) {
+                } else if (AppConstants.platform.equals("Opencart")) {
                     checkoutWooCommerce();
                 }
             }
@@ -451,7 +451,7 @@ public class CartActivity extends LocalizationActivity {
 
     /**
      * Posts a single product as payload={"products":[{"product_id":"12","quantity":"2"}]}. The
-     * "option" block is added only when getOptions() has a length above 1.
+     * "option" block is added only when getOptionsJson() has a length above 1.
      */
     private void postCartProduct(int productIndex) {
         try {
@@ -459,7 +459,7 @@ public class CartActivity extends LocalizationActivity {
             Product2 product = cartProducts.get(productIndex);
             StringBuilder formBuilder = new StringBuilder();
             formBuilder.append("{\"products\":[");
-            if (product.getOptions().length() > 1) {
+            if (product.getOptionsJson().length() > 1) {
                 formBuilder.append(String.format("{\"product_id\":\"%s\",\"quantity\":\"%s\",\"option\":{%s}},", product.getProductId(), product.getQuantity().toString(), product.getOptionsJson()));
             } else {
                 formBuilder.append(String.format("{\"product_id\":\"%s\",\"quantity\":\"%s\"},", product.getProductId(), product.getQuantity().toString()));
@@ -483,7 +483,7 @@ public class CartActivity extends LocalizationActivity {
             StringBuilder formBuilder = new StringBuilder();
             formBuilder.append("{\"products\":[");
             for (Product2 product : cartProducts) {
-                if (product.getOptions().length() > 1) {
+                if (product.getOptionsJson().length() > 1) {
                     formBuilder.append(String.format("{\"product_id\":\"%s\",\"quantity\":\"%s\",\"option\":{%s}},", product.getProductId(), product.getQuantity().toString(), product.getOptionsJson()));
                 } else {
                     formBuilder.append(String.format("{\"product_id\":\"%s\",\"quantity\":\"%s\"},", product.getProductId(), product.getQuantity().toString()));
@@ -504,7 +504,7 @@ public class CartActivity extends LocalizationActivity {
      */
     void goToCheckout() {
         String checkoutPath = "";
-        if (AppConstants.PAGE_CONFIG.has("cart_page")) {
+        if (AppConstants.pageConfigs.has("cart_page")) {
             try {
                 // With a cart_page config and the mapp flag off, the path is cut at the first
                 // "&mapp=1". "/c?r=x&mapp=1&y=2" becomes "/c?r=x", dropping what follows too.
@@ -519,7 +519,7 @@ public class CartActivity extends LocalizationActivity {
         } else {
             checkoutPath = AppConstants.CHECKOUT_PATH;
         }
-        String checkoutUrl = AppConstants.STORE_URL;
+        String checkoutUrl = AppConstants.storeUrl;
         // A trailing slash is dropped so that a checkout path starting with "/" doesn't produce
         // "//".
         if(checkoutUrl.endsWith("/")) {
@@ -609,7 +609,7 @@ public class CartActivity extends LocalizationActivity {
                         }
 
                         @Override
-                        public void onError(String error) {
+                        public void onFailure(String error) {
 
                         }
                     });
@@ -659,7 +659,7 @@ public class CartActivity extends LocalizationActivity {
                     }
 
                     @Override
-                    public void onError(String errorMessage) {
+                    public void onFailure(String errorMessage) {
                         Log.e("Zapiet", errorMessage);
                         dismissProgress();
                         submitOrder(order);
@@ -677,11 +677,11 @@ public class CartActivity extends LocalizationActivity {
      * Builds the web cart URL from the store domain, then "/cart/", then one "variant:sku," pair
      * per line, then "?" and "&"-prefixed parameters. Two lines give
      * "/cart/111:A1,222:B2,?&note=hi". The callback's onSuccess is always called with this URL,
-     * even when the cart sync fails; onError is never called here.
+     * even when the cart sync fails; onFailure is never called here.
      */
     private void buildCheckoutUrl(ApiCallback<String> callback) {
         final StringBuilder stringURL = new StringBuilder();
-        stringURL.append("https://" + AppConstants.STORE_DOMAIN + "/cart/");
+        stringURL.append("https://" + AppConstants.storeDomain + "/cart/");
         for (Product2 product : cartProducts) {
             stringURL.append(extractVariantId(product.variantId) + ":" + product.sku + ",");
         }
@@ -710,16 +710,16 @@ public class CartActivity extends LocalizationActivity {
         // progress dialog covers the wait.
         if (AppConfig.shopifyCartSync) {
             showProgress();
-            CartFetcher.fetchCartItems(getApplicationContext(), cartProducts, new ApiCallback<JSONObject>() {
+            CartFetcher.fetchCart(getApplicationContext(), cartProducts, new ApiCallback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject status) {
-                    String checkoutUrl = AppConstants.STORE_URL + "/checkout";
+                    String checkoutUrl = AppConstants.storeUrl + "/checkout";
                     callback.onSuccess(stringURL.toString());
                     dismissProgress();
                 }
 
                 @Override
-                public void onError(String errorMessage) {
+                public void onFailure(String errorMessage) {
                     Log.d("Shopify Checkout", errorMessage);
                     callback.onSuccess(stringURL.toString());
                     dismissProgress();
@@ -744,7 +744,7 @@ public class CartActivity extends LocalizationActivity {
                         }
 
                         @Override
-                        public void onError(String error) {
+                        public void onFailure(String error) {
 
                         }
                     });
@@ -754,7 +754,7 @@ public class CartActivity extends LocalizationActivity {
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onFailure(String errorMessage) {
             }
         });
     }
@@ -785,7 +785,7 @@ public class CartActivity extends LocalizationActivity {
                 }
 
                 @Override
-                public void onError(String errorMessage) {
+                public void onFailure(String errorMessage) {
                     openCheckoutScreen(order);
                 }
             });
@@ -813,9 +813,9 @@ public class CartActivity extends LocalizationActivity {
                     startActivity(intent);
                 } else {
                     if (CustomerSession.getCustomer().defaultAddress != null) {
-                        // The profile's default address is put into the address manager before the
+                        // The profile's default address is put on the current order before the
                         // summary opens, so the summary has an address to show.
-                        AppConfig.getAddressManager().setAddress(CustomerSession.getCustomer().defaultAddress);
+                        AppConfig.getCheckout().setAddress(CustomerSession.getCustomer().defaultAddress);
                         Intent intent = new Intent(this, OrderSummaryActivity.class);
                         intent.putExtra("source","cart");
                         startActivity(intent);
@@ -862,7 +862,7 @@ public class CartActivity extends LocalizationActivity {
                     billingAddress.setAddress2(CustomerSession.getCustomer().defaultAddress.getAddress2());
                     billingAddress.setCity(CustomerSession.getCustomer().defaultAddress.getCity());
                     billingAddress.setZip(CustomerSession.getCustomer().defaultAddress.getZip());
-                    billingAddress.setProvince(CustomerSession.getCustomer().defaultAddress.getProvince());
+                    billingAddress.setState(CustomerSession.getCustomer().defaultAddress.getState());
                     billingAddress.setCountry(CustomerSession.getCustomer().defaultAddress.getCountry());
                     billingAddress.setPhone(CustomerSession.getCustomer().defaultAddress.getPhone());
                     Intent intent = new Intent(this, OrderSummaryActivity.class);
@@ -890,13 +890,13 @@ public class CartActivity extends LocalizationActivity {
             FontTextView headerText = (FontTextView) findViewById(R.id.delivery_option_textview);
             String chooseText = LanguageUtils.translateOrDefault("static_key_choose_date_text", getResources().getString(R.string.choose_date_hint));
             dateText.setText(chooseText);
-            if (AppConfig.deliveryAreaEnabled && AppConstants.PLATFORM.equals("Shopify")) {
+            if (AppConfig.deliveryAreaEnabled && AppConstants.platform.equals("Shopify")) {
                 loadAreas();
             } else {
                 areaLayout.setVisibility(View.GONE);
                 headerText.setText(LanguageUtils.translateOrDefault("static_key_delivery_slot_header_text", getResources().getString(R.string.delivery_time_slot_title)));
             }
-            if (AppConfig.localDeliveryEnabled && AppConstants.PLATFORM.equals("Shopify")) {
+            if (AppConfig.localDeliveryEnabled && AppConstants.platform.equals("Shopify")) {
                 try {
                     if (cartConfig.getJSONObject("config").has("delivery_slot_header_text")) {
                         headerText.setText(cartConfig.getJSONObject("config").getString("delivery_slot_header_text"));
@@ -980,7 +980,7 @@ public class CartActivity extends LocalizationActivity {
 
                 @Override
                 public void onCancel() {
-                    callback.onError("");
+                    callback.onFailure("");
                 }
             });
         } catch (Exception exception) {
@@ -1035,7 +1035,7 @@ public class CartActivity extends LocalizationActivity {
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onFailure(String errorMessage) {
 
             }
         });
@@ -1106,7 +1106,7 @@ public class CartActivity extends LocalizationActivity {
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onFailure(String errorMessage) {
                 Log.d("Error", errorMessage);
             }
         }, new ApiCallback<Boolean>() {
@@ -1116,7 +1116,7 @@ public class CartActivity extends LocalizationActivity {
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onFailure(String errorMessage) {
 
             }
         });
@@ -1264,7 +1264,7 @@ public class CartActivity extends LocalizationActivity {
                 }
                 // Variant ids are re-encoded only on Shopify with force_encode_cartitems set,
                 // after the list has been shown.
-                if (forceEncodeCartItems && AppConstants.PLATFORM.equalsIgnoreCase("Shopify")) {
+                if (forceEncodeCartItems && AppConstants.platform.equalsIgnoreCase("Shopify")) {
                     convertVariantIds();
                 }
             }
@@ -1328,7 +1328,7 @@ public class CartActivity extends LocalizationActivity {
                 for (Product2 cartProduct : cartProducts){
                     for (Product2 product : freshProducts) {
                         if(cartProduct.getProductId().equals(product.getProductId())){
-                            cartProduct.setStock(product.getStock());
+                            cartProduct.setAvailableQuantity(product.getAvailableQuantity());
                             cartProduct.setUnitPrice(product.getBasePrice());
                             cartProduct.setMaxQuantity(product.getMaxQuantity());
                             // A delivery text already on the cart item wins. The server text is
@@ -1342,7 +1342,7 @@ public class CartActivity extends LocalizationActivity {
                             if(cartProduct.getSellingPrice()>product.getBasePrice()){
                                 cartProduct.setBasePrice(product.getBasePrice());
                             }
-                            cartProduct.setMrp(product.getMrp());
+                            cartProduct.setRetailPrice(product.getRetailPrice());
                             cartProduct.setBulkDiscounts(product.getBulkDiscounts());
                             Boolean discountApplied = false;
                             float discountPrice = 0f;
@@ -1355,7 +1355,7 @@ public class CartActivity extends LocalizationActivity {
                                 // in reverse order it would be 90.
                                 for (BulkDiscount bulkDiscount: cartProduct.getBulkDiscounts()) {
                                     if (cartProduct.getQuantity() >= bulkDiscount.getMinQuantity()) {
-                                        discountPrice = bulkDiscount.getDiscountPrice();
+                                        discountPrice = bulkDiscount.getPrice();
                                         discountApplied = true;
                                     }
                                 }
@@ -1389,7 +1389,7 @@ public class CartActivity extends LocalizationActivity {
                                 cartProducts.remove(clonedProduct);
                                 removedAtleastOne = true;
                             } else {
-                                clonedProduct.setStockQuantity(product.stockQuantity);
+                                clonedProduct.setAvailableQuantity(product.getAvailableQuantity());
                             }
                         }
                     }
@@ -1424,7 +1424,7 @@ public class CartActivity extends LocalizationActivity {
             topTotalText.setText(PriceFormatter.formatPrice(total));
             Float discountTotal = mrpTotal - total;
             discountTotalText.setText("-" + PriceFormatter.formatPrice(discountTotal));
-            discountTotalText.setTextColor(Color.parseColor(AppConstants.DISCOUNT_COLOR));
+            discountTotalText.setTextColor(Color.parseColor(AppConstants.discountColor));
             // This counts cart lines, not units. Three of one product counts as 1.
             AppConstants.CART_ITEM_COUNT = cartProducts.size();
             String text;
@@ -1548,7 +1548,7 @@ public class CartActivity extends LocalizationActivity {
             if((cartConfig.getJSONObject("flags").has("empty_cart")?cartConfig.getJSONObject("flags").getBoolean("empty_cart"):false) || AppConfig.clearCartAlways){
                 headingText.setText(cartConfig.getJSONObject("config").has("empty_cart_text")?cartConfig.getJSONObject("config").getString("empty_cart_text"):"Want to clear your Cart");
                 clearCartView.setVisibility(View.VISIBLE);
-                emptyCartBtn.setCardBackgroundColor(Color.parseColor(AppConstants.BUTTON_COLOR));
+                emptyCartBtn.setCardBackgroundColor(Color.parseColor(AppConstants.buttonColor));
                 emptyCartBtn.setOnClickListener(this::onClearCartClick);
             } else {
                 clearCartView.setVisibility(View.GONE);
@@ -1594,12 +1594,12 @@ public class CartActivity extends LocalizationActivity {
         }
         horizontalListContain.setVisibility(View.VISIBLE);
         crosssellTitle.setText(LanguageUtils.translateOrDefault("static_key_cart_crosssell_title", getResources().getString(R.string.cross_sell_title)+":"));
-        progressWheel.b();
+        progressWheel.spin();
         progressWheel.setVisibility(View.VISIBLE);
-        ApiClient.fetchJson(AppConstants.API_BASE_URL + "/v3/cross-sell?appid=" + AppConstants.APP_ID, new ApiCallback<JSONObject>() {
+        ApiClient.get(AppConstants.apiBaseUrl + "/v3/cross-sell?appid=" + AppConstants.appId, new ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject result) {
-                progressWheel.a();
+                progressWheel.stopSpinning();
                 progressWheel.setVisibility(View.GONE);
                 try {
                     final List<Product2> products = ProductParser2.parseProducts(result);
@@ -1636,8 +1636,8 @@ public class CartActivity extends LocalizationActivity {
                 }
             }
             @Override
-            public void onError(String errorMessage) {
-                progressWheel.a();
+            public void onFailure(String errorMessage) {
+                progressWheel.stopSpinning();
                 progressWheel.setVisibility(View.GONE);
                 horizontalListContain.setVisibility(View.GONE);
             }
@@ -1657,7 +1657,7 @@ public class CartActivity extends LocalizationActivity {
                         },
                         new int[]{
                                 Color.DKGRAY,
-                                Color.parseColor(AppConstants.ACCENT_COLOR)
+                                Color.parseColor(AppConstants.accentColor)
                         }
                 );
                 termsCheckBox.setButtonTintList(colorStateList);
@@ -1739,7 +1739,7 @@ public class CartActivity extends LocalizationActivity {
                     } else {
                         rewardsCheckboxContainer.setVisibility(View.VISIBLE);
                     }
-                    redeemCheckBox.setHighlightColor(Color.parseColor(AppConstants.ACCENT_COLOR));
+                    redeemCheckBox.setHighlightColor(Color.parseColor(AppConstants.accentColor));
                     maxRedeemPoints = CustomerSession.getCustomer().storeCredits;
                     redeemCheckBox.setOnCheckedChangeListener(this::onRedeemChanged);
                 } else {
@@ -1767,7 +1767,7 @@ public class CartActivity extends LocalizationActivity {
                 }
 
                 @Override
-                public void onError(String errorMessage) {
+                public void onFailure(String errorMessage) {
                     OrderSummaryActivity.couponCode = "";
                 }
             });
@@ -1791,7 +1791,7 @@ public class CartActivity extends LocalizationActivity {
             }
             JSONObject params = new JSONObject();
             params.put("credit_redeem_amount", rewards);
-            ApiClient.postJson(AppConstants.API_BASE_URL + "/v1/apply_store_credits?appid=" + AppConstants.APP_ID + "&customer_id=" + customerId,
+            ApiClient.post(AppConstants.apiBaseUrl + "/v1/apply_store_credits?appid=" + AppConstants.appId + "&customer_id=" + customerId,
                     params, new ApiCallback<JSONObject>() {
                 @Override
                 @SuppressLint("NewApi")
@@ -1802,21 +1802,21 @@ public class CartActivity extends LocalizationActivity {
                         String code = response.getString("discount_code");
                         callback.onSuccess(code);
                     } catch(Exception ex) {
-                        callback.onError("");
+                        callback.onFailure("");
                     }
                 }
 
                 @Override
-                public void onError(String errorMessage) {
+                public void onFailure(String errorMessage) {
                     dismissProgress();
                     checkoutButton.setEnabled(true);
-                    callback.onError("");
+                    callback.onFailure("");
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
             checkoutButton.setEnabled(true);
-            callback.onError("");
+            callback.onFailure("");
         }
     }
 }

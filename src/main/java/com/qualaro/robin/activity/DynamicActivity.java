@@ -39,7 +39,7 @@ public class DynamicActivity extends LocalizationActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        a(LanguageUtils.getSelectedLanguage());
+        setLanguage(LanguageUtils.getSelectedLanguage());
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dynamic);
@@ -84,16 +84,16 @@ public class DynamicActivity extends LocalizationActivity {
         fragment = new DynamicFragment();
         fragment.setPageName(pageName);
 
-        transaction  = getSupportFragmentManager().a();
-        transaction.a(R.id.dynamic_fragment, fragment);
-        transaction.e();
+        transaction  = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.dynamic_fragment, fragment);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        transaction  = getSupportFragmentManager().a();
-        transaction.e();
+        transaction  = getSupportFragmentManager().beginTransaction();
+        transaction.commitAllowingStateLoss();
     }
 
     private void setupButtons(){

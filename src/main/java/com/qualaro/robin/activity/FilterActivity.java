@@ -44,7 +44,7 @@ public class FilterActivity extends LocalizationActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        a(LanguageUtils.getSelectedLanguage());
+        setLanguage(LanguageUtils.getSelectedLanguage());
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filter);
@@ -53,13 +53,13 @@ public class FilterActivity extends LocalizationActivity {
         clearButton = (FrameLayout)findViewById(R.id.clear_button);
         applyButton = (CardView)findViewById(R.id.apply_button);
 
-        ((RelativeLayout)findViewById(R.id.activity_filter)).setBackgroundColor(Color.parseColor(AppConfig.themeColor));
+        ((RelativeLayout)findViewById(R.id.activity_filter)).setBackgroundColor(Color.parseColor(com.qualaro.model.AppConstants.themeColor));
         filterJson = new JSONObject();
         keyword = getIntent().getStringExtra("keyword");
 
 
         setupToolbar(this);
-        AppUtils.setStatusBarColor(this, Color.parseColor(AppConfig.themeColor));
+        AppUtils.setStatusBarColor(this, Color.parseColor(com.qualaro.model.AppConstants.themeColor));
         setupTitleList();
         AnalyticsTracker.trackGoogleScreen(getResources().getString(R.string.screen_filter));
 

@@ -53,7 +53,7 @@ public class HTMLActivity extends AppCompatActivity {
 		webView = (WebView) findViewById(R.id.webview);
 		progressLayout = (FrameLayout) findViewById(R.id.progress_wheel_layout);
 		ProgressWheel progressWheel = (ProgressWheel) findViewById(R.id.progress_wheel);
-		progressWheel.setBarColor(Color.parseColor(AppConfig.accentColor));
+		progressWheel.setBarColor(Color.parseColor(com.qualaro.model.AppConstants.accentColor));
 		webView.getSettings().setJavaScriptEnabled(true);
 
 		webView.getSettings().setDomStorageEnabled(true);
@@ -118,7 +118,7 @@ public class HTMLActivity extends AppCompatActivity {
 		}else if (url.length() > 0){
 			Map<String, String> headers = new HashMap<String, String>();
 			try {
-				if(AppConfig.platform.equals("Shopify")) {
+				if(com.qualaro.model.AppConstants.platform.equals("Shopify")) {
 					if(User.getCurrentUser() != null) {
 						String customerToken = User.getCurrentUser().accessToken;
 						headers.put("X-Shopify-Customer-Access-Token", customerToken);
@@ -371,6 +371,6 @@ public class HTMLActivity extends AppCompatActivity {
 											  }
 										 });
 
-		AppUtils.setStatusBarColor(this, Color.parseColor(AppConfig.themeColor));
+		AppUtils.setStatusBarColor(this, Color.parseColor(com.qualaro.model.AppConstants.themeColor));
 	}
 }

@@ -16,7 +16,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.c.c_2;
+import android.support.customtabs.CustomTabsIntent;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
@@ -88,7 +88,7 @@ public class HomeActivity extends LocalizationActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        a(LanguageUtils.getSelectedLanguage());
+        setLanguage(LanguageUtils.getSelectedLanguage());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
@@ -141,27 +141,27 @@ public class HomeActivity extends LocalizationActivity {
                 } else if (AppUtils.isPackageInstalled(this, "com.android.chrome") ||
                         AppUtils.isPackageInstalled(this, "com.chrome.dev") ||
                         AppUtils.isPackageInstalled(this, "com.chrome.beta")) {
-                    final c_2.a_2 builder = new c_2.a_2();
-                    builder.a(true);
-                    builder.a(Color.parseColor(AppConstants.toolbarColor));
-                    builder.b();
-                    builder.a();
-                    final c_2 customTabsIntent = builder.c();
+                    final CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                    builder.setShowTitle(true);
+                    builder.setToolbarColor(Color.parseColor(AppConstants.toolbarColor));
+                    builder.addDefaultShareMenuItem();
+                    builder.enableUrlBarHiding();
+                    final CustomTabsIntent customTabsIntent = builder.build();
                     // setFlags replaces any flags already on the intent, leaving only CLEAR_TOP.
-                    customTabsIntent.a.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // Chrome builds are preferred in this order: stable, then dev, then beta. The
                     // same order is used in the availability check above.
                     if (AppUtils.isPackageInstalled(this, "com.android.chrome"))
-                        customTabsIntent.a.setPackage("com.android.chrome");
+                        customTabsIntent.intent.setPackage("com.android.chrome");
                     else if (AppUtils.isPackageInstalled(this, "com.chrome.dev"))
-                        customTabsIntent.a.setPackage("com.chrome.dev");
+                        customTabsIntent.intent.setPackage("com.chrome.dev");
                     else {
                         if (AppUtils.isPackageInstalled(this, "com.chrome.beta")) {
-                            customTabsIntent.a.setPackage("com.chrome.beta");
+                            customTabsIntent.intent.setPackage("com.chrome.beta");
                         }
                     }
 
-                    customTabsIntent.a(this, Uri.parse(pageConfig.getUrl()));
+                    customTabsIntent.launchUrl(this, Uri.parse(pageConfig.getUrl()));
                     // In this branch no fragment is added to this activity, so it finishes itself
                     // 200 ms after the external tab is launched.
                     new Handler().postDelayed(this::closeActivity, 200);
@@ -175,9 +175,9 @@ public class HomeActivity extends LocalizationActivity {
             // currentFragment is set only here and on tab selection. In browser mode it stays
             // null, so the WebView loops in the lifecycle methods do nothing.
             currentFragment = DynamicFragment.newInstance("home");
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.home_fragment, currentFragment);
-            transaction.e();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.home_fragment, currentFragment);
+            transaction.commitAllowingStateLoss();
         }
         if (this.pageConfig.hasBottomNav()) {
 
@@ -230,9 +230,9 @@ public class HomeActivity extends LocalizationActivity {
     private void showBrowserFragment() {
         try {
             browserFragment = BrowserFragment.newInstance(pageConfig.getUrl(), pageConfig.isShowControls(), true);
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.browser_fragment, browserFragment);
-            transaction.e();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.browser_fragment, browserFragment);
+            transaction.commitAllowingStateLoss();
             AppUtils.setStatusBarColor(this, Color.parseColor(AppConstants.statusBarColor));
         } catch (final Exception e) {
             e.printStackTrace();
@@ -246,7 +246,7 @@ public class HomeActivity extends LocalizationActivity {
         // from either context use the selected language.
         LanguageUtils.applySelectedLocale(this);
         LanguageUtils.applySelectedLocale(getApplicationContext());
-        a(LanguageUtils.getSelectedLanguage());
+        setLanguage(LanguageUtils.getSelectedLanguage());
 
         upgradeCartTable();
         try {
@@ -277,7 +277,7 @@ public class HomeActivity extends LocalizationActivity {
         // The same locale steps as onResume are repeated before pausing.
         LanguageUtils.applySelectedLocale(this);
         LanguageUtils.applySelectedLocale(getApplicationContext());
-        a(LanguageUtils.getSelectedLanguage());
+        setLanguage(LanguageUtils.getSelectedLanguage());
         try {
             if (currentFragment != null && currentFragment.getWebViews() != null) {
                 for (final WebView wv : currentFragment.getWebViews()) {
@@ -338,8 +338,8 @@ public class HomeActivity extends LocalizationActivity {
         // activity, even if a drawer is open.
         if (backPressedOnce) {
             finish();
-        } else if (drawerLayout.j(drawerLinearLayout)) {
-            drawerLayout.b();
+        } else if (drawerLayout.isDrawerOpen(drawerLinearLayout)) {
+            drawerLayout.closeDrawers();
         } else if (pageConfig.usesBrowser()) {
             if (browserFragment.isAtHome()) {
                 showExitToast();
@@ -393,7 +393,7 @@ public class HomeActivity extends LocalizationActivity {
             ActionItem actionItem = new ActionItem();
             // The FAB data needs "name", "type" and "value" strings. A missing key is caught and
             // the click does nothing.
-            actionItem.setName(pageConfig.getFabData().getString("name"));
+            actionItem.setTitle(pageConfig.getFabData().getString("name"));
             actionItem.setType(pageConfig.getFabData().getString("type"));
             actionItem.setValue(pageConfig.getFabData().getString("value"));
             LinkNavigator.openAction(this, this, actionItem, "Floating Button");
@@ -420,9 +420,9 @@ public class HomeActivity extends LocalizationActivity {
                     // TabIconLoaderTask replaces it. Items are added in list order, so index i
                     // matches tabs.get(i).
                     AHBottomNavigationItem item = new AHBottomNavigationItem(tabItem.getTitle(), R.drawable.notification);
-                    item.a(Color.parseColor(TabItem.iconColor));
-                    item.a(tabItem.getTitle());
-                    bottomNavigation.a(item);
+                    item.setColor(Color.parseColor(TabItem.iconColor));
+                    item.setTitle(tabItem.getTitle());
+                    bottomNavigation.addItem(item);
                 }
 
                 new TabIconLoaderTask().execute();
@@ -438,9 +438,9 @@ public class HomeActivity extends LocalizationActivity {
                         // currentFragment is updated so the lifecycle WebView handling follows the
                         // visible tab.
                         currentFragment = DynamicFragment.newInstance(pageId);
-                        fragmentTransaction = getSupportFragmentManager().a();
-                        fragmentTransaction.a(R.id.home_fragment, currentFragment);
-                        fragmentTransaction.e();
+                        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.add(R.id.home_fragment, currentFragment);
+                        fragmentTransaction.commitAllowingStateLoss();
                         return true;
                     }
                 });
@@ -451,7 +451,7 @@ public class HomeActivity extends LocalizationActivity {
     }
 
     public void setTabIcon(int index, Drawable icon) {
-        bottomNavigation.a(index).a(icon);
+        bottomNavigation.getItem(index).setDrawable(icon);
     }
 
     // Adds the custom_attributes column to cart tables created before it existed.
@@ -494,9 +494,9 @@ public class HomeActivity extends LocalizationActivity {
         try {
             toolbar.setNavigationIcon(getResources().getDrawable(R.mipmap.ic_menu_white));
             toolbar.setNavigationOnClickListener(v -> toggleDrawer(v));
-            drawerLayout.a(R.mipmap.drawer_left_shadow, Gravity.START);
+            drawerLayout.setDrawerShadow(R.mipmap.drawer_left_shadow, Gravity.START);
             sizeDrawer(this, drawerLinearLayout);
-            drawerLayout.a(R.mipmap.drawer_left_shadow, Gravity.START);
+            drawerLayout.setDrawerShadow(R.mipmap.drawer_left_shadow, Gravity.START);
 
             // The drawer's page is loaded before the fragment is created and kept in
             // pendingConfig, which getPendingConfig reads back.
@@ -507,18 +507,18 @@ public class HomeActivity extends LocalizationActivity {
             DrawerFragment drawerFragment = new DrawerFragment();
             drawerFragment.drawerMode = true;
             drawerFragment.setArguments(data);
-            FragmentTransaction transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // The drawer fragment is placed inside drawer_linearlayout, the same view that
             // sizeDrawer resizes.
-            transaction.b(R.id.drawer_linearlayout, drawerFragment, null);
-            transaction.e();
+            transaction.replace(R.id.drawer_linearlayout, drawerFragment, null);
+            transaction.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void toggleDrawer(View v) {
-        drawerLayout.h(drawerLinearLayout);
+        drawerLayout.openDrawer(drawerLinearLayout);
     }
 
 

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.akexorcist.localizationactivity.ui.a_2;
+import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.jetradarmobile.snowfall.SnowfallView;
 import com.qualaro.model.AppConfig;
 import com.qualaro.model.AppConstants;
@@ -28,7 +28,7 @@ import java.util.List;
  * Account overview screen: shows the session's profile, its latest order and its selected address,
  * and links to orders, addresses, rewards and logout.
  */
-public class MyAccountActivity extends a_2 {
+public class MyAccountActivity extends LocalizationActivity {
 
     LinearLayout
             userDetailsLayout,
@@ -60,7 +60,7 @@ public class MyAccountActivity extends a_2 {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        a(LanguageUtils.getSelectedLanguage());
+        setLanguage(LanguageUtils.getSelectedLanguage());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_account);
 
@@ -90,7 +90,7 @@ public class MyAccountActivity extends a_2 {
         AppUtils.setupToolbarWithTitle(MyAccountActivity.this,getResources().getString(R.string.title_activity_my_account));
 
         // Enable Rewards option
-        if(AppConfig.rewardsEnabled || AppConfig.creditsEnabled) {
+        if(AppConfig.rewardsEnabled || AppConfig.storeCreditsEnabled) {
             ((FontTextView)findViewById(R.id.my_rewards_title_textview)).
                     setText(LanguageUtils.translateOrDefault("static_key_my_rewards_title",getResources().getString(R.string.my_rewards_title_text)));
             ((FontTextView)findViewById(R.id.my_rewards_view_all_textview)).
@@ -126,7 +126,7 @@ public class MyAccountActivity extends a_2 {
                 Intent intent = new Intent(MyAccountActivity.this, MyOrdersActivity.class);
                 // This needs a session with a non-null customerId at click time, because
                 // toString() is called on it.
-                intent.putExtra("customerId",CustomerSession.getInstance().customerId.toString());
+                intent.putExtra("customerId",CustomerSession.getCustomer().customerId.toString());
                 startActivity(intent);
             }
         });
@@ -173,7 +173,7 @@ public class MyAccountActivity extends a_2 {
 
         // The refresh runs on every resume, so changes made in the address, rewards or orders
         // screens show on return. It is skipped when there is no session instance.
-        if (CustomerSession.getInstance() != null)
+        if (CustomerSession.getCustomer() != null)
             refreshAccount();
     }
 
@@ -184,12 +184,12 @@ public class MyAccountActivity extends a_2 {
      */
     private void refreshAccount() {
         try {
-            userName.setText(CustomerSession.getInstance().name);
-            email.setText(CustomerSession.getInstance().email);
-            userPhone.setText(CustomerSession.getInstance().phone);
+            userName.setText(CustomerSession.getCustomer().name);
+            email.setText(CustomerSession.getCustomer().email);
+            userPhone.setText(CustomerSession.getCustomer().phone);
 
             // An empty phone hides the row instead of showing a blank line.
-            if (CustomerSession.getInstance().phone.isEmpty())
+            if (CustomerSession.getCustomer().phone.isEmpty())
                 userPhone.setVisibility(View.GONE);
             else
                 userPhone.setVisibility(View.VISIBLE);
@@ -197,11 +197,11 @@ public class MyAccountActivity extends a_2 {
             // The request is asynchronous, so the address block below is filled before the orders
             // arrive. The result is also stored on the session, where MyOrdersActivity reads it to
             // show before its own fetch returns.
-            ApiClient.getOrders(CustomerSession.getInstance().customerId, new ApiCallback<List<Order>>() {
+            ApiClient.getOrders(CustomerSession.getCustomer().customerId, new ApiCallback<List<Order>>() {
                 @Override
                 public void onSuccess(List<Order> orders) {
                     try {
-                        CustomerSession.getInstance().orders = orders;
+                        CustomerSession.getCustomer().orders = orders;
                         showLatestOrder(orders);
                     }catch(Exception e){
                         e.printStackTrace();
@@ -214,26 +214,26 @@ public class MyAccountActivity extends a_2 {
                 }
             });
 
-            if (CustomerSession.getInstance().selectedAddress != null) {
+            if (CustomerSession.getCustomer().defaultAddress != null) {
                 defaultAddressLayout.setVisibility(View.VISIBLE);
                 addNewAddressLayout.setVisibility(View.GONE);
 
-                addressLine1.setText(CustomerSession.getInstance().selectedAddress.getAddress1());
-                addressLine2.setText(CustomerSession.getInstance().selectedAddress.getAddress2());
+                addressLine1.setText(CustomerSession.getCustomer().defaultAddress.getAddress1());
+                addressLine2.setText(CustomerSession.getCustomer().defaultAddress.getAddress2());
 
                 // An empty second address line is hidden.
-                if (CustomerSession.getInstance().selectedAddress.getAddress2().length() == 0)
+                if (CustomerSession.getCustomer().defaultAddress.getAddress2().length() == 0)
                     addressLine2.setVisibility(View.GONE);
 
-                customerName.setText(CustomerSession.getInstance().selectedAddress.getCustomerName());
+                customerName.setText(CustomerSession.getCustomer().defaultAddress.getName());
 
-                city.setText(CustomerSession.getInstance().selectedAddress.getCity());
-                state.setText(CustomerSession.getInstance().selectedAddress.getState());
-                country.setText(CustomerSession.getInstance().selectedAddress.getCountry());
-                phoneNumber.setText(CustomerSession.getInstance().selectedAddress.getPhone());
+                city.setText(CustomerSession.getCustomer().defaultAddress.getCity());
+                state.setText(CustomerSession.getCustomer().defaultAddress.getState());
+                country.setText(CustomerSession.getCustomer().defaultAddress.getCountry());
+                phoneNumber.setText(CustomerSession.getCustomer().defaultAddress.getPhone());
                 // The pincode has its own try, so a failure there is only logged.
                 try {
-                    pincode.setText(CustomerSession.getInstance().selectedAddress.getPincode());
+                    pincode.setText(CustomerSession.getCustomer().defaultAddress.getZip());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -273,7 +273,7 @@ public class MyAccountActivity extends a_2 {
             }
 
             orderStatus.setText(orderStatusString);
-            orderId.setText(order.getOrderId());
+            orderId.setText(order.getOrderNumber());
             recentOrderContainer.setVisibility(View.VISIBLE);
         } else {
             recentOrderContainer.setVisibility(View.GONE);

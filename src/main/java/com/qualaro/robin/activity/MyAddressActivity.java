@@ -11,7 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import com.akexorcist.localizationactivity.ui.a_2;
+import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.qualaro.model.Address;
 import com.qualaro.model.AppConfig;
 import com.qualaro.model.AppConstants;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Lists the saved addresses. From "cart" and "order_summary" an address can be picked as the
  * cart's shipping address. From "myaccount" the list is shown without selection.
  */
-public class MyAddressActivity extends a_2 {
+public class MyAddressActivity extends LocalizationActivity {
     AddressListView addressListView;
     Button newAddressButton, doneButton;
     CartDatabase addressAdapter;
@@ -58,7 +58,7 @@ public class MyAddressActivity extends a_2 {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        a(LanguageUtils.getSelectedLanguage());
+        setLanguage(LanguageUtils.getSelectedLanguage());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_myaddress);
         addressListView = findViewById(R.id.address_list);
@@ -116,7 +116,7 @@ public class MyAddressActivity extends a_2 {
                     // just closes.
                     if (source.equals("cart")) {
                         if (selectedPosition != -1) {
-                            AppConfig.getCart().setShippingAddress(addresses.get(selectedPosition));
+                            AppConfig.getCheckout().setAddress(addresses.get(selectedPosition));
 
                             Intent i = new Intent(MyAddressActivity.this, OrderSummaryActivity.class);
                             startActivity(i);
@@ -125,7 +125,7 @@ public class MyAddressActivity extends a_2 {
                         }
                     } else if (source.equals("order_summary")) {
                         if (selectedPosition != -1) {
-                            AppConfig.getCart().setShippingAddress(addresses.get(selectedPosition));
+                            AppConfig.getCheckout().setAddress(addresses.get(selectedPosition));
 
                             Intent returnIntent = new Intent();
                             returnIntent.putExtra("address_changed", true);
@@ -201,9 +201,9 @@ public class MyAddressActivity extends a_2 {
                         // Shopify and StoreHippo delete on the server and remove the list item
                         // only on success. Every other platform removes the local database row and
                         // the list item immediately.
-                        if (AppConstants.storePlatform.equals("Shopify")) {
+                        if (AppConstants.platform.equals("Shopify")) {
                             deleteShopifyAddress(position);
-                        } else if (AppConstants.storePlatform.equals("StoreHippo")) {
+                        } else if (AppConstants.platform.equals("StoreHippo")) {
                             deleteStoreHippoAddress(position);
                         } else {
                             CartManager.removeAddress(addresses.get(position).getId(), addressAdapter);
@@ -247,13 +247,13 @@ public class MyAddressActivity extends a_2 {
         // With session addresses, a null or empty list leaves the view unchanged rather than
         // clearing it. The local path always pushes the list.
         if (AppConfig.useSessionAddresses) {
-            addresses = CustomerSession.getInstance().addresses;
+            addresses = CustomerSession.getCustomer().addresses;
 
             if (addresses != null && addresses.size() > 0) {
                 addressListView.updateAddresses(addresses, selectable);
             }
 
-            if (AppConstants.storePlatform.equals("Shopify"))
+            if (AppConstants.platform.equals("Shopify"))
                 updateAddressList();
         } else {
             loadLocalAddresses();
@@ -274,7 +274,7 @@ public class MyAddressActivity extends a_2 {
     }
 
     void showPopup(String title, String description) {
-        popup.showBasicPopup(MyAddressActivity.this, title, description);
+        popup.showOptionalTitlePopup(MyAddressActivity.this, title, description);
         popup.setCallback(new PopupHelper.PopupCallback() {
             @Override
             public void onOk() {
@@ -310,7 +310,7 @@ public class MyAddressActivity extends a_2 {
                         @Override
                         public void run() {
                             //deselect if it is selected address
-                            boolean isSelectedAddress = addressId.equalsIgnoreCase(CustomerSession.getInstance().selectedAddress.getId());
+                            boolean isSelectedAddress = addressId.equalsIgnoreCase(CustomerSession.getCustomer().defaultAddress.getId());
 
                             showPopup(getResources().getString(R.string.popup_title_message), getResources().getString(R.string.address_deleted_message));
                             // This removes by the position captured when delete was tapped.
@@ -319,9 +319,9 @@ public class MyAddressActivity extends a_2 {
 
                             if (isSelectedAddress) { //if the selected address was deleted, fall back to the first one
                                 if (addresses.size() > 0) {
-                                    CustomerSession.getInstance().selectedAddress = addresses.get(0);
+                                    CustomerSession.getCustomer().defaultAddress = addresses.get(0);
                                 } else {
-                                    CustomerSession.getInstance().selectedAddress = null;
+                                    CustomerSession.getCustomer().defaultAddress = null;
                                 }
                             }
                         }
@@ -356,9 +356,9 @@ public class MyAddressActivity extends a_2 {
             ex.printStackTrace();
         }
 
-        String API_URL = AppConstants.baseUrl + "/v1/deleteAddress";
+        String API_URL = AppConstants.apiBaseUrl + "/v1/deleteAddress";
 
-        ApiClient.postJson(API_URL, jsonCall, new ApiCallback<JSONObject>() {
+        ApiClient.post(API_URL, jsonCall, new ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 try {
@@ -370,9 +370,9 @@ public class MyAddressActivity extends a_2 {
                     if (position == 0) {
                         if (addresses.size() > 0) {
                             //set default address for first one
-                            CustomerSession.getInstance().selectedAddress = addresses.get(position);
+                            CustomerSession.getCustomer().defaultAddress = addresses.get(position);
                         } else {
-                            CustomerSession.getInstance().selectedAddress = null;
+                            CustomerSession.getCustomer().defaultAddress = null;
                         }
                     }
                     addressListView.updateAddresses(addresses, selectable);
@@ -388,7 +388,7 @@ public class MyAddressActivity extends a_2 {
             public void onFailure(String error) {
                 // On failure, a message is shown and pressing OK closes the whole screen.
                 PopupHelper popupHelper = new PopupHelper();
-                popupHelper.showBasicPopup(MyAddressActivity.this, getResources().getString(R.string.title_message_text),
+                popupHelper.showOptionalTitlePopup(MyAddressActivity.this, getResources().getString(R.string.title_message_text),
                         getResources().getString(R.string.address_error_message));
                 popupHelper.setCallback(new PopupHelper.PopupCallback() {
                     @Override

@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.akexorcist.localizationactivity.ui.a_2;
+import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.qualaro.model.CustomerSession;
 import com.qualaro.model.Order;
@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Shows the full order list for the session's customer.
  */
-public class MyOrdersActivity extends a_2 {
+public class MyOrdersActivity extends LocalizationActivity {
     RecyclerView ordersRecyclerView;
     OrdersAdapter ordersAdapter;
     ProgressWheel progressWheel;
@@ -37,11 +37,11 @@ public class MyOrdersActivity extends a_2 {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        a(LanguageUtils.getSelectedLanguage());
+        setLanguage(LanguageUtils.getSelectedLanguage());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_orders);
         intent = getIntent();
-        customerId = CustomerSession.getInstance().customerId;
+        customerId = CustomerSession.getCustomer().customerId;
 
         ordersRecyclerView = findViewById(R.id.orders_listview);
         progressWheel = findViewById(R.id.progress_wheel);
@@ -54,9 +54,9 @@ public class MyOrdersActivity extends a_2 {
         // Orders already cached on the session, for example by MyAccountActivity, are shown first,
         // so the list appears before the refetch returns. The try also catches a null orders list.
         try {
-            if (CustomerSession.getInstance() != null &&
-                    CustomerSession.getInstance().orders.size() > 0)
-                showOrders(CustomerSession.getInstance().orders);
+            if (CustomerSession.getCustomer() != null &&
+                    CustomerSession.getCustomer().orders.size() > 0)
+                showOrders(CustomerSession.getCustomer().orders);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -64,7 +64,7 @@ public class MyOrdersActivity extends a_2 {
         // The cancelable progress dialog sits over any cached list. When fresh orders arrive it is
         // dismissed and they replace the adapter.
         showProgressDialog();
-        ApiClient.getOrders(CustomerSession.getInstance().customerId, new ApiCallback<List<Order>>() {
+        ApiClient.getOrders(CustomerSession.getCustomer().customerId, new ApiCallback<List<Order>>() {
             @Override
             public void onSuccess(List<Order> orders) {
                 dismissProgressDialog();

@@ -106,7 +106,7 @@ public class NewAddressActivity extends LocalizationActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        a(LanguageUtils.getSelectedLanguage());
+        setLanguage(LanguageUtils.getSelectedLanguage());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_address);
 
@@ -186,14 +186,14 @@ public class NewAddressActivity extends LocalizationActivity {
             // request started earlier reads this value when its response arrives.
             simCountryCode = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso().toUpperCase();
             address = new Address();
-            if (CustomerSession.getUser() != null) {
-                firstNameEditText.setText(CustomerSession.getUser().firstName);
-                lastNameEditText.setText(CustomerSession.getUser().lastName);
+            if (CustomerSession.getCustomer() != null) {
+                firstNameEditText.setText(CustomerSession.getCustomer().firstName);
+                lastNameEditText.setText(CustomerSession.getCustomer().lastName);
 
                 // The phone is prefilled only when the user has one stored, so an empty value does
                 // not overwrite the field.
-                if (CustomerSession.getUser().phone.length() > 0)
-                    phoneEditText.setText(CustomerSession.getUser().phone);
+                if (CustomerSession.getCustomer().phone.length() > 0)
+                    phoneEditText.setText(CustomerSession.getCustomer().phone);
             }
         }
         addressHelper = new CartDatabase(this);
@@ -273,14 +273,14 @@ public class NewAddressActivity extends LocalizationActivity {
     }
 
     /**
-     * Reads per-field modes from configJson "address_page" -> "config". Without "address_page" the
+     * Reads per-field modes from pageConfigs "address_page" -> "config". Without "address_page" the
      * defaults above are kept. A missing key throws, so every setting after it keeps its default
      * and applyFieldVisibility is skipped.
      */
     private void initAddressConfig() {
         try {
-            if (!AppConstants.configJson.has("address_page")) return;
-            JSONObject config = AppConstants.configJson.getJSONObject("address_page").getJSONObject("config");
+            if (!AppConstants.pageConfigs.has("address_page")) return;
+            JSONObject config = AppConstants.pageConfigs.getJSONObject("address_page").getJSONObject("config");
             address2Mode = parseFieldMode(config.getString("address2"));
             lastNameMode = parseFieldMode(config.getString("last_name"));
             phoneMode = parseFieldMode(config.getString("phone_number"));
@@ -353,9 +353,9 @@ public class NewAddressActivity extends LocalizationActivity {
         address.setFirstName(firstNameEditText.getText().toString());
         address.setLastName(lastNameEditText.getText().toString());
         address.setPhone(phoneEditText.getText().toString());
-        // Saving reads the email from CustomerSession.getUser(), so a user session must exist
+        // Saving reads the email from CustomerSession.getCustomer(), so a user session must exist
         // before submit.
-        address.setEmail(CustomerSession.getUser().email);
+        address.setEmail(CustomerSession.getCustomer().email);
         address.setCountry(countryTextView.getText().toString());
         address.setAddress1(addressEditText.getText().toString());
         address.setAddress2(address1EditText.getText().toString());
@@ -463,13 +463,13 @@ public class NewAddressActivity extends LocalizationActivity {
 
                     // Creates a session if none exists. The first address created becomes the
                     // default.
-                    if (CustomerSession.getUser() == null)
+                    if (CustomerSession.getCustomer() == null)
                         CustomerSession.create();
 
-                    if (CustomerSession.getUser().defaultAddress == null)
-                        CustomerSession.getUser().defaultAddress = data;
+                    if (CustomerSession.getCustomer().defaultAddress == null)
+                        CustomerSession.getCustomer().defaultAddress = data;
 
-                    CustomerSession.getUser().addresses.add(data);
+                    CustomerSession.getCustomer().addresses.add(data);
 
                     // UI work is posted to the main looper, so it runs on the UI thread whichever
                     // thread delivers the callback.
@@ -514,21 +514,21 @@ public class NewAddressActivity extends LocalizationActivity {
 
                     // The cached list is refreshed only when the user has a default address. The
                     // default is replaced when its id matches the saved one.
-                    if (CustomerSession.getUser().defaultAddress != null) {
+                    if (CustomerSession.getCustomer().defaultAddress != null) {
 
-                        if (CustomerSession.getUser().defaultAddress.getId().equals(data.getId())) {
-                            CustomerSession.getUser().defaultAddress = data;
+                        if (CustomerSession.getCustomer().defaultAddress.getId().equals(data.getId())) {
+                            CustomerSession.getCustomer().defaultAddress = data;
                         }
 
                         int i = 0;
                         // The list is changed in place at the same index, and the loop breaks
                         // right after, so the saved order is kept. Continuing a for-each over a
                         // list after changing it would throw ConcurrentModificationException.
-                        for (Address address : CustomerSession.getUser().addresses) {
+                        for (Address address : CustomerSession.getCustomer().addresses) {
 
                             if (address.getId().equals(data.getId())) {
-                                CustomerSession.getUser().addresses.remove(i);
-                                CustomerSession.getUser().addresses.add(i, data);
+                                CustomerSession.getCustomer().addresses.remove(i);
+                                CustomerSession.getCustomer().addresses.add(i, data);
                                 break;
                             }
                             i++;
@@ -585,7 +585,7 @@ public class NewAddressActivity extends LocalizationActivity {
                     // summary opens. This screen is not finished.
                     if (source.equals("cart")) {
 
-                        AppConfig.getInstance().setShippingAddress(address);
+                        AppConfig.getCheckout().setAddress(address);
 
                         Intent intent = new Intent(NewAddressActivity.this, OrderSummaryActivity.class);
                         startActivity(intent);
@@ -613,7 +613,7 @@ public class NewAddressActivity extends LocalizationActivity {
 
             JSONObject addressJSON = new JSONObject();
 
-            addressJSON.put("user_id", CustomerSession.getUser().userId);
+            addressJSON.put("user_id", CustomerSession.getCustomer().customerId);
             addressJSON.put("phone", address.getPhone());
             addressJSON.put("address2", address.getAddress2());
             addressJSON.put("full_name", address.getLastName());
@@ -645,7 +645,7 @@ public class NewAddressActivity extends LocalizationActivity {
 
         showProgress();
 
-        ApiClient.post(AppConstants.apiUrl + "/putAddress", body, new ApiCallback<JSONObject>() {
+        ApiClient.post(AppConstants.apiBaseUrl + "/putAddress", body, new ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject data) {
 
@@ -655,10 +655,10 @@ public class NewAddressActivity extends LocalizationActivity {
 
                     // Caches the locally built address object, not the server response. It becomes
                     // the default if none is set.
-                    CustomerSession.getUser().addresses.add(address);
+                    CustomerSession.getCustomer().addresses.add(address);
 
-                    if (CustomerSession.getUser().defaultAddress == null)
-                        CustomerSession.getUser().defaultAddress = address;
+                    if (CustomerSession.getCustomer().defaultAddress == null)
+                        CustomerSession.getCustomer().defaultAddress = address;
 
                     showAddressUpdatedDialog(address);
 
@@ -692,7 +692,7 @@ public class NewAddressActivity extends LocalizationActivity {
 
     private void updateAddressRequest(JSONObject body) {
 
-        ApiClient.post(AppConstants.apiUrl + "/v1/updateAddress", body, new ApiCallback<JSONObject>() {
+        ApiClient.post(AppConstants.apiBaseUrl + "/v1/updateAddress", body, new ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject data) {
 
@@ -731,7 +731,7 @@ public class NewAddressActivity extends LocalizationActivity {
     private void loadCountryCodes() {
 
         // On failure the list stays empty, so the country and state pickers never open.
-        ApiClient.get(AppConstants.apiUrl + "/v1/getCountryCode?appid=" + AppConstants.appId, new ApiCallback<JSONObject>() {
+        ApiClient.get(AppConstants.apiBaseUrl + "/v1/getCountryCode?appid=" + AppConstants.appId, new ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject data) {
 
@@ -973,7 +973,7 @@ public class NewAddressActivity extends LocalizationActivity {
 
                 if (source.equals("cart")) {
 
-                    AppConfig.getInstance().setShippingAddress(address);
+                    AppConfig.getCheckout().setAddress(address);
 
                     Intent intent = new Intent(NewAddressActivity.this, OrderSummaryActivity.class);
                     startActivity(intent);
@@ -1002,7 +1002,7 @@ public class NewAddressActivity extends LocalizationActivity {
 
                 if (source.equals("cart")) {
 
-                    AppConfig.getInstance().setShippingAddress(address);
+                    AppConfig.getCheckout().setAddress(address);
 
                     Intent intent = new Intent(NewAddressActivity.this, OrderSummaryActivity.class);
                     startActivity(intent);

@@ -40,7 +40,7 @@ public class NotificationActivity extends LocalizationActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        a(LanguageUtils.getSelectedLanguage());
+        setLanguage(LanguageUtils.getSelectedLanguage());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification);
 
@@ -66,7 +66,7 @@ public class NotificationActivity extends LocalizationActivity {
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
             }
         });
 
@@ -76,8 +76,8 @@ public class NotificationActivity extends LocalizationActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ActionItem actionItem = new ActionItem();
-                actionItem.setActionType(notifications.get(position).getActionType());
-                actionItem.setActionValue(notifications.get(position).getActionValue());
+                actionItem.setType(notifications.get(position).getActionType());
+                actionItem.setValue(notifications.get(position).getActionValue());
                 actionItem.setTitle(notifications.get(position).getTitle());
 
                 LinkNavigator.openAction(NotificationActivity.this, NotificationActivity.this, actionItem, "Notification Activity");

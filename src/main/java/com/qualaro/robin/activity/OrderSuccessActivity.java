@@ -45,7 +45,7 @@ public class OrderSuccessActivity extends AppCompatActivity{
 
         Bundle bundle = getIntent().getExtras();
 
-        order = AppConfig.getCurrentOrder();
+        order = AppConfig.getCheckout();
 
 
         AnalyticsTracker.trackGoogleScreen(getResources().getString(R.string.screen_order_success));
@@ -107,7 +107,7 @@ public class OrderSuccessActivity extends AppCompatActivity{
             analyticsData.put("Name", namesBuilder.toString());
             analyticsData.put("Order Mode", orderMode);
             analyticsData.put("Order Number", order.getOrderNumber());
-            analyticsData.put("Total Price", order.getTotalPrice().toString());
+            analyticsData.put("Total Price", order.getTotal().toString());
             analyticsData.put("App Name", AppConstants.appName);
         } catch (JSONException e) {
             e.printStackTrace();

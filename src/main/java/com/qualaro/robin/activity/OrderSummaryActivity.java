@@ -102,7 +102,7 @@ public class OrderSummaryActivity extends LocalizationActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		
 		String lang = LanguageUtils.getSelectedLanguage();
-		a(lang);
+		setLanguage(lang);
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_order_summary);
@@ -459,7 +459,7 @@ public class OrderSummaryActivity extends LocalizationActivity {
 			public void onSuccess(Order order) {
 				// The order returned here carries no cart, so the old cart is moved onto it before
 				// it replaces checkout.
-				order.cart = checkout.cart;
+				order.items = checkout.items;
 				checkout = order;
 				checkout.shippingRateTitle = checkout.shippingRates.get(index).title;
 				new Handler(Looper.getMainLooper()).post(() -> onRatesUpdated());
@@ -604,7 +604,7 @@ public class OrderSummaryActivity extends LocalizationActivity {
 							// The returned order lacks shipping rates and cart, so both are
 							// carried over from the current checkout before it is replaced.
 							order.shippingRates = checkout.shippingRates;
-							order.cart = checkout.cart;
+							order.items = checkout.items;
 							checkout = order;
 
 							new Handler(Looper.getMainLooper()).post(() -> onRemoveSuccess());
@@ -654,7 +654,7 @@ public class OrderSummaryActivity extends LocalizationActivity {
 			// As with removal, shipping rates and cart are copied from the current checkout,
 			// because the new order does not carry them.
 			newOrder.shippingRates = checkout.shippingRates;
-			newOrder.cart = checkout.cart;
+			newOrder.items = checkout.items;
 			checkout = newOrder;
 
 			new Handler(Looper.getMainLooper()).post(() -> showCouponResult(isAutoCoupon));
@@ -785,7 +785,7 @@ public class OrderSummaryActivity extends LocalizationActivity {
 
 			final String requestBody = jsonBody.toString();
 
-			ApiClient.postJson("https://checkout-payment.example/pushorder", jsonBody, new ApiCallback<JSONObject>() {
+			ApiClient.post(AppConstants.paymentServerUrl, jsonBody, new ApiCallback<JSONObject>() {
 				@Override
 				@SuppressLint("NewApi")
 				public void onSuccess(JSONObject jsonObject) {

@@ -439,7 +439,7 @@ public class PreviewActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 Log.d("Client Profile", error);
             }
         });

@@ -265,7 +265,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
                 ex.printStackTrace();
             }
 
-            pageConfig = AppConstants.productPageConfig.getJSONObject("product-page");
+            pageConfig = AppConstants.pageConfigs.getJSONObject("product-page");
             flags = pageConfig.getJSONObject("flags");
             widgets = pageConfig.getJSONObject("widgets");
 
@@ -489,19 +489,19 @@ public class ProductDetailsActivity extends LocalizationActivity {
 
         shareButton.setOnClickListener(v -> onShareClick(v));
         shareSecondaryLayout.setOnClickListener(v -> onShareSecondaryClick(v));
-        imageViewPager.setOnPageChangeListener(new android.support.v4.view.x.f() {
+        imageViewPager.setOnPageChangeListener(new android.support.v4.view.ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 indicatorAdapter.setSelectedPosition(position);
                 indicatorAdapter.notifyDataSetChanged();
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
             }
         });
         scrollView.setScrollViewCallbacks(new ObservableScrollViewCallbacks() {
@@ -624,7 +624,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
                             }
 
                             @Override
-                            public void onError(String error) {
+                            public void onFailure(String error) {
                                 hideProgress();
                                 PopupHelper popupHelper = new PopupHelper();
                                 popupHelper.showBasicPopup(ProductDetailsActivity.this, getResources().getString(R.string.popup_title_message), getResources().getString(R.string.product_not_found_message), true);
@@ -672,7 +672,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
                 }
 
                 @Override
-                public void onError(String error) {
+                public void onFailure(String error) {
                     hideProgress();
                     PopupHelper popupHelper = new PopupHelper();
                     popupHelper.showBasicPopup(ProductDetailsActivity.this, getResources().getString(R.string.popup_title_message), getResources().getString(R.string.product_not_found_message), true);
@@ -982,7 +982,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
                     Intent intent = new Intent(ProductDetailsActivity.this, ProductDetailsActivity.class);
                     Product2 relatedProduct = relatedProductsList.get(index);
                     intent.putExtra("source", "Recently Viewed");
-                    intent.putExtra("productID", relatedProduct.getId());
+                    intent.putExtra("productID", relatedProduct.getProductId());
                     startActivity(intent);
                 }
 
@@ -1006,7 +1006,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
 
     private void setupRecentlyViewed() {
         final List<Product2> recentProductsList;
-        if (cartDatabase.isAvailable()) {
+        if (cartDatabase.isOpen()) {
             recentProductsList = CartManager.queryRecentProducts(" ORDER BY timestamp DESC", cartDatabase);
         } else {
             recentProductsList = null;
@@ -1043,7 +1043,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
                     Intent intent = new Intent(ProductDetailsActivity.this, ProductDetailsActivity.class);
                     Product2 recentProduct = recentProductsList.get(index);
                     intent.putExtra("source", "Recently Viewed");
-                    intent.putExtra("productID", recentProduct.getId());
+                    intent.putExtra("productID", recentProduct.getProductId());
                     startActivity(intent);
                 }
 
@@ -1095,7 +1095,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
                     JSONObject properties = new JSONObject();
                     try {
                         properties.put("Type", actionItem.getType());
-                        properties.put("Name", actionItem.getName());
+                        properties.put("Name", actionItem.getTitle());
                         properties.put("Value", actionItem.getValue());
                         properties.put("App Name", AppConstants.appName);
                     } catch (Exception exc) {
@@ -1183,7 +1183,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
             for (int i = 0; i < dataArray.length(); ++i) {
                 JSONObject bannerItemJSON = (JSONObject) dataArray.get(i);
                 ActionItem bannerItem = new ActionItem();
-                bannerItem.setName(bannerItemJSON.getString("name"));
+                bannerItem.setTitle(bannerItemJSON.getString("name"));
                 bannerItem.setImageUrl(bannerItemJSON.getString("imageUrl"));
                 bannerItem.setType(bannerItemJSON.getString("type"));
                 bannerItem.setValue(bannerItemJSON.getString("value"));
@@ -1231,13 +1231,13 @@ public class ProductDetailsActivity extends LocalizationActivity {
         try {
 
             if (hasRequiredOptions(product)) {
-                if (product.canIncreaseQuantity()) {
-                    if (CartManager.isInCart(product)) {
-                        CartManager.updateCartQuantity(product);
+                if (product.increaseQuantity()) {
+                    if (CartManager.isProductInCart(product, cartDatabase)) {
+                        CartManager.updateProduct(product);
                         showToast(LanguageUtils.translateOrDefault("static_key_toast_update_cart", "You have {{count}} units of this product").replace("{{count}}", product.cartQuantity.toString()));
 
                     } else {
-                        if (CartManager.addToCart(product, MyApplication.getInstance().appContext)) {
+                        if (CartManager.addToCart(product, MyApplication.getInstance().cartDatabase)) {
                             showToast(LanguageUtils.translateOrDefault("static_key_toast_add_cart", "Product has been added to your Cart"));
 
                         }
@@ -1258,12 +1258,12 @@ public class ProductDetailsActivity extends LocalizationActivity {
         try {
 
             if (hasRequiredOptions(product)) {
-                if (product.canDecreaseQuantity()) {
+                if (product.decreaseQuantity()) {
                     if (product.getQuantity() == 0) {
                         showToast(LanguageUtils.translateOrDefault("static_key_toast_remove_cart", "Product is removed from cart"));
                     } else if (product.getQuantity() != 0) {
 
-                        CartManager.updateCartQuantity(product);
+                        CartManager.updateProduct(product);
                         showToast(LanguageUtils.translateOrDefault("static_key_toast_update_cart", "You have {{count}} units of this product").replace("{{count}}", product.cartQuantity.toString()));
                     }
                     quantityTextView.setText(product.cartQuantity.toString());
@@ -1358,7 +1358,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
             retailPriceTextView.setPaintFlags(retailPriceTextView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 
-            if (CartManager.isInWishlist(product.getId(), cartDatabase)) {
+            if (CartManager.isInWishlist(product.getProductId(), cartDatabase)) {
                 inWishlist = true;
                 new Handler().postDelayed(() -> playWishAnimation(), 1000);
             }
@@ -1380,7 +1380,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
             setupNotifyButton();
             updateVariantText();
 
-            if (AppConfig.showRelatedProducts && AppConfig.relatedProducts.size() > 0) {
+            if (AppConfig.relatedProductsEnabled && AppConfig.relatedProducts.size() > 0) {
                 setupRelatedProducts();
             }
 
@@ -1448,23 +1448,23 @@ public class ProductDetailsActivity extends LocalizationActivity {
     }
 
     private void playWishAnimation() {
-        wishButton.b();
+        wishButton.playAnimation();
     }
 
     private void onWishClick(View v) {
         if (!inWishlist) {
-            wishButton.a(animation -> onWishAnimationUpdate(animation));
-            wishButton.b();
-            wishButton.c();
+            wishButton.addAnimatorUpdateListener(animation -> onWishAnimationUpdate(animation));
+            wishButton.playAnimation();
+            wishButton.pauseAnimation();
             wishButton.setProgress(0.5f);
-            wishButton.b();
+            wishButton.playAnimation();
             CartManager.addToWishlist(product, cartDatabase);
             inWishlist = true;
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("Name", product.getName());
                 jsonObject.put("App Name", AppConstants.appName);
-                jsonObject.put("productId", product.getId());
+                jsonObject.put("productId", product.getProductId());
                 jsonObject.put("quantity", product.getQuantity());
                 jsonObject.put("price", product.getSellingPrice());
             } catch (Exception ex) {
@@ -1475,10 +1475,10 @@ public class ProductDetailsActivity extends LocalizationActivity {
 
             Toast.makeText(this, getResources().getString(R.string.item_added_wishlist), Toast.LENGTH_SHORT).show();
         } else {
-            CartManager.removeFromWishlist(product.getId(), cartDatabase);
-            wishButton.d();
+            CartManager.removeFromWishlist(product.getProductId(), cartDatabase);
+            wishButton.cancelAnimation();
             wishButton.setAnimation(R.raw.heart_animation);
-            wishButton.d();
+            wishButton.cancelAnimation();
 
             JSONObject jsonObject = new JSONObject();
             try {
@@ -1498,7 +1498,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
 
 
     private void setupDispatchTime() {
-        String productEToD = product.getEstimatedDelivery();
+        String productEToD = product.getDeliveryText();
 
         if (productEToD.length() > 0) {
             dispatchTimeTextView.setVisibility(View.VISIBLE);
@@ -1831,7 +1831,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
         if (AppConstants.platform.equals("KartRocket") || AppConstants.platform.equals("Opencart")) {
             applyOptionPrices();
         }
-        Float orignalPrice = product.getOriginalPrice();
+        Float orignalPrice = product.getRetailPrice();
         Float sellingPrice = product.getSellingPrice();
         if (orignalPrice == sellingPrice || orignalPrice == 0 || orignalPrice < sellingPrice) {
             retailPriceTextView.setVisibility(View.GONE);
@@ -1886,7 +1886,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
             } else {
                 ratingBar.setVisibility(View.GONE);
                 ratingLayout.setVisibility(View.GONE);
-                ApiClient.fetchRatings(product.getId(), new ApiCallback<Product2>() {
+                ApiClient.fetchRatings(product.getProductId(), new ApiCallback<Product2>() {
                     @Override
                     public void onSuccess(Product2 result) {
                         product.setReviews(result.getReviews());
@@ -1920,7 +1920,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
                     }
 
                     @Override
-                    public void onError(String error) {
+                    public void onFailure(String error) {
 
                     }
                 });
@@ -2070,7 +2070,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
                                 if (product.optionValues == null) {
                                     product.optionValues = new JSONObject();
                                 }
-                                if (parentOption.getType().equalsIgnoreCase("checkbox")) {
+                                if (parentOption.getDisplayType().equalsIgnoreCase("checkbox")) {
                                     product.optionValues.put(parentOption.getName(), stringValue);
                                 } else {
                                     product.optionValues.put(parentOption.getName(), value.getName());
@@ -2182,7 +2182,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
         } else {
             variantsLayout.setVisibility(View.GONE);
             if (sizeChartEnabled) {
-                if (product.getSizeChart().length() > 2) {
+                if (product.getSizeChartUrl().length() > 2) {
                     sizeChartTextView.setVisibility(View.VISIBLE);
                 } else {
                     sizeChartTextView.setVisibility(View.GONE);
@@ -2255,8 +2255,8 @@ public class ProductDetailsActivity extends LocalizationActivity {
         for (OptionQuantity optionQuantity : product.getVariants()) {
             if (optionQuantity.getTitle().toLowerCase().equalsIgnoreCase(variant.toLowerCase())) {
                 product.variantId = optionQuantity.variantId;
-                product.variantTitle = variant;
-                product.stock = optionQuantity.getStock();
+                product.variant = variant;
+                product.availableQuantity = optionQuantity.getQuantity();
                 product.variantSku = optionQuantity.sku;
                 product.variantWeight = optionQuantity.weight;
                 product.barcode = optionQuantity.barcode;
@@ -2306,7 +2306,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
                 setupExtraDetails();
                 updateVariantText();
                 product.setSellingPrice(Float.valueOf(optionQuantity.getPrice()));
-                product.setOriginalPrice(Float.valueOf(optionQuantity.getComparePrice()));
+                product.setRetailPrice(Float.valueOf(optionQuantity.getComparePrice()));
                 break;
             }
         }
@@ -2559,11 +2559,11 @@ public class ProductDetailsActivity extends LocalizationActivity {
     }
 
     private void saveRecentlyViewed() {
-        if (cartDatabase.isAvailable()) {
-            if (!CartManager.isRecentlyViewed(product.getId(), cartDatabase)) {
+        if (cartDatabase.isOpen()) {
+            if (!CartManager.isRecentlyViewed(product.getProductId(), cartDatabase)) {
                 CartManager.saveRecentlyViewed(product, cartDatabase);
             } else {
-                CartManager.removeRecentlyViewed(product.getId(), cartDatabase);
+                CartManager.removeRecentlyViewed(product.getProductId(), cartDatabase);
                 CartManager.saveRecentlyViewed(product, cartDatabase);
             }
         } else {
@@ -2827,11 +2827,11 @@ public class ProductDetailsActivity extends LocalizationActivity {
 
         reviewDialog.show();
         try {
-            if (CustomerSession.getCurrentCustomer() != null) {
+            if (CustomerSession.getCustomer() != null) {
                 reviewNameEditText.setVisibility(View.GONE);
                 reviewEmailEditText.setVisibility(View.GONE);
-                reviewNameEditText.setText(CustomerSession.getCurrentCustomer().name);
-                reviewEmailEditText.setText(CustomerSession.getCurrentCustomer().email);
+                reviewNameEditText.setText(CustomerSession.getCustomer().name);
+                reviewEmailEditText.setText(CustomerSession.getCustomer().email);
             } else {
                 reviewNameEditText.setVisibility(View.VISIBLE);
                 reviewEmailEditText.setVisibility(View.VISIBLE);
@@ -2889,8 +2889,8 @@ public class ProductDetailsActivity extends LocalizationActivity {
             ex.printStackTrace();
         }
 
-        String url = AppConstants.baseUrl + "/v1/reviews";
-        ApiClient.postJson(url, postData, new ApiCallback<JSONObject>() {
+        String url = AppConstants.apiBaseUrl + "/v1/reviews";
+        ApiClient.post(url, postData, new ApiCallback<JSONObject>() {
 
             @Override
             @SuppressLint("NewApi")
@@ -2901,7 +2901,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 try {
                     hideProgress();
                     PopupHelper popupHelper = new PopupHelper();
@@ -2924,11 +2924,11 @@ public class ProductDetailsActivity extends LocalizationActivity {
 
             final JSONObject postData = new JSONObject();
             postData.put("variant_id", variantID);
-            postData.put("product_id", product.getId());
+            postData.put("product_id", product.getProductId());
             postData.put("email", email);
             postData.put("alert_type", "email");
-            String url = AppConstants.baseUrl + "/subscribe_backtostock_alert?appid=" + AppConstants.appId;
-            ApiClient.postJson(url, postData, new ApiCallback<JSONObject>() {
+            String url = AppConstants.apiBaseUrl + "/subscribe_backtostock_alert?appid=" + AppConstants.appId;
+            ApiClient.post(url, postData, new ApiCallback<JSONObject>() {
 
                 @Override
                 @SuppressLint("NewApi")
@@ -2944,7 +2944,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
                 }
 
                 @Override
-                public void onError(String error) {
+                public void onFailure(String error) {
 
                 }
 
@@ -3046,7 +3046,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
             if (AppConfig.subscriptionEnabled) {
                 if (subscriptionController != null) {
                     if (subscriptionController.subscription != null) {
-                        if (subscriptionController.subscription.subscribed || subscriptionController.subscription.prepaid) {
+                        if (subscriptionController.subscription.singleProduct || subscriptionController.subscription.prepaidSelected) {
                             return LanguageUtils.translateOrDefault("static_key_complete_subscription_text", "Complete Subscription");
                         }
                     }

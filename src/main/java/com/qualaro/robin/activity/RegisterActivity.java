@@ -65,7 +65,7 @@ public class RegisterActivity extends LocalizationActivity implements  MyLoading
 
         //get selected language
         String selectedLanguage = LanguageUtils.getSelectedLanguage();
-        a(selectedLanguage);
+        setLanguage(selectedLanguage);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
@@ -81,7 +81,7 @@ public class RegisterActivity extends LocalizationActivity implements  MyLoading
 
         //setup register button
         setupRegisterButton();
-        AnalyticsTracker.trackScreen(getResources().getString(R.string.screen_register));
+        AnalyticsTracker.trackGoogleScreen(getResources().getString(R.string.screen_register));
         loginTextView.setTextColor(Color.parseColor(AppConstants.accentColor));
 
         linearLayout.setOnClickListener(v -> navigateToLogin(v));
@@ -209,18 +209,18 @@ public class RegisterActivity extends LocalizationActivity implements  MyLoading
             @Override
             public void onSuccess(CustomerSession customerSession) {
 
-                CartFetcher.fetch(RegisterActivity.this);
+                CartFetcher.fetchCart(RegisterActivity.this);
                 ApiClient.refresh();
 
-                if (CustomerSession.getCurrent() != null) {
+                if (CustomerSession.getCustomer() != null) {
                     if (AppConfig.cartSyncEnabled || AppConfig.remoteCartEnabled) {
-                        ApiClient.syncCart();
+                        ApiClient.syncData();
                     }
 
                 }
 
-                PreferenceStore.put("CustomerEmailPrefs", e);
-                PreferenceStore.put("CustomerPassword", p);
+                PreferenceStore.putString("CustomerEmailPrefs", e);
+                PreferenceStore.putString("CustomerPassword", p);
 
                 if (source.equals("cart")) {
                     Intent intent = new Intent(RegisterActivity.this, NewAddressActivity.class);
@@ -243,7 +243,7 @@ public class RegisterActivity extends LocalizationActivity implements  MyLoading
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 new Handler(Looper.getMainLooper()).post(()-> showErrorAndReset(error));
                 Log.d("Register error", error);
             }
@@ -273,7 +273,7 @@ public class RegisterActivity extends LocalizationActivity implements  MyLoading
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ApiClient.post(AppConstants.baseUrl + "/v1/register", json, new ApiCallback<JSONObject>() {
+        ApiClient.post(AppConstants.apiBaseUrl + "/v1/register", json, new ApiCallback<JSONObject>() {
 
             @Override
             public void onSuccess(JSONObject json) {
@@ -287,8 +287,8 @@ public class RegisterActivity extends LocalizationActivity implements  MyLoading
                     session.password = passwordField.getText().toString();
                     CustomerSession.updateFromJson(json, session);
 
-                    PreferenceStore.put("CustomerEmailPrefs", emailField.getText().toString());
-                    PreferenceStore.put("CustomerPassword", passwordField.getText().toString());
+                    PreferenceStore.putString("CustomerEmailPrefs", emailField.getText().toString());
+                    PreferenceStore.putString("CustomerPassword", passwordField.getText().toString());
 
                     if (source.equals("cart")) {
                         Intent intent = new Intent(RegisterActivity.this, NewAddressActivity.class);
@@ -305,7 +305,7 @@ public class RegisterActivity extends LocalizationActivity implements  MyLoading
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 PopupHelper showPopup = new PopupHelper();
                 showPopup.showOptionalTitlePopup(RegisterActivity.this, getResources().getString(R.string.title_message_text),
                         getResources().getString(R.string.reg_error_message));
@@ -345,7 +345,7 @@ public class RegisterActivity extends LocalizationActivity implements  MyLoading
     public void onSubmit() {
         //shopify
 
-        if (AppConstants.ecommercePlatform.equals("Shopify")) {
+        if (AppConstants.platform.equals("Shopify")) {
 
             String firstName = firstNameField.getText().toString();
             String lastName = lastNameField.getText().toString();
@@ -384,7 +384,7 @@ public class RegisterActivity extends LocalizationActivity implements  MyLoading
             }
 
             //storehippo
-        } else if (AppConstants.ecommercePlatform.equals("StoreHippo")) {
+        } else if (AppConstants.platform.equals("StoreHippo")) {
 
             if (emailField.getText().toString().equalsIgnoreCase("") || passwordField.getText().toString().equalsIgnoreCase("")
                     || firstNameField.getText().toString().equalsIgnoreCase("") || lastNameField.getText().toString().equalsIgnoreCase("")) {

@@ -39,7 +39,7 @@ public class ResetPasswordActivity extends LocalizationActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         String selectedLanguage = LanguageUtils.getSelectedLanguage();
-        a(selectedLanguage);
+        setLanguage(selectedLanguage);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_reset_password);
@@ -55,7 +55,7 @@ public class ResetPasswordActivity extends LocalizationActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AnalyticsTracker.trackScreen(getResources().getString(R.string.screen_reset_psswd));
+        AnalyticsTracker.trackGoogleScreen(getResources().getString(R.string.screen_reset_psswd));
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -94,7 +94,7 @@ public class ResetPasswordActivity extends LocalizationActivity {
                         }
 
                         @Override
-                        public void onError(String error) {
+                        public void onFailure(String error) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {

@@ -28,7 +28,7 @@ public class ReviewActivity extends LocalizationActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         String selectedLanguage = LanguageUtils.getSelectedLanguage();
-        a(selectedLanguage);
+        setLanguage(selectedLanguage);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_review);
@@ -41,7 +41,7 @@ public class ReviewActivity extends LocalizationActivity {
 
         bindRating();
         bindReviews();
-        AnalyticsTracker.trackScreen(getResources().getString(R.string.screen_review));
+        AnalyticsTracker.trackGoogleScreen(getResources().getString(R.string.screen_review));
     }
 
     private void bindProduct() {
@@ -96,8 +96,8 @@ public class ReviewActivity extends LocalizationActivity {
             FontTextView avgRatingTextView = findViewById(R.id.avg_rating_textview);
             FontTextView reviewCountTextView = findViewById(R.id.review_count_textview);
 
-            ratingBar.setScore(product.getAverageRating());
-            avgRatingTextView.setText(product.getAverageRating().toString());
+            ratingBar.setScore(product.getRating());
+            avgRatingTextView.setText(product.getRating().toString());
             reviewCountTextView.setText(product.getReviewCount() + "");
 
         } catch (Exception e) {

@@ -57,7 +57,7 @@ public class RewardsActivity extends LocalizationActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        a(LanguageUtils.getLanguage());
+        setLanguage(LanguageUtils.getSelectedLanguage());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rewards);
 
@@ -101,7 +101,7 @@ public class RewardsActivity extends LocalizationActivity {
             // made.
             rewardsLayout.setVisibility(View.GONE);
         }
-        currentCreditsLabel.setText(LanguageUtils.getLocalizedString("static_key_current_credits", getResources().getString(R.string.current_credits_text)));
+        currentCreditsLabel.setText(LanguageUtils.translateOrDefault("static_key_current_credits", getResources().getString(R.string.current_credits_text)));
         AppUtils.setStatusBarColor(this, Color.parseColor(AppConstants.primaryColor));
         backArrow.setOnClickListener(this::onBackClick);
 
@@ -136,7 +136,7 @@ public class RewardsActivity extends LocalizationActivity {
         try {
             // The customer id goes through AppUtils.encode before it is placed in the query
             // string.
-            final String cusId = AppUtils.encode(CustomerSession.getInstance().customerId);
+            final String cusId = AppUtils.encode(CustomerSession.getCustomer().customerId);
             final String BaseUrl = AppConstants.apiBaseUrl + "/v1/get_store_credits?appid=" + AppConstants.appId + "&customer_id=" + cusId;
             ApiClient.get(BaseUrl, new ApiCallback<JSONObject>() {
                 @SuppressLint("NewApi")
@@ -195,7 +195,7 @@ public class RewardsActivity extends LocalizationActivity {
                         }
 
                         // Called after setAdapter so the height is taken from the new rows.
-                        AppUtils.setListViewHeight(historyList);
+                        AppUtils.fitListViewHeight(historyList);
 
                         // reduce the text size of current credit if the earned total is longer than 4 characters
                         if (totalPoints.length() > 4) {
@@ -235,7 +235,7 @@ public class RewardsActivity extends LocalizationActivity {
                 @Override
                 public void onFailure(String errorMessage) {
                     PopupHelper popupHelper = new PopupHelper();
-                    popupHelper.showAlert(RewardsActivity.this, getResources().getString(R.string.title_message_text), getResources().getString(R.string.rewardry_response_failed_msg));
+                    popupHelper.showOptionalTitlePopup(RewardsActivity.this, getResources().getString(R.string.title_message_text), getResources().getString(R.string.rewardry_response_failed_msg));
                 }
             });
 

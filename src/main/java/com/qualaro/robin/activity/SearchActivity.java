@@ -74,7 +74,7 @@ public class SearchActivity extends LocalizationActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        a(LanguageUtils.getLanguage());
+        setLanguage(LanguageUtils.getSelectedLanguage());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
         micButton = (ImageView) findViewById(R.id.mic);
@@ -97,9 +97,9 @@ public class SearchActivity extends LocalizationActivity {
         productAdapter = new ProductSearchAdapter(this, products);
         keywordAdapter = new KeywordAdapter(this, keywords);
 
-        searchBox.setHint(LanguageUtils.getLocalizedString("def_key_searchbox_hint", searchBox.getHint().toString()));
+        searchBox.setHint(LanguageUtils.translateOrDefault("def_key_searchbox_hint", searchBox.getHint().toString()));
         AppUtils.setStatusBarColor(this, Color.parseColor(AppConstants.primaryColor));
-        AnalyticsTracker.trackScreen(getResources().getString(R.string.screen_search));
+        AnalyticsTracker.trackGoogleScreen(getResources().getString(R.string.screen_search));
         micButton.setOnClickListener(this::onMicClick);
         // Only the keyboard's search action submits. Other editor actions are passed on by
         // returning false.
@@ -338,12 +338,12 @@ public class SearchActivity extends LocalizationActivity {
         suggestions = new ArrayList<>();
         if (products.size() > 10) {
             for (int i = 0; i < 10; i++) {
-                String product = products.get(i).getTitle();
+                String product = products.get(i).getName();
                 suggestions.add(product);
             }
         } else {
             for (int i = 0; i < products.size(); i++) {
-                String products_ = products.get(i).getTitle();
+                String products_ = products.get(i).getName();
                 suggestions.add(products_);
             }
         }
@@ -386,13 +386,13 @@ public class SearchActivity extends LocalizationActivity {
         suggestionHeader.setVisibility(View.VISIBLE);
         productAdapter.setProducts(products);
         productList.setAdapter(productAdapter);
-        AppUtils.setListViewHeight(productList);
+        AppUtils.fitListViewHeight(productList);
 
         productAdapter.notifyDataSetChanged();
         suggestedLabel.setVisibility(View.VISIBLE);
         keywordAdapter.setKeywords(keywords);
         keywordList.setAdapter(keywordAdapter);
-        AppUtils.setListViewHeight(keywordList);
+        AppUtils.fitListViewHeight(keywordList);
 
         keywordAdapter.notifyDataSetChanged();
     }

@@ -105,7 +105,7 @@ public class SearchResultsActivity extends LocalizationActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        a(LanguageUtils.getSelectedLanguage());
+        setLanguage(LanguageUtils.getSelectedLanguage());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_results);
         page = 1;
@@ -693,9 +693,9 @@ public class SearchResultsActivity extends LocalizationActivity {
             productGrid.heightLocked = true;
             // Check layout type
             if (AppUtils.isTablet(this)) {
-                productGrid.columnCount = 4;
+                productGrid.numColumns = 4;
             } else {
-                productGrid.columnCount = 2;
+                productGrid.numColumns = 2;
             }
 
             // The grid gets the whole accumulated list, posted to a later pass of the main looper
@@ -774,7 +774,7 @@ public class SearchResultsActivity extends LocalizationActivity {
 
     private void showConnectionError() {
         PopupHelper dialogHelper = new PopupHelper();
-        dialogHelper.showWarning(SearchResultsActivity.this,
+        dialogHelper.showOptionalTitlePopup(SearchResultsActivity.this,
                 getResources().getString(R.string.popup_title_warning),
                 getResources().getString(R.string.internet_trouble_text));
         dialogHelper.setCallback(new PopupHelper.PopupCallback() {
@@ -805,7 +805,7 @@ public class SearchResultsActivity extends LocalizationActivity {
     // Load the category's share url
     private void fetchCategoryUrl() {
         // The category id is URL-encoded. On error shareUrl keeps its previous value.
-        ApiClient.getJson( AppConstants.apiBaseUrl+ "/v1/search_category_by_id?" + "id=" + Uri.encode(categoryId) + "&appid=" + AppConstants.appId, new ApiCallback<JSONObject>() {
+        ApiClient.get( AppConstants.apiBaseUrl+ "/v1/search_category_by_id?" + "id=" + Uri.encode(categoryId) + "&appid=" + AppConstants.appId, new ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject data) {
                 try {
@@ -817,7 +817,7 @@ public class SearchResultsActivity extends LocalizationActivity {
             }
 
             @Override
-            public void onError (String message){
+            public void onFailure(String message){
             }
 
         });
@@ -892,7 +892,7 @@ public class SearchResultsActivity extends LocalizationActivity {
         CollectionNode collectionNode = subCollections.get(childPosition);
         actionItem.setTitle(collectionNode.getTitle());
         actionItem.setType(collectionNode.getType());
-        actionItem.setUrl(collectionNode.getUrl());
+        actionItem.setValue(collectionNode.getUrl());
         LinkNavigator.openAction(this, this, actionItem, "Sub Collections");
     }
 
@@ -1130,7 +1130,7 @@ public class SearchResultsActivity extends LocalizationActivity {
 
                             String webUrl = AppConstants.storeUrl + handle;
                             //#### Check Mapp config status
-                            if(AppConstants.mappEnabled) {
+                            if(AppConfig.useMappParam) {
                                 // The flag is appended with "&" when the URL already has a query.
                                 // For example, "x?a=b" becomes "x?a=b&mapp=1" and "x" becomes
                                 // "x?mapp=1".

@@ -24,7 +24,7 @@ public class SizeChartActivity extends LocalizationActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        a(LanguageUtils.getLanguage());
+        setLanguage(LanguageUtils.getSelectedLanguage());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_size_chart);
         webView = (WebView) findViewById(R.id.sizechart_view);
@@ -37,7 +37,7 @@ public class SizeChartActivity extends LocalizationActivity {
         webView.getSettings().setDisplayZoomControls(false);
         webView.loadUrl(url);
         setupToolbar();
-        AnalyticsTracker.trackScreen(getResources().getString(R.string.screen_size_chart));
+        AnalyticsTracker.trackGoogleScreen(getResources().getString(R.string.screen_size_chart));
 
     }
 

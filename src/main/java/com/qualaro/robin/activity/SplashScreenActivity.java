@@ -326,7 +326,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         Intent intent = new Intent(
                                 Intent.ACTION_VIEW,
                                 Uri.parse("http://play.google.com/store/apps/details?id="
-                                        + AppConstants.appPackageName)
+                                        + AppConstants.packageName)
                         );
                         startActivity(intent);
                     }
@@ -476,7 +476,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             } else if (notificationPending) {
                 // Handle push notification
                 ActionItem actionItem = new ActionItem();
-                actionItem.setName(notificationName);
+                actionItem.setTitle(notificationName);
                 actionItem.setType(notificationType);
                 actionItem.setValue(notificationValue);
 

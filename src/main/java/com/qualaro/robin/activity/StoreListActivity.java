@@ -76,8 +76,8 @@ public class StoreListActivity extends AppCompatActivity  {
 
                 for (PickupLocationService.Location store : storeData.locations) {
 
-                    String searchableText = store.getName() + store.getAddress1() + store.getAddress2()
-                            + store.getCity() + store.getCountry() + store.getState() + store.getZip();
+                    String searchableText = store.getName() + store.getAddressLine1() + store.getAddressLine2()
+                            + store.getCity() + store.getCountry() + store.getRegion() + store.getPostalCode();
                     if (searchableText.toLowerCase().contains(keyword)) {
                         filtered.add(store);
                     }

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.akexorcist.localizationactivity.ui.a_2;
+import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.qualaro.carplus.R;
@@ -27,7 +27,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class WishlistActivity extends a_2 {
+public class WishlistActivity extends LocalizationActivity {
 
     ProductGridView productGrid;
 
@@ -45,7 +45,7 @@ public class WishlistActivity extends a_2 {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        a(LanguageUtils.getSelectedLanguage());
+        setLanguage(LanguageUtils.getSelectedLanguage());
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_wishlist);
@@ -88,7 +88,7 @@ public class WishlistActivity extends a_2 {
                 -> onItemClick(parent, view, position, id));
 
         startShopButton.setOnClickListener(v -> openHome(v));
-        AnalyticsTracker.trackScreen(getResources().getString(R.string.screen_wishlist));
+        AnalyticsTracker.trackGoogleScreen(getResources().getString(R.string.screen_wishlist));
     }
 
     /**
@@ -128,7 +128,7 @@ public class WishlistActivity extends a_2 {
      * Refresh wishlist from database and update UI
      */
     private void refreshWishlist() {
-        if (wishlistDb.openDatabase()) {
+        if (wishlistDb.isOpen()) {
             wishlistItems = CartManager.loadWishlist(wishlistDb);
 
             if (wishlistItems.size() > 0) {

@@ -75,7 +75,7 @@ public class CrumbView extends HorizontalScrollView {
      */
     public void setActivity(FragmentActivity activity) {
         fragmentManager = activity.getSupportFragmentManager();
-        fragmentManager.a(new FragmentManager.OnBackStackChangedListener() {
+        fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 updateCrumbs();
@@ -117,7 +117,7 @@ public class CrumbView extends HorizontalScrollView {
             View item = LayoutInflater.from(getContext()).inflate(
                     R.layout.template_crumb_item, null);
             FontTextView name = (FontTextView) item.findViewById(R.id.crumb_name);
-            name.setText(backEntry.b());
+            name.setText(backEntry.getBreadCrumbTitle());
 
 
             item.setTag(backEntry);
@@ -129,11 +129,11 @@ public class CrumbView extends HorizontalScrollView {
                     // first-entry fallback only serves untagged views.
                     if (view.getTag() instanceof FragmentManager.BackStackEntry) {
                         FragmentManager.BackStackEntry entry = (FragmentManager.BackStackEntry) view.getTag();
-                        fragmentManager.a(entry.a(), 0);
+                        fragmentManager.popBackStack(entry.getId(), 0);
                     } else if (fragmentManager.getBackStackEntryCount() > 0) {
                         FragmentManager.BackStackEntry back_entry =
                                 fragmentManager.getBackStackEntryAt(0);
-                        fragmentManager.a(back_entry.a(), 0);
+                        fragmentManager.popBackStack(back_entry.getId(), 0);
                     }
                 }
             });

@@ -28,10 +28,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.d.c.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.qualaro.model.AppConstants;
 import com.qualaro.model.ProductOption;
 import com.qualaro.model.Product2;
@@ -427,7 +427,7 @@ public class ProductAdapter extends BaseAdapter {
 
         if (showSubtitle) {
             holder.subtitleText.setVisibility(View.VISIBLE);
-            String htmlText = org.b.a_2.a(product.getDescription()).r();
+            String htmlText = org.jsoup.Jsoup.parse(product.getDescription()).text();
             holder.subtitleText.setText(htmlText);
             holder.subtitleText.setTextColor(subtitleTextColor);
         } else {
@@ -545,7 +545,7 @@ public class ProductAdapter extends BaseAdapter {
                 }
 
                 // 5 dp padding around the image unless removeImagePadding is set.
-                int px = AppUtils.dpToPixels(5.0);
+                int px = AppUtils.dpToPx(5.0);
                 if (removeImagePadding) {
                     px = 0;
                 }
@@ -553,17 +553,17 @@ public class ProductAdapter extends BaseAdapter {
 
                 Drawable placeholder = AppUtils.getBackgroundDrawable(context, hidePlaceholderColor);
 
-                e options = new e()
-                        .a((int) imageScale, imageHeight)
-                        .g()
-                        .a(placeholder)
-                        .b(com.bumptech.glide.load.b.i.a)
-                        .a(i.HIGH).i().h();
+                RequestOptions options = new RequestOptions()
+                        .override((int) imageScale, imageHeight)
+                        .centerCrop()
+                        .placeholder(placeholder)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                        .priority(Priority.HIGH).dontAnimate().dontTransform();
 
-                e_2.b(context)
-                        .a(product.getImageUrl()).a(c_2.c())
-                        .a(options)
-                        .a(holder.image);
+                Glide.with(context)
+                        .load(product.getImageUrl()).transition(DrawableTransitionOptions.withCrossFade())
+                        .apply(options)
+                        .into(holder.image);
             }
         } catch (Exception ex) {
             Log.e("Error", ex.getMessage());
@@ -728,7 +728,7 @@ public class ProductAdapter extends BaseAdapter {
                 selectedPosition = -1;
                 notifyDataSetChanged();
                 actionListener.onItemRemoved(position);
-                CartManager.removeProduct(product);
+                CartManager.removeCartItem(product);
                 showToast(LanguageUtils.translateOrDefault("static_key_toast_remove_cart", "Product is removed from cart"));
             } else if (product.getQuantity() != 0) {
                 CartManager.updateProduct(product);
@@ -749,19 +749,19 @@ public class ProductAdapter extends BaseAdapter {
     /**
      * Does nothing, without a toast, while a required option is missing. A false increaseQuantity
      * means the limit was reached and only the stock toast is shown. The listener is called even
-     * when addProduct returns false.
+     * when addToCart returns false.
      */
     private void addOrUpdateCart(ViewHolder holder, Product2 product) {
         try {
             if (allOptionsSelected(product)) {
                 if (product.increaseQuantity()) {
-                    if (CartManager.containsProduct(product)) {
+                    if (CartManager.isProductInCart(product, MyApplication.getInstance().cartDatabase)) {
                         CartManager.updateProduct(product);
                         showToast(LanguageUtils.translateOrDefault("static_key_toast_update_cart", "You have {{count}} units of this product").replace("{{count}}", product.quantity.toString()));
                     } else {
                         // A product not yet in the cart is added to the application-wide cart
                         // list; the toast appears only when the add succeeds.
-                        boolean result = CartManager.addProduct(product, MyApplication.getInstance().cartItems);
+                        boolean result = CartManager.addToCart(product, MyApplication.getInstance().cartDatabase);
                         if (result)
                             showToast(LanguageUtils.translateOrDefault("static_key_toast_add_cart", "Product has been added to your Cart"));
                     }

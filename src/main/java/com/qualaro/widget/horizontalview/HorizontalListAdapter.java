@@ -29,7 +29,7 @@ import java.util.List;
 import org.json.JSONException;
 
 /**
- * RecyclerView adapter for action items. Every style setting comes from keys read from config.h().
+ * RecyclerView adapter for action items. Every style setting comes from keys read from config.getConfig().
  */
 public class HorizontalListAdapter extends RecyclerView.Adapter {
 
@@ -75,78 +75,78 @@ public class HorizontalListAdapter extends RecyclerView.Adapter {
         try {
             // "showTitle" is required. If it is absent, the exception skips the whole bind,
             // including the image.
-            if (config.h().getBoolean("showTitle")) {
-                if (item.c() != null) {
-                    holder.title.setText(item.c());
+            if (config.getConfig().getBoolean("showTitle")) {
+                if (item.getTitle() != null) {
+                    holder.title.setText(item.getTitle());
                 }
                 holder.title.setVisibility(View.VISIBLE);
-                if (config.h().has("fontSize")) {
+                if (config.getConfig().has("fontSize")) {
                     // fontSize is read as a string and parsed as an int. Once fontSize is present,
                     // "fontType" is also required.
-                    int fontSize = Integer.parseInt(config.h().getString("fontSize"));
+                    int fontSize = Integer.parseInt(config.getConfig().getString("fontSize"));
                     holder.title.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
-                    if (config.h().getString("fontType").equals("bold")) {
+                    if (config.getConfig().getString("fontType").equals("bold")) {
                         holder.title.setTypeface(Typeface.DEFAULT_BOLD);
                     }
                 }
-                if (config.h().has("fontColor")) {
-                    holder.title.setTextColor(Color.parseColor(config.h().getString("fontColor")));
+                if (config.getConfig().has("fontColor")) {
+                    holder.title.setTextColor(Color.parseColor(config.getConfig().getString("fontColor")));
                     // textWidth is read only when fontColor is present, and it is required in that
                     // case.
-                    int width = config.h().getInt("textWidth");
+                    int width = config.getConfig().getInt("textWidth");
                     holder.title.getLayoutParams().width = dpToPx(width);
                 }
 
             } else {
                 holder.title.setVisibility(View.GONE);
             }
-            if (config.h().has("padding")) {
-                int padding = Integer.parseInt(config.h().getString("padding"));
+            if (config.getConfig().has("padding")) {
+                int padding = Integer.parseInt(config.getConfig().getString("padding"));
                 // Padding is applied on the right side only, converted from dp.
                 holder.parent.setPadding(0, 0, AppUtils.dpToPx(padding), 0);
             }
 
             // The image loads only while holder.loaded is false.
-            if (item.d() != null && !holder.loaded) {
+            if (item.getImageUrl() != null && !holder.loaded) {
                 // imageWidth and aspectRatio are both required. If either is missing, no image is
                 // loaded.
-                int imageWidth = config.h().getInt("imageWidth");
-                float aspectRatio = (float) config.h().getDouble("aspectRatio");
+                int imageWidth = config.getConfig().getInt("imageWidth");
+                float aspectRatio = (float) config.getConfig().getDouble("aspectRatio");
                 holder.image.getLayoutParams().width = dpToPx(imageWidth);
                 holder.image.requestLayout();
                 holder.image.setAspectRatioEnabled(true);
                 holder.image.setAspectRatio(aspectRatio);
                 // The random theme color is passed only when hide_color_placeholder is present and
                 // false. In every other case R.color.transparent is passed.
-                if (config.h().has("hide_color_placeholder")) {
-                    if (!config.h().getBoolean("hide_color_placeholder")) {
-                        RequestOptions requestOptions = new RequestOptions().a(AppUtils.randomThemeColor())
-                                .diskCacheStrategy(DiskCacheStrategy.a)
+                if (config.getConfig().has("hide_color_placeholder")) {
+                    if (!config.getConfig().getBoolean("hide_color_placeholder")) {
+                        RequestOptions requestOptions = new RequestOptions().placeholder(AppUtils.randomThemeColor())
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .priority(Priority.HIGH)
-                                .i()
-                                .h();
-                        Glide.with(context).load(item.d())
+                                .dontAnimate()
+                                .dontTransform();
+                        Glide.with(context).load(item.getImageUrl())
                                 .transition(DrawableTransitionOptions.withCrossFade())
                                 .apply(requestOptions)
                                 .into(holder.image);
                     } else {
-                        RequestOptions requestOptions = new RequestOptions().a(R.color.transparent)
-                                .diskCacheStrategy(DiskCacheStrategy.a)
+                        RequestOptions requestOptions = new RequestOptions().placeholder(R.color.transparent)
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .priority(Priority.HIGH)
-                                .i()
-                                .h();
-                        Glide.with(context).load(item.d())
+                                .dontAnimate()
+                                .dontTransform();
+                        Glide.with(context).load(item.getImageUrl())
                                 .transition(DrawableTransitionOptions.withCrossFade())
                                 .apply(requestOptions)
                                 .into(holder.image);
                     }
                 } else {
-                    RequestOptions requestOptions = new RequestOptions().a(R.color.transparent)
-                            .diskCacheStrategy(DiskCacheStrategy.a)
+                    RequestOptions requestOptions = new RequestOptions().placeholder(R.color.transparent)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .priority(Priority.HIGH)
-                            .i()
-                            .h();
-                    Glide.with(context).load(item.d())
+                            .dontAnimate()
+                            .dontTransform();
+                    Glide.with(context).load(item.getImageUrl())
                             .transition(DrawableTransitionOptions.withCrossFade())
                             .apply(requestOptions)
                             .into(holder.image);

@@ -167,7 +167,7 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
 
             if (option.getType().equals(ProductOption.OptionType.GENERAL_PICKER)) {
                 final List<OptionValue> values = option.getValues();
-                if (option.isCustom()) {
+                if (option.isCustomProperty()) {
                     holder.listContainer.setVisibility(View.GONE);
                     holder.frameLayout.setVisibility(View.VISIBLE);
                     holder.customTitle.setText(option.getName());
@@ -209,7 +209,7 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                         }
                     }));
                 }
-                if (AppConfig.autoSelectOption) {
+                if (AppConfig.autoSelectOptionValues) {
                     if (AppConstants.platform.equals("Shopify")) {
                         // On Shopify with a single option, the first value with stock above zero
                         // is chosen, falling back to the first value. With several options, the
@@ -236,7 +236,7 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                         selectOption(holder, position, 0, values);
                     }
                 }
-            } else if (option.getType().equals(ProductOption.OptionType.TEXT_INPUT) && option.isCustom()) {
+            } else if (option.getType().equals(ProductOption.OptionType.TEXT_INPUT) && option.isCustomProperty()) {
 
                 holder.customContentText.setVisibility(View.GONE);
                 holder.customContentEdit.setVisibility(View.VISIBLE);
@@ -426,7 +426,7 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
 
         customTitleText.setText(option.getName());
         // The dialog shares the holder's index list, so toggles made here persist after it closes.
-        final MultiSelectOptionsAdapter adapter = new MultiSelectOptionsAdapter(context, option.getValues(), true, holder.selectedIndices, options);
+        final OptionListAdapter adapter = new OptionListAdapter(context, option.getValues(), true, holder.selectedIndices, options);
         optionList.setAdapter(adapter);
         optionList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         adapter.updateOptions(option.getValues(), selectedIndex, holder.selectedIndices);
@@ -569,8 +569,8 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
      * counts as unavailable.
      */
     private boolean isValueAvailable(String key) {
-        for (OptionQuantity quantity : product.getQuantities()) {
-            if (quantity.getName().equalsIgnoreCase(key)) {
+        for (OptionQuantity quantity : product.getVariants()) {
+            if (quantity.getTitle().equalsIgnoreCase(key)) {
                 return (quantity.getQuantity() > 0);
             }
         }

@@ -335,12 +335,12 @@ public class HorizontalProductAdapter
                     RequestOptions options = new RequestOptions().override(AppUtils.dpToPx(130.0),
                             AppUtils.dpToPx(130.0))  // Overriding the image dimensions
                                                      // when the image is loaded
-                            .g()
-                            .a(placeholder)
-                            .diskCacheStrategy(DiskCacheStrategy.a)
+                            .centerCrop()
+                            .placeholder(placeholder)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .priority(Priority.HIGH)
-                            .i()
-                            .h();
+                            .dontAnimate()
+                            .dontTransform();
 
                     Glide.with(context)
                             .load(p2.getImageUrl())
@@ -457,20 +457,20 @@ public class HorizontalProductAdapter
     }
 
     /**
-     * Nothing happens unless every required option has a value and decrementQuantity succeeds.
+     * Nothing happens unless every required option has a value and decreaseQuantity succeeds.
      * Reaching 0 removes the product from the cart and closes the stepper. A positive quantity
      * updates the cart entry.
      */
     private void onMinusClicked(int position, ProductViewHolder viewHolder, View v) {
         try {
             Product2 p2 = products.get(position);
-            if (isVariantAvailable(p2) && p2.decrementQuantity()) {
+            if (isVariantAvailable(p2) && p2.decreaseQuantity()) {
                 if (p2.getQuantity() == 0) {
                     // Product is deleted from cart when quantity = 0
                     selectedIndex = -1;
                     notifyDataSetChanged();
                     listener.onProductRemoved(position);
-                    CartManager.removeProduct(p2);
+                    CartManager.removeCartItem(p2);
                     showToast(LanguageUtils.translateOrDefault(
                             "static_key_toast_remove_cart", "Product is removed from cart"));
                 } else if (p2.getQuantity() != 0) {
@@ -497,15 +497,15 @@ public class HorizontalProductAdapter
 
     /**
      * Adds one unit. An existing cart entry is updated, otherwise the product is added to cart
-     * storage, with a toast only when addProduct returns true. A failed increment shows the stock
+     * storage, with a toast only when addToCart returns true. A failed increment shows the stock
      * message. If a required option is unselected, nothing happens and nothing is shown.
      */
     private void addToCart(ProductViewHolder viewHolder, int position) {
         try {
             Product2 p2 = products.get(position);
             if (isVariantAvailable(p2)) {
-                if (p2.incrementQuantity()) {
-                    if (CartManager.containsProduct(p2)) {
+                if (p2.increaseQuantity()) {
+                    if (CartManager.isProductInCart(p2, MyApplication.getInstance().cartDatabase)) {
                         // Update product quantity in cart
                         CartManager.updateProduct(p2);
                         showToast(
@@ -514,7 +514,7 @@ public class HorizontalProductAdapter
                                                 "You have {{count}} units of this product")
                                         .replace("{{count}}", p2.quantity.toString()));
                     } else {
-                        if (CartManager.addProduct(p2, MyApplication.getInstance().cartStorage)) {
+                        if (CartManager.addToCart(p2, MyApplication.getInstance().cartDatabase)) {
                             showToast(LanguageUtils.translateOrDefault(
                                     "static_key_toast_add_cart",
                                     "Product has been added to your Cart"));

@@ -75,7 +75,7 @@ public class OptionListAdapter extends BaseAdapter {
         } else
             holder = (RowHolder) view.getTag();
 
-        holder.text.setText(items.get(position).d());
+        holder.text.setText(items.get(position).getName());
         // In multi-select mode, a row is checked when its position as a decimal string (position 3
         // gives "3") is in selectedKeys. selectedIndex is ignored in that mode.
         if (multiSelect) {

@@ -137,7 +137,7 @@ public class AddressAdapter extends BaseAdapter {
             holder.phoneText.setText(address.getPhone());
             // A null pincode throws here. The catch then skips the listeners and the check mark
             // for this bind.
-            holder.pincodeText.setText(address.getPincode().toString());
+            holder.pincodeText.setText(address.getZip().toString());
 
             // Listeners are replaced on every bind so a recycled row reports its current position.
             // editListener and deleteListener are not null-checked.

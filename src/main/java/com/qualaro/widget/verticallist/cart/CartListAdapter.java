@@ -22,8 +22,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.load.d.c.c_2;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.qualaro.boldsubscription.PriceOptionHelper;
 import com.qualaro.boldsubscription.ProductMatcher;
 import com.qualaro.carplus.R;
@@ -211,9 +211,9 @@ class CartListAdapter extends BaseAdapter {
         // only logged.
         try {
             holder.productName.setText(product.getName());
-            if (product.getShippingTime().length() > 0) {
+            if (product.getDeliveryText().length() > 0) {
                 holder.shippingTimeView.setTextColor(Color.parseColor(AppConstants.shippingTimeColor));
-                holder.shippingTimeView.setText(Html.fromHtml(product.getShippingTime()));
+                holder.shippingTimeView.setText(Html.fromHtml(product.getDeliveryText()));
                 holder.shippingTimeView.setVisibility(View.VISIBLE);
             } else {
                 holder.shippingTimeView.setVisibility(View.GONE);
@@ -221,10 +221,10 @@ class CartListAdapter extends BaseAdapter {
 
             holder.quantityField.setText(product.getQuantity().toString());
 
-            if (product.getVariantTitle().length() > 0) {
+            if (product.getVariant().length() > 0) {
                 // Example: "Red^,^Large" becomes "- Red\n- Large". Splitting on "- " gives 3
                 // pieces because of the leading empty one, so the line count is fixed at 3.
-                String variantTitle = "- " + product.getVariantTitle().replace("^,^", "\n- ");
+                String variantTitle = "- " + product.getVariant().replace("^,^", "\n- ");
                 holder.variantTitleView.setMinLines(variantTitle.split("- ").length);
                 holder.variantTitleView.setMaxLines(variantTitle.split("- ").length);
                 holder.variantTitleView.setText(variantTitle);
@@ -256,20 +256,20 @@ class CartListAdapter extends BaseAdapter {
 
             if (!product.isImageHidden() && product.getImageUrl().length() > 0) {
                 try {
-                    e options = new e()
-                            .a(AppUtils.dpToPx(75.0), AppUtils.dpToPx(75.0))
-                            .g()
-                            .a(AppUtils.randomThemeColor())
-                            .b(com.bumptech.glide.load.b.i.a)
-                            .a(com.bumptech.glide.i.HIGH)
-                            .i()
-                            .h();
+                    RequestOptions options = new RequestOptions()
+                            .override(AppUtils.dpToPx(75.0), AppUtils.dpToPx(75.0))
+                            .centerCrop()
+                            .placeholder(AppUtils.randomThemeColor())
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                            .priority(com.bumptech.glide.Priority.HIGH)
+                            .dontAnimate()
+                            .dontTransform();
 
-                    Glide.b(context)
-                            .a(product.getImageUrl())
-                            .a(c_2.c())
-                            .a(options)
-                            .a(holder.productImage);
+                    Glide.with(context)
+                            .load(product.getImageUrl())
+                            .transition(DrawableTransitionOptions.withCrossFade())
+                            .apply(options)
+                            .into(holder.productImage);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -361,12 +361,12 @@ class CartListAdapter extends BaseAdapter {
         if (AppConfig.priceOptionsEnabled && PriceOptionHelper.enabled) {
             for (int i = 0; i < items.size(); i++) {
                 updatePrice(i);
-                com.qualaro.robin.database.CartManager.updateItem(items.get(i));
+                com.qualaro.robin.database.CartManager.updateProduct(items.get(i));
             }
             listener.onCartChanged(items);
         } else {
             updatePrice(position);
-            com.qualaro.robin.database.CartManager.updateItem(items.get(position));
+            com.qualaro.robin.database.CartManager.updateProduct(items.get(position));
             listener.onCartChanged(items);
         }
     }
@@ -402,9 +402,9 @@ class CartListAdapter extends BaseAdapter {
         // Example: with base 20, an option price of 18 gives 18 and an option price of 25 gives
         // 20.
         if (product.getBasePrice() >= price) {
-            items.get(position).setPrice(price);
+            items.get(position).setSellingPrice(price);
         } else {
-            items.get(position).setPrice(product.getBasePrice());
+            items.get(position).setSellingPrice(product.getBasePrice());
         }
     }
 

@@ -121,7 +121,7 @@ public class CartListView extends ListView {
     public void refresh() {
         adapter.notifyDataSetChanged();
         setItemsCanFocus(true);
-        AppUtils.fitListViewHeightToWidth(this);
+        AppUtils.fitListViewHeightFixedWidth(this);
     }
 
     public void setListener(CartListener listener) {

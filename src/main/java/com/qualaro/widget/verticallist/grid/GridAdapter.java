@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.load.d.c.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.qualaro.model.ActionItem;
 import com.qualaro.carplus.R;
 import com.qualaro.utils.AppUtils;
@@ -102,18 +102,18 @@ public class GridAdapter extends BaseAdapter {
 
             // A new options object is built for every row, so AppUtils.randomThemeColor is called
             // again on each bind.
-            e requestOptions = new e()
-                    .a(AppUtils.randomThemeColor())
-                    .b(com.bumptech.glide.load.b.i.a)
-                    .a(com.bumptech.glide.i.HIGH)
-                    .i()
-                    .h();
+            RequestOptions requestOptions = new RequestOptions()
+                    .placeholder(AppUtils.randomThemeColor())
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .priority(com.bumptech.glide.Priority.HIGH)
+                    .dontAnimate()
+                    .dontTransform();
 
-            e_2.b(context)
-                    .a(item.getImageUrl())
-                    .a(c_2.c())
-                    .a(requestOptions)
-                    .a(holder.imageView);
+            Glide.with(context)
+                    .load(item.getImageUrl())
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .apply(requestOptions)
+                    .into(holder.imageView);
 
         } catch (Exception ex) {
             Log.e("Error", ex.getMessage());
