@@ -33,6 +33,8 @@ public class Launcher {
             StubServer server = StubServer.start();
             try {
                 AppConstants.apiBaseUrl = server.baseUrl();
+                AppConstants.paymentServerUrl = server.baseUrl() + "/pushorder";
+                AppConstants.paymentSiteUrl = server.baseUrl();
                 Activity screen = new AppRunner().start(AppRunner.launcherIntent(), 20000);
                 System.out.println("Screen: " + screen.getClass().getName());
                 System.out.println("Title: " + screen.getTitle());

@@ -32,6 +32,7 @@ public abstract class ShopTest {
         server = StubServer.start();
         AppConstants.apiBaseUrl = server.baseUrl();
         AppConstants.paymentServerUrl = server.baseUrl() + "/pushorder";
+        AppConstants.paymentSiteUrl = server.baseUrl();
         CustomerSession.clear();
         app = new AppRunner();
     }

@@ -141,9 +141,6 @@ class AccountRoutes {
         if (req.get("password").length() < 5) {
             throw new StubServer.Fail(400, "Password is too short (minimum is 5 characters)");
         }
-        if (req.get("first_name").trim().isEmpty()) {
-            throw new StubServer.Fail(400, "First name can't be blank");
-        }
         JSONObject c = new JSONObject().put("id", next()).put("email", email).put("password", req.get("password"))
                 .put("first_name", req.get("first_name").trim()).put("last_name", req.get("last_name").trim())
                 .put("phone", req.get("phone")).put("credits", 0.0).put("credit_history", new JSONArray())

@@ -98,6 +98,15 @@ class CatalogRoutes {
         return new JSONObject().put("rating", rating).put("review_count", mine.length()).put("breakdown", counts).put("reviews", mine);
     }
 
+    /** The product's pictures: <prefix>-1.png ... (image_count in the seed, 2 when absent). */
+    private static JSONArray images(String prefix, int count) {
+        JSONArray images = new JSONArray();
+        for (int i = 1; i <= count; i++) {
+            images.put(prefix + "-" + i + ".png");
+        }
+        return images;
+    }
+
     /** A product in the API shape (API.md "Product"). */
     JSONObject productJson(JSONObject p, JSONObject shop) throws Exception {
         String base = s.baseUrl();
@@ -118,7 +127,7 @@ class CatalogRoutes {
                 .put("vendor", p.getString("vendor")).put("subtitle", category).put("description", p.getString("description"))
                 .put("url", s.storeUrl(shop.getString("appid")) + "/products/" + handle)
                 .put("image", base + "/img/" + handle + "-1.png")
-                .put("images", new JSONArray().put(base + "/img/" + handle + "-1.png").put(base + "/img/" + handle + "-2.png"))
+                .put("images", images(base + "/img/" + handle, p.optInt("image_count", 2)))
                 .put("price", price).put("compare_at_price", p.getDouble("compare_price"))
                 .put("in_stock", stock > 0).put("quantity", stock).put("max_quantity", Math.min(stock, 5))
                 .put("sku", first.getString("sku")).put("barcode", "").put("model", "")
@@ -179,6 +188,10 @@ class CatalogRoutes {
         String category = req.get("category");
         String vendor = req.get("vendor");
         String handle = req.get("handle");
+        if (req.get("suggest").equals("true") && q.isEmpty()) {
+            // nothing typed: no suggestions
+            return answer.put("products", new JSONArray()).put("keywords", new JSONArray());
+        }
         if (!handle.isEmpty()) {
             if (handle.startsWith("pages/")) {
                 return answer.put("webpage", true).put("url", s.storeUrl(shop.getString("appid")) + "/" + handle);
@@ -241,10 +254,9 @@ class CatalogRoutes {
         for (int i = from; i < Math.min(from + size, kept.size()); i++) {
             list.put(productJson(kept.get(i), shop));
         }
-        answer.put("products", list).put("total", kept.size());
-        if (from + size < kept.size()) {
-            answer.put("cursor", String.valueOf(from + size));
-        }
+        // the cursor is the place after the last product answered, also on the last page: the app keeps the
+        // last cursor it got, and a request from the end gets an empty page
+        answer.put("products", list).put("total", kept.size()).put("cursor", String.valueOf(from + list.length()));
         return answer;
     }
 

@@ -655,7 +655,7 @@ public class BoldSubscriptionController extends com.akexorcist.localizationactiv
             }
             // The checkout URL is built from the shop name and shop URL that parseSubscriptionData
             // derived.
-            String boldUrl = "https://recurringcheckout.com/s/" + this.subscription.shopName +
+            String boldUrl = AppConstants.recurringCheckoutUrl + "/s/" + this.subscription.shopName +
                     "/checkout/recurring_product?shop_url=" + this.subscription.shopUrl;
             checkoutInfo.put("url", boldUrl);
             String postData = "product_id[]=" + product.getProductId();

@@ -38,6 +38,10 @@ public class AppConstants {
     public static String CHECKOUT_PATH = "";
     /** The payment server that takes orders and lists gateways (a build setting). */
     public static String paymentServerUrl = "";
+    /** The payment server's pages (its /orders/success and /orders/failure end a payment). */
+    public static String paymentSiteUrl = "";
+    /** The subscription checkout host that BoldSubscriptionController posts to (a build setting). */
+    public static String recurringCheckoutUrl = "";
     public static String KR_BASE_URL = "";
     public static String KR_ADD_PATH = "";
     public static String KR_CHECKOUT_PATH = "";
@@ -101,9 +105,9 @@ public class AppConstants {
         public static String emptyNotificationUrl = "";
     }
 
-    /** The search results' layout the shopper chose: 0 grid, 1 list. */
+    /** The search results' layout the shopper chose: 1 grid (the first layout), 0 list. */
     public static int getDisplayType(Context context) {
-        return context.getSharedPreferences("display", Context.MODE_PRIVATE).getInt("display_type", 0);
+        return context.getSharedPreferences("display", Context.MODE_PRIVATE).getInt("display_type", 1);
     }
 
     public static void setDisplayType(Context context, int type) {

@@ -69,7 +69,7 @@ public class CustomerSession {
                 session.addresses.add(address(list.optJSONObject(i)));
             }
         }
-        if (json.has("default_address")) {
+        if (json.optJSONObject("default_address") != null) {
             session.defaultAddress = address(json.optJSONObject("default_address"));
         } else if (session.defaultAddress == null && session.addresses.size() > 0) {
             session.defaultAddress = session.addresses.get(0);

@@ -44,9 +44,8 @@ public class Product2 {
     public float unitPrice;
     public List<BulkDiscount> bulkDiscounts = new ArrayList<>();
 
-    /** Units chosen; cartQuantity is how many are in the cart. */
+    /** Units chosen, and the units in the cart for a cart line or the page's stepper. */
     public Integer quantity = 0;
-    public Integer cartQuantity = 0;
     /** Units in stock, null when not known; maxQuantity caps an order (0: no cap). */
     public Integer availableQuantity;
     public int maxQuantity;
@@ -259,8 +258,9 @@ public class Product2 {
         return true;
     }
 
+    /** In stock, and so is the chosen variant when its units are known (the page sets them from the variant). */
     public boolean isInStock() {
-        return available;
+        return available && isSelectedOptionInStock();
     }
 
     /** The chosen variant has units left (or its stock is not known). */

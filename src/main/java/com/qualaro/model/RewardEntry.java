@@ -6,7 +6,7 @@ public class RewardEntry {
     private String credits;
     private String creditFrom;
     private String createdAt;
-    private String code;
+    private String code = "";
     private String amount;
 
     /** A store-credit history entry. */

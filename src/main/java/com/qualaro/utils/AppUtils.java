@@ -72,6 +72,9 @@ public class AppUtils {
     public static void logKeyHashes(Activity activity) {
         try {
             PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES);
+            if (info.signatures == null) {
+                return;
+            }
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());

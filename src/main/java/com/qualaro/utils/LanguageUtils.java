@@ -158,7 +158,7 @@ public class LanguageUtils {
 
                 try {
                     String selected_default_language = PreferenceStore.getString("selected_language");
-                    String device_default_language = Locale.getDefault().getDisplayLanguage();
+                    String device_default_language = Locale.getDefault().getLanguage();
                     if (selected_default_language.length() > 0) {
                         defaultLanguage = selected_default_language;
                     } else {

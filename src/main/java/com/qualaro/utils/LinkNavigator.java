@@ -371,7 +371,7 @@ public class LinkNavigator {
                             // from items[1], giving "Acme Co".
                             vendor = items[1];
                             if (vendor.contains("&")) {
-                                items = vendor.split("&");
+                                items = vendor.split("&", -1);
                                 items[1] = items[0];
                             }
                             if (items[1].contains("+"))
@@ -445,7 +445,7 @@ public class LinkNavigator {
                             // used.
                             query = items[1];
                             if (query.contains("&")) {
-                                items = query.split("&");
+                                items = query.split("&", -1);
                                 items[1] = items[0];
                             }
                             if (items[1].contains("+"))

@@ -35,6 +35,8 @@ public class MyApplication extends Application {
         AppConstants.appId = getString(R.string.app_id);
         AppConstants.previewApp = getResources().getBoolean(R.bool.preview_app);
         AppConstants.paymentServerUrl = getString(R.string.payment_server_url);
+        AppConstants.paymentSiteUrl = getString(R.string.payment_site_url);
+        AppConstants.recurringCheckoutUrl = getString(R.string.recurring_checkout_url);
 
         cartDatabase = new CartDatabase(this);
         AnalyticsTracker.start(this, this);

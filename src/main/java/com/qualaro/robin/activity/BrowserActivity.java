@@ -302,8 +302,9 @@ public class BrowserActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         try {
             // Back is consumed here, going through the popup, then the main history, then finish.
-            // Returning true keeps the key from reaching the default handling.
-            if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
+            // Returning true keeps the key from reaching the default handling (onBackPressed), which
+            // takes it after a thank-you page.
+            if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK) && !returnToHome) {
                 if (popupWebView != null) {
                     handleBack();
                 } else {
@@ -574,14 +575,14 @@ public class BrowserActivity extends AppCompatActivity {
                 // the native order result screen. stopLoading keeps the page from rendering first.
                 if (!AppConstants.platform.equals("Shopify")) {
                     // Handle success url directly
-                    if (url.contains("https://checkout-payment-system.herokuapp.com/orders/success")) {
+                    if (url.contains(AppConstants.paymentSiteUrl + "/orders/success")) {
                         webView.stopLoading();
                         finish();
                         Intent intent = new Intent(BrowserActivity.this, OrderSuccessActivity.class);
                         startActivity(intent);
                     }
                     // Handle failure url directly
-                    else if (url.contains("https://checkout-payment-system.herokuapp.com/orders/failure")) {
+                    else if (url.contains(AppConstants.paymentSiteUrl + "/orders/failure")) {
                         webView.stopLoading();
                         finish();
                         Intent intent = new Intent(BrowserActivity.this, OrderFailureActivity.class);

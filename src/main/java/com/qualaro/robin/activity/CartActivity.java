@@ -674,16 +674,16 @@ public class CartActivity extends LocalizationActivity {
     }
 
     /**
-     * Builds the web cart URL from the store domain, then "/cart/", then one "variant:sku," pair
+     * Builds the web cart URL from the store domain, then "/cart/", then one "variant:quantity," pair
      * per line, then "?" and "&"-prefixed parameters. Two lines give
-     * "/cart/111:A1,222:B2,?&note=hi". The callback's onSuccess is always called with this URL,
+     * "/cart/111:2,222:1,?&note=hi". The callback's onSuccess is always called with this URL,
      * even when the cart sync fails; onFailure is never called here.
      */
     private void buildCheckoutUrl(ApiCallback<String> callback) {
         final StringBuilder stringURL = new StringBuilder();
         stringURL.append("https://" + AppConstants.storeDomain + "/cart/");
         for (Product2 product : cartProducts) {
-            stringURL.append(extractVariantId(product.variantId) + ":" + product.sku + ",");
+            stringURL.append(extractVariantId(product.variantId) + ":" + product.getQuantity() + ",");
         }
         stringURL.append("?");
         if (AppConfig.channelTracking) {

@@ -625,14 +625,14 @@ public class HomeActivity extends LocalizationActivity {
                 ImageButton accountButton = (ImageButton) findViewById(R.id.loginButton);
                 FrameLayout accountLayout = (FrameLayout) findViewById(R.id.myaccount_layout);
                 accountLayout.setVisibility(View.VISIBLE);
-                try {
+                accountButton.setOnClickListener(v -> { try {
                     if (data.has("account")) {
                         final ActionItem action = new ActionItem(data.getJSONObject("account"));
                         LinkNavigator.openAction(activity, context, action, "toolbar");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                }
+                } });
             }
 
             if (flags.getBoolean("cart")) {
@@ -670,8 +670,8 @@ public class HomeActivity extends LocalizationActivity {
                     @Override
                     public void onClick(View v) {
                         try {
-                            if (data.has("cart")) {
-                                final ActionItem action = new ActionItem(data.getJSONObject("cart"));
+                            if (data.has("wishlist")) {
+                                final ActionItem action = new ActionItem(data.getJSONObject("wishlist"));
                                 LinkNavigator.openAction(activity, context, action, "toolbar");
                             } else {
                                 Intent intent = new Intent(context, WishlistActivity.class);

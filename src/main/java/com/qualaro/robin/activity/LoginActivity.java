@@ -28,6 +28,7 @@ import com.qualaro.utils.AnalyticsTracker;
 import com.qualaro.utils.AppUtils;
 import com.qualaro.utils.ImageLoader;
 import com.qualaro.utils.LanguageUtils;
+import com.qualaro.utils.LinkNavigator;
 import com.qualaro.widget.other.FontButton;
 import com.qualaro.widget.other.FontTextView;
 
@@ -48,6 +49,7 @@ public class LoginActivity extends LocalizationActivity {
     FontButton loginButton;
     FontTextView registerTextView;
     FontTextView forgotPasswordTextView;
+    FontTextView guestCheckoutTextView;
 
     AlertDialog progressDialog;
     String source = "";
@@ -65,6 +67,7 @@ public class LoginActivity extends LocalizationActivity {
         loginButton = findViewById(R.id.login_button);
         registerTextView = findViewById(R.id.register_textview);
         forgotPasswordTextView = findViewById(R.id.forgot_password_textview);
+        guestCheckoutTextView = findViewById(R.id.guest_checkout_textview);
 
         AppUtils.setupToolbarWithTitle(this, getResources().getString(R.string.title_activity_login));
         AnalyticsTracker.trackGoogleScreen(getResources().getString(R.string.screen_login));
@@ -83,8 +86,13 @@ public class LoginActivity extends LocalizationActivity {
         registerTextView.setTextColor(Color.parseColor(AppConstants.accentColor));
 
         loginButton.setOnClickListener(v -> onLoginClicked(v));
-        registerTextView.setOnClickListener(v -> openRegister(v));
+        registerTextView.setOnClickListener(v -> openRegister(false));
         forgotPasswordTextView.setOnClickListener(v -> openResetPassword(v));
+        // A shopper on the way to checkout may go on as a guest instead.
+        if (source.equals("cart")) {
+            guestCheckoutTextView.setVisibility(View.VISIBLE);
+            guestCheckoutTextView.setOnClickListener(v -> openRegister(true));
+        }
 
         loadStoreLogo();
     }
@@ -165,10 +173,8 @@ public class LoginActivity extends LocalizationActivity {
         Toast.makeText(this, getResources().getString(R.string.login_error_message), Toast.LENGTH_LONG).show();
     }
 
-    private void openRegister(View v) {
-        Intent intent = new Intent(this, RegisterActivity.class);
-        intent.putExtra("source", source);
-        startActivity(intent);
+    private void openRegister(boolean guestCheckout) {
+        LinkNavigator.openRegister(this, false, guestCheckout, source);
         finish();
     }
 

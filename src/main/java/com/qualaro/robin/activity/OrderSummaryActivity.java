@@ -487,7 +487,7 @@ public class OrderSummaryActivity extends LocalizationActivity {
 	private void applyPendingCoupon() {
 		try {
 			if (couponCode.length() > 0){
-				applyEnteredCoupon();
+				applyCoupon(couponEditText.getText().toString());
 			}else if ((!autoCouponPending) && AppConfig.autoCouponEnabled){
 				applyAutoCoupon();
 			}
@@ -743,22 +743,22 @@ public class OrderSummaryActivity extends LocalizationActivity {
 
 			JSONObject jsonBody = new JSONObject();
 			jsonBody.put("appid", AppConstants.appId);
-			jsonBody.put("merchant_name", "Sample Merchant");
-			jsonBody.put("customer_id", "sample1");
-			jsonBody.put("order_amount", "100");
-			jsonBody.put("currency", "INR");
-			jsonBody.put("platform", "storehippo");
-			jsonBody.put("tax", "12.2");
-			jsonBody.put("pre_tax", 5);
-			jsonBody.put("referrer", "dude");
+			jsonBody.put("merchant_name", AppConstants.appName);
+			jsonBody.put("customer_id", com.qualaro.model.CustomerSession.getCustomer().customerId);
+			jsonBody.put("order_amount", "" + checkout.getTotal());
+			jsonBody.put("currency", AppConfig.currencyCode);
+			jsonBody.put("platform", AppConstants.platform);
+			jsonBody.put("tax", "" + checkout.taxAmount);
+			jsonBody.put("pre_tax", checkout.getTotal() - checkout.taxAmount);
+			jsonBody.put("referrer", AppConstants.CHANNEL_ID);
 			jsonBody.put("country", address.getCountry());
-			jsonBody.put("tags", "test");
+			jsonBody.put("tags", AppConstants.CHANNEL_ID);
 			jsonBody.put("phone_number", address.getPhone());
 			jsonBody.put("name", address.getName());
 			jsonBody.put("email", address.getEmail());
-			jsonBody.put("lastname", address.getName());
-			jsonBody.put("domain", "https://demo-store.example/");
-			jsonBody.put("item_count", 1);
+			jsonBody.put("lastname", address.getLastName());
+			jsonBody.put("domain", AppConstants.storeUrl);
+			jsonBody.put("item_count", checkout.getItems().size());
 
 			JSONObject payload = new JSONObject();
 			payload.put("address_1", address.getAddress1());
@@ -770,17 +770,19 @@ public class OrderSummaryActivity extends LocalizationActivity {
 			jsonBody.put("address", payload);
 
 			JSONArray items = new JSONArray();
+			for (com.qualaro.model.Product2 product : checkout.getItems()) {
 			JSONObject item = new JSONObject();
 			try {
-				item.put("product_id", "5acdffe3f24a22ddf21f0310");
-				item.put("quantity", 1);
-				item.put("price", "100");
-				item.put("sku", "2");
+				item.put("product_id", product.getProductId());
+				item.put("quantity", product.getQuantity());
+				item.put("price", "" + product.getSellingPrice());
+				item.put("sku", product.sku);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
 			items.put(item);
+			}
 			jsonBody.put("items", items);
 
 			final String requestBody = jsonBody.toString();

@@ -882,7 +882,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
                 }
             }
             if (!isBulkDiscount) {
-                productPrice = product.getSellingPrice();
+                productPrice = basePrice;
             }
         } else {
             productPrice = product.getSellingPrice();
@@ -1103,7 +1103,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
                     }
                     AnalyticsTracker.trackEvent("Banner Clicked", properties, ProductDetailsActivity.this);
 
-                    LinkNavigator.openAction(ProductDetailsActivity.this, getApplicationContext(), bannerItems.get(position), "Banner");
+                    LinkNavigator.openAction(ProductDetailsActivity.this, ProductDetailsActivity.this, bannerItems.get(position), "Banner");
                 }
             }));
             if (bannerData.isShow()) {
@@ -1205,14 +1205,14 @@ public class ProductDetailsActivity extends LocalizationActivity {
             LinearLayout minusPlusLayout = findViewById(R.id.minus_plus_layout);
             if (showPlusMinus) {
                 minusPlusLayout.setVisibility(View.VISIBLE);
-                product.cartQuantity = 0;
+                product.quantity = 0;
                 FrameLayout minusContainer = findViewById(R.id.minus_container);
                 FrameLayout plusContainer = findViewById(R.id.plus_container);
                 FontTextView quantityTextView = findViewById(R.id.quantity_textview);
                 CardView cPlusMinus = findViewById(R.id.plus_minus_cardview);
                 cPlusMinus.setCardBackgroundColor(Color.parseColor(AppConstants.primaryColor));
-                product.cartQuantity = CartManager.getCartQuantity(product, cartDatabase);
-                quantityTextView.setText(product.cartQuantity.toString());
+                product.quantity = CartManager.getCartQuantity(product, cartDatabase);
+                quantityTextView.setText(product.quantity.toString());
 
                 plusContainer.setOnClickListener(v -> onPlusClick(quantityTextView, v));
                 minusContainer.setOnClickListener(v -> onMinusClick(quantityTextView, v));
@@ -1234,7 +1234,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
                 if (product.increaseQuantity()) {
                     if (CartManager.isProductInCart(product, cartDatabase)) {
                         CartManager.updateProduct(product);
-                        showToast(LanguageUtils.translateOrDefault("static_key_toast_update_cart", "You have {{count}} units of this product").replace("{{count}}", product.cartQuantity.toString()));
+                        showToast(LanguageUtils.translateOrDefault("static_key_toast_update_cart", "You have {{count}} units of this product").replace("{{count}}", product.quantity.toString()));
 
                     } else {
                         if (CartManager.addToCart(product, MyApplication.getInstance().cartDatabase)) {
@@ -1242,7 +1242,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
 
                         }
                     }
-                    quantityTextView.setText(product.cartQuantity.toString());
+                    quantityTextView.setText(product.quantity.toString());
                 } else {
                     showToast(LanguageUtils.translateOrDefault("static_key_toast_no_stock", "Limited stock available. Please use our search for more products"));
 
@@ -1260,13 +1260,14 @@ public class ProductDetailsActivity extends LocalizationActivity {
             if (hasRequiredOptions(product)) {
                 if (product.decreaseQuantity()) {
                     if (product.getQuantity() == 0) {
+                        CartManager.removeCartItem(product);
                         showToast(LanguageUtils.translateOrDefault("static_key_toast_remove_cart", "Product is removed from cart"));
                     } else if (product.getQuantity() != 0) {
 
                         CartManager.updateProduct(product);
-                        showToast(LanguageUtils.translateOrDefault("static_key_toast_update_cart", "You have {{count}} units of this product").replace("{{count}}", product.cartQuantity.toString()));
+                        showToast(LanguageUtils.translateOrDefault("static_key_toast_update_cart", "You have {{count}} units of this product").replace("{{count}}", product.quantity.toString()));
                     }
-                    quantityTextView.setText(product.cartQuantity.toString());
+                    quantityTextView.setText(product.quantity.toString());
                 }
             }
 
@@ -1304,18 +1305,19 @@ public class ProductDetailsActivity extends LocalizationActivity {
     }
 
     private void hideProgress() {
+        isLoading = false;
         if (progressDialog != null && progressDialog.isShowing()) {
             parentLayout.setVisibility(View.VISIBLE);
             progressDialog.dismiss();
-            isLoading = false;
         }
     }
 
     private void showProgressDelayed() {
+        isLoading = true;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                showProgressDialog(ProductDetailsActivity.this);
+                if (isLoading) showProgressDialog(ProductDetailsActivity.this);
             }
         }, 200);
     }
@@ -1339,6 +1341,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
     @SuppressLint("ResourceType")
     void bindProduct() {
         try {
+            productId = product.getProductId();
             AppUtils.setupToolbarWithTitle(this, product.getName());
             try {
                 AnalyticsTracker.trackProductView(product, source, this);
@@ -1949,7 +1952,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
             } else if (product.getImages().size() == 0) {
                 imageList.add(new Product2.ProductImage(product.getImageUrl()));
                 product.setImages(imageList);
-            } else if (product.getImages().size() > 1) {
+            } else {
                 imageList = product.images;
                 CustomLinearLayoutManager indicatorLayoutManager = new CustomLinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
                 indicatorLayoutManager.setAutoMeasureEnabled(true);
@@ -2236,8 +2239,8 @@ public class ProductDetailsActivity extends LocalizationActivity {
                 }
                 String value = productOption.getSelectedValue().getName();
                 if (AppConfig.showQuantityInName) {
-                    if (product.cartQuantity > 1) {
-                        value = value + " " + product.cartQuantity + "+";
+                    if (product.quantity > 1) {
+                        value = value + " " + product.quantity + "+";
                     }
                 }
                 variant = variant + " " + value + " /";
@@ -2289,8 +2292,8 @@ public class ProductDetailsActivity extends LocalizationActivity {
                 }
                 String value = productOption.getSelectedValue().getName();
                 if (AppConfig.showQuantityInName) {
-                    if (product.cartQuantity > 1) {
-                        value = value + " " + product.cartQuantity + "+";
+                    if (product.quantity > 1) {
+                        value = value + " " + product.quantity + "+";
                     }
                 }
                 productOptionName = productOptionName + " " + value + " /";

@@ -225,6 +225,7 @@ public class RegisterActivity extends LocalizationActivity implements  MyLoading
                 if (source.equals("cart")) {
                     Intent intent = new Intent(RegisterActivity.this, NewAddressActivity.class);
                     intent.putExtra("userDetail", "New User");
+                    intent.putExtra("source", source);
                     intent.putExtra("guestcheckout", guestCheckout);
                     startActivity(intent);
                 }

@@ -250,7 +250,7 @@ public class RewardsActivity extends LocalizationActivity {
      */
     String formatPoints(float point) {
         try {
-            String v = String.format("%0.2f", point);
+            String v = String.format("%.2f", point);
             v = v.replace(".00", "");
             return v.replace("." + "0", "");
         } catch (Exception e) {

@@ -331,11 +331,11 @@ public class SearchActivity extends LocalizationActivity {
     }
 
     /**
-     * Fills the product and keyword cards from the latest results. suggestions is replaced by at
-     * most 10 product titles, so 15 products give 10 titles.
+     * Fills the product and keyword cards from the latest results. It lists at most 10 product
+     * titles, so 15 products give 10 titles, and leaves the recent keywords as they are.
      */
     private void showProductSuggestions(List<Product2> products) {
-        suggestions = new ArrayList<>();
+        List<String> suggestions = new ArrayList<>();
         if (products.size() > 10) {
             for (int i = 0; i < 10; i++) {
                 String product = products.get(i).getName();

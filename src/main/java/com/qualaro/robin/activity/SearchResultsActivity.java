@@ -281,7 +281,7 @@ public class SearchResultsActivity extends LocalizationActivity {
             if(categoryId!=null) {
                 fetchCategoryUrl();
             }
-            if (categoryId == null && handle==null) {
+            if (categoryId == null && handle.length()==0) {
                 shareButton.setVisibility(View.GONE);
                 searchButton.setVisibility(View.VISIBLE);
             } else {
@@ -311,7 +311,7 @@ public class SearchResultsActivity extends LocalizationActivity {
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_TEXT, (AppConstants.storeUrl+shareUrl));
             startActivity(Intent.createChooser(sendIntent, "Share via"));
-        } else if (handle != null) {
+        } else if (handle.length() > 0) {
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -387,6 +387,8 @@ public class SearchResultsActivity extends LocalizationActivity {
                 productsBuffer = new ArrayList<Product2>();
                 // Results are rebuilt from the first page with the new filter.
                 page = 1;
+                cursor = "";
+                noResults = false;
                 fetchResults();
             }
         }
@@ -541,6 +543,9 @@ public class SearchResultsActivity extends LocalizationActivity {
 
                     //### refresh products and fetch results
                     products.clear();
+                    page = 1;
+                    cursor = "";
+                    noResults = false;
                     productGrid.setVisibility(View.GONE);
                     progressWheelLayout.setVisibility(View.VISIBLE);
                     noProductsLayout.setVisibility(View.GONE);
@@ -693,9 +698,9 @@ public class SearchResultsActivity extends LocalizationActivity {
             productGrid.heightLocked = true;
             // Check layout type
             if (AppUtils.isTablet(this)) {
-                productGrid.numColumns = 4;
+                productGrid.numColumns = AppConstants.getDisplayType(this) == 1 ? 4 : 1;
             } else {
-                productGrid.numColumns = 2;
+                productGrid.numColumns = AppConstants.getDisplayType(this) == 1 ? 2 : 1;
             }
 
             // The grid gets the whole accumulated list, posted to a later pass of the main looper
@@ -1076,10 +1081,10 @@ public class SearchResultsActivity extends LocalizationActivity {
                         //### Render grid
                         showResults();
                         // Render if filter
-                        if(products.size() < 10 && filterQuery.length()>0) {
-                            // With a filter applied, a page that adds fewer than 10 products
+                        if(products.size() > 0 && products.size() < 10 && filterQuery.length()>0) {
+                            // With a filter applied, a page that adds from 1 to 9 products
                             // triggers one more page after rendering. This repeats on each such
-                            // page until a page returns 10 or more products.
+                            // page until a page returns 10 or more products, or none.
                             page++;
                             fetchResults();
                         }

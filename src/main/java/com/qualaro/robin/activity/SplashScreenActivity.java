@@ -96,8 +96,8 @@ public class SplashScreenActivity extends AppCompatActivity {
         notificationType = getIntent().getStringExtra("type");
         notificationValue = getIntent().getStringExtra("value");
 
-        if (dataUri != null) {
-            uriString = dataUri.toString();
+        if (dataUri != null || url != null) {
+            uriString = dataUri != null ? dataUri.toString() : url;
             currentUrl =  uriString;
             deeplinkUri = null;
             try {

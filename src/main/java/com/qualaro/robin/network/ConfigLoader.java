@@ -1,5 +1,6 @@
 package com.qualaro.robin.network;
 
+import android.app.Application;
 import android.content.Context;
 
 import com.qualaro.model.ActionItem;
@@ -13,6 +14,7 @@ import com.qualaro.model.FilterGroup;
 import com.qualaro.model.Page;
 import com.qualaro.robin.activity.FilterActivity;
 import com.qualaro.robin.data.DynamicPageStore;
+import com.qualaro.utils.AnalyticsTracker;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,6 +47,11 @@ public class ConfigLoader {
             AppConstants.storeActive = appConstants.getBoolean("storeActive");
             AppConstants.forcedUpdateEnabled = appConstants.getBoolean("forcedUpdateEnabled");
             AppConfig.subscriptionCheckEnabled = appConfig.getBoolean("subscriptionCheckEnabled");
+            // The analytics provider the config names, kept where AnalyticsTracker.start reads it.
+            context.getSharedPreferences("Analytics", Context.MODE_PRIVATE).edit()
+                    .putString("Analytics", AppConstants.analyticsProvider)
+                    .putString("AnalyticId", AppConstants.analyticsId).apply();
+            AnalyticsTracker.start(context, (Application) context.getApplicationContext());
             List<ActionItem> actionItems = new ArrayList<>();
             JSONArray items = config.optJSONArray("actionItems");
             for (int i = 0; items != null && i < items.length(); i++) {

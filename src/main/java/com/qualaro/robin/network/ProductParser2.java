@@ -71,8 +71,7 @@ public class ProductParser2 {
         product.priceInRewardPoints = json.optString("price_in_reward_points");
         product.deliveryText = json.optString("delivery_text");
         product.sizeChartUrl = json.optString("size_chart_url");
-        product.rating = (float) json.optDouble("rating", 0);
-        product.reviewCount = json.optInt("review_count");
+        // The rating is left at 0: the product page then loads rating, count and reviews from /v1/ratings.
         JSONArray discounts = json.optJSONArray("bulk_discounts");
         for (int i = 0; discounts != null && i < discounts.length(); i++) {
             BulkDiscount discount = new BulkDiscount();

@@ -1,0 +1,213 @@
+package com.qualaro.robin.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.qualaro.ShopTest;
+import com.qualaro.carplus.R;
+import com.qualaro.launcher.AppRunner;
+import com.qualaro.model.AppConfig;
+import com.qualaro.model.AppConstants;
+import com.qualaro.model.CustomerSession;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** Jobs 25-32: login and logout, register, reset password, my account, orders, rewards, wishlist, notifications. */
+public class AccountJobsTest extends ShopTest {
+
+    private Activity login(String source, String email, String password) throws Exception {
+        launch();
+        Activity login = open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("source", source));
+        type(login, R.id.email_edittext, email);
+        type(login, R.id.user_password, password);
+        return click(login, R.id.login_button);
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    Activity click(Activity screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        return app.follow(3000);
+    }
+
+    static List<String> texts(Activity screen) {
+        return AppRunner.visibleTexts(screen.getWindow().getDecorView());
+    }
+
+    Activity okPopup(int id) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(id).performClick();
+        return app.follow(3000);
+    }
+
+    @Test
+    public void loginShowsMyAccountAndLogoutEndsTheSession() throws Exception {
+        Activity account = login("account", "asha@example.com", "asha1234");
+        assertTrue(account instanceof MyAccountActivity);
+        List<String> texts = texts(account);
+        System.out.println("TEXTS " + texts);
+        assertTrue(texts.contains("Asha Rao"));
+        assertTrue(texts.contains("Pending"));
+        assertTrue(texts.contains("9002"));
+        assertTrue(texts.contains("12 Lake Road"));
+        account.findViewById(R.id.logout_layout).performClick();
+        app.follow(1000);
+        assertTrue(account.isFinishing());
+        assertNull(CustomerSession.getCustomer());
+    }
+
+    @Test
+    public void wrongPasswordStaysOnLogin() throws Exception {
+        Activity screen = login("account", "asha@example.com", "nope");
+        assertTrue(screen instanceof LoginActivity);
+        assertNull(CustomerSession.getCustomer());
+        assertEquals(screen.getString(R.string.login_error_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void registerFromLoginStoresTheCustomer() throws Exception {
+        launch();
+        Activity login = open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("source", "account"));
+        Activity register = click(login, R.id.register_textview);
+        assertTrue(register instanceof RegisterActivity);
+        type(register, R.id.user_first_name, "Cara");
+        type(register, R.id.user_last_name, "Diaz");
+        type(register, R.id.email_edittext, "cara@example.com");
+        type(register, R.id.user_password, "cara12345");
+        click(register, R.id.register_button);
+        System.out.println("REG " + texts(app.top()) + " " + app.top());
+        assertEquals("Cara Diaz", CustomerSession.getCustomer().name);
+        assertTrue(register.isFinishing());
+    }
+
+    @Test
+    public void registerRefusesAnEmptyFirstName() throws Exception {
+        launch();
+        Activity register = open(new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class));
+        type(register, R.id.email_edittext, "cara@example.com");
+        type(register, R.id.user_password, "cara12345");
+        click(register, R.id.register_button);
+        assertEquals(register.getString(R.string.enter_your_first_name_message), ShadowToast.getTextOfLatestToast());
+        assertNull(CustomerSession.getCustomer());
+    }
+
+    @Test
+    public void storeHippoRegistersThroughTheAppServer() throws Exception {
+        AppConstants.appId = "storehippo";
+        launch();
+        Activity register = open(new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class));
+        type(register, R.id.user_first_name, "Cara");
+        type(register, R.id.user_last_name, "Diaz");
+        type(register, R.id.email_edittext, "cara@example.com");
+        type(register, R.id.user_password, "cara12345");
+        click(register, R.id.register_button);
+        assertEquals("cara@example.com", CustomerSession.getCustomer().email);
+        assertTrue(register.isFinishing());
+    }
+
+    @Test
+    public void guestCheckoutRegistersTheEmailAndGoesOnToTheSummary() throws Exception {
+        NewAddressActivity.existingAddress = null;
+        stub("set", "appid", "shopify", "key", "appConfig.remoteCheckout", "value", "true");
+        stub("set", "appid", "shopify", "key", "appConfig.localDeliveryEnabled", "value", "false");
+        Activity cart = CartJobsTest.openCart(app, "1001:1");
+        Activity login = click(cart, R.id.checkout_button);
+        System.out.println("GUEST0 " + login + texts(login));
+        Activity register = click(login, R.id.guest_checkout_textview);
+        assertTrue(texts(register).contains(register.getString(R.string.proceed_text)));
+        type(register, R.id.email_edittext, "gia@example.com");
+        Activity form = click(register, R.id.register_button);
+        assertTrue(form instanceof NewAddressActivity);
+        type(form, R.id.first_name_edittext, "Gia");
+        type(form, R.id.last_name_edittext, "Moss");
+        type(form, R.id.address_edittext, "4 Bay Road");
+        type(form, R.id.city_edittext, "Bengaluru");
+        type(form, R.id.postal_code_edittext, "560001");
+        type(form, R.id.phone_edittext, "9000000001");
+        click(form, R.id.save_button);
+        Activity summary = okPopup(R.id.ok_button);
+        System.out.println("GUEST " + summary + texts(summary));
+        assertTrue(summary instanceof OrderSummaryActivity);
+        assertEquals("4 Bay Road", AppConfig.getCheckout().getAddress().getAddress1());
+        assertEquals("Gia", CustomerSession.getCustomer().firstName);
+    }
+
+    @Test
+    public void resetPasswordAsksTheServer() throws Exception {
+        launch();
+        Activity login = open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        Activity reset = click(login, R.id.forgot_password_textview);
+        assertTrue(reset instanceof ResetPasswordActivity);
+        type(reset, R.id.email_edittext, "asha@example.com");
+        click(reset, R.id.button_reset_password);
+        Activity back = okPopup(R.id.ok_button);
+        System.out.println("RESET " + back);
+        assertTrue(back instanceof LoginActivity);
+    }
+
+    @Test
+    public void myOrdersListsBothOrders() throws Exception {
+        Activity account = login("account", "asha@example.com", "asha1234");
+        Activity orders = click(account, R.id.orders_layout);
+        assertTrue(orders instanceof MyOrdersActivity);
+        System.out.println("ORDERS " + texts(orders));
+        assertTrue(texts(orders).containsAll(java.util.Arrays.asList("9002", "9001")));
+    }
+
+    @Test
+    public void rewardsShowCreditsAndHistory() throws Exception {
+        Activity account = login("account", "asha@example.com", "asha1234");
+        Activity rewards = click(account, R.id.rewards_layout);
+        assertTrue(rewards instanceof RewardsActivity);
+        System.out.println("REWARDS " + texts(rewards));
+        assertTrue(texts(rewards).containsAll(java.util.Arrays.asList("150", "120", "30")));
+        ListView history = rewards.findViewById(R.id.credit_history_list);
+        history.performItemClick(history.getChildAt(0), 0, 0);
+        assertEquals("", OrderSummaryActivity.couponCode);
+    }
+
+    @Test
+    public void wishlistShowsTheSavedProductAndOpensIt() throws Exception {
+        launch();
+        Activity product = open(new Intent(RuntimeEnvironment.getApplication(), ProductDetailsActivity.class).putExtra("productID", "1004"));
+        product.findViewById(R.id.wish_button).performClick();
+        Activity wishlist = open(new Intent(RuntimeEnvironment.getApplication(), WishlistActivity.class));
+        System.out.println("WISH " + texts(wishlist));
+        android.widget.GridView grid = wishlist.findViewById(R.id.favlist);
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Activity opened = app.follow(3000);
+        assertTrue(opened instanceof ProductDetailsActivity);
+        assertEquals("1004", opened.getIntent().getStringExtra("productID"));
+    }
+
+    @Test
+    public void notificationTapOpensItsAction() throws Exception {
+        launch();
+        Activity screen = open(new Intent(RuntimeEnvironment.getApplication(), NotificationActivity.class));
+        System.out.println("NOTIF " + texts(screen));
+        assertTrue(texts(screen).contains("New: Travel Backpack"));
+        ListView list = screen.findViewById(R.id.notif_list);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Activity opened = app.follow(3000);
+        assertTrue(opened instanceof ProductDetailsActivity);
+        assertEquals("1007", opened.getIntent().getStringExtra("productID"));
+    }
+}

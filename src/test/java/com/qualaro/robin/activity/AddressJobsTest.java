@@ -1,0 +1,176 @@
+package com.qualaro.robin.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.qualaro.ShopTest;
+import com.qualaro.carplus.R;
+import com.qualaro.launcher.AppRunner;
+import com.qualaro.model.AppConfig;
+import com.qualaro.model.AppConstants;
+import com.qualaro.model.Order;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.List;
+import java.util.Scanner;
+
+/** Job 28: the address book (list, pick, delete; new and edit with the country and state pickers). */
+@Config(qualifiers = "h1200dp")
+public class AddressJobsTest extends ShopTest {
+
+    /** Logs Asha in from My Account and opens her addresses from there. */
+    private Activity addresses() throws Exception {
+        launch();
+        Activity login = open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("source", "account"));
+        ((EditText) login.findViewById(R.id.email_edittext)).setText("asha@example.com");
+        ((EditText) login.findViewById(R.id.user_password)).setText("asha1234");
+        Activity account = click(login.findViewById(R.id.login_button));
+        return click(account.findViewById(R.id.address_layout));
+    }
+
+    Activity click(View view) throws Exception {
+        view.performClick();
+        return app.follow(3000);
+    }
+
+    static View row(Activity screen, int position, int id) {
+        ListView list = screen.findViewById(R.id.address_list);
+        return list.getChildAt(position).findViewById(id);
+    }
+
+    static List<String> texts(Activity screen) {
+        return AppRunner.visibleTexts(screen.getWindow().getDecorView());
+    }
+
+    /** Taps a popup's button; the screen under a finished one resumes, as Android does. */
+    Activity ok(int id) throws Exception {
+        Activity top = click(ShadowDialog.getLatestDialog().findViewById(id));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(top);
+        return app.follow(500);
+    }
+
+    JSONArray stored(String customer) throws Exception {
+        try (InputStream in = new URL(server.baseUrl() + "/_stub/state").openStream()) {
+            JSONArray customers = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("customers");
+            for (int i = 0; i < customers.length(); i++)
+                if (customers.getJSONObject(i).getString("id").equals(customer)) return customers.getJSONObject(i).getJSONArray("addresses");
+        }
+        return null;
+    }
+
+    @org.junit.Before
+    public void noAddressInEdit() {
+        NewAddressActivity.existingAddress = null;
+    }
+
+    @Test
+    public void listsAndDeletesOnTheServer() throws Exception {
+        Activity list = addresses();
+        assertTrue(list instanceof MyAddressActivity);
+        System.out.println("ADDR " + texts(list));
+        assertTrue(texts(list).containsAll(java.util.Arrays.asList("12 Lake Road", "7 Hill Street")));
+        click(row(list, 1, R.id.delete_button));
+        ok(R.id.ok_button_layout);
+        assertEquals(1, stored("501").length());
+        assertTrue(texts(list).contains("12 Lake Road"));
+        assertTrue(!texts(list).contains("7 Hill Street"));
+    }
+
+    @Test
+    public void newAddressWithCountryAndStatePickers() throws Exception {
+        Activity list = addresses();
+        Activity form = click(list.findViewById(R.id.new_address_button));
+        assertTrue(form instanceof NewAddressActivity);
+        click(form.findViewById(R.id.country_container_layout));
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView countries = picker.getListView();
+        int us = -1;
+        for (int i = 0; i < countries.getAdapter().getCount(); i++)
+            if (countries.getAdapter().getItem(i).toString().equals("United States")) us = i;
+        countries.performItemClick(null, us, us);
+        app.follow(500);
+        assertEquals("United States", ((android.widget.TextView) form.findViewById(R.id.country_textview)).getText().toString());
+        click(form.findViewById(R.id.state_edittext));
+        Dialog states = ShadowDialog.getLatestDialog();
+        ListView stateList = states.findViewById(R.id.state_listview);
+        stateList.performItemClick(null, 1, 1);
+        app.follow(500);
+        ((EditText) form.findViewById(R.id.address_edittext)).setText("9 Pine Ave");
+        ((EditText) form.findViewById(R.id.postal_code_edittext)).setText("10001");
+        ((EditText) form.findViewById(R.id.phone_edittext)).setText("2125550100");
+        // an empty required city is refused
+        click(form.findViewById(R.id.save_button));
+        System.out.println("DLG " + texts(form) + " " + AppRunner.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        assertEquals(2, stored("501").length());
+        ok(R.id.ok_button);
+        ((EditText) form.findViewById(R.id.city_edittext)).setText("New York");
+        click(form.findViewById(R.id.save_button));
+        Activity back = ok(R.id.ok_button);
+        JSONObject saved = stored("501").getJSONObject(2);
+        System.out.println("SAVED " + saved);
+        assertEquals("New York", saved.getString("province"));
+        assertEquals("United States", saved.getString("country"));
+        assertTrue(back instanceof MyAddressActivity);
+        assertTrue(texts(back).contains("9 Pine Ave"));
+    }
+
+    @Test
+    public void editChangesTheStoredAddress() throws Exception {
+        Activity list = addresses();
+        Activity form = click(row(list, 1, R.id.edit_button));
+        assertEquals("7 Hill Street", ((EditText) form.findViewById(R.id.address_edittext)).getText().toString());
+        assertEquals("Maharashtra", ((EditText) form.findViewById(R.id.state_edittext)).getText().toString());
+        ((EditText) form.findViewById(R.id.city_edittext)).setText("Pune");
+        click(form.findViewById(R.id.save_button));
+        Activity back = ok(R.id.ok_button);
+        assertEquals("Pune", stored("501").getJSONObject(1).getString("city"));
+        assertTrue(texts(back).contains("Pune"));
+    }
+
+    @Test
+    public void pickShipsTheCheckoutToTheChosenAddress() throws Exception {
+        addresses();
+        AppConfig.setCurrentOrder(new Order());
+        Activity pick = open(new Intent(RuntimeEnvironment.getApplication(), MyAddressActivity.class).putExtra("source", "order_summary"));
+        click(row(pick, 1, R.id.address_layout));
+        click(pick.findViewById(R.id.done_button));
+        assertTrue(pick.isFinishing());
+        assertEquals("7 Hill Street", AppConfig.getCheckout().getAddress().getAddress1());
+    }
+
+    @Test
+    public void localAddressBookOnOtherPlatforms() throws Exception {
+        AppConstants.appId = "woocommerce";
+        Activity list = addresses();
+        Activity form = click(list.findViewById(R.id.new_address_button));
+        ((EditText) form.findViewById(R.id.address_edittext)).setText("1 Elm Road");
+        ((EditText) form.findViewById(R.id.city_edittext)).setText("Delhi");
+        ((EditText) form.findViewById(R.id.postal_code_edittext)).setText("110001");
+        ((EditText) form.findViewById(R.id.phone_edittext)).setText("9876500000");
+        click(form.findViewById(R.id.save_button));
+        Activity back = ok(R.id.ok_button);
+        System.out.println("LOCAL " + texts(back));
+        assertTrue(texts(back).contains("1 Elm Road"));
+        click(row(back, 0, R.id.delete_button));
+        ok(R.id.ok_button_layout);
+        assertTrue(!texts(back).contains("1 Elm Road"));
+    }
+}
