@@ -149,7 +149,8 @@ class CatalogRoutes {
                 int count = 0;
                 for (int k = 0; k < variants.length(); k++) {
                     JSONObject v = variants.getJSONObject(k);
-                    if (v.getJSONArray("options").getString(i).equals(name)) {
+                    // A line-item property (custom_property in the seed) is in no variant: it is always available.
+                    if (option.optBoolean("custom_property") || v.getJSONArray("options").getString(i).equals(name)) {
                         count += v.getInt("stock");
                     }
                 }
@@ -158,7 +159,8 @@ class CatalogRoutes {
                         .put("images", new JSONArray()).put("available", count > 0));
             }
             optionsOut.put(new JSONObject().put("id", String.valueOf(i + 1)).put("name", option.getString("name"))
-                    .put("type", "picker").put("display_type", "").put("required", true).put("values", valuesOut));
+                    .put("type", option.optString("type", "picker")).put("display_type", "").put("required", true).put("values", valuesOut)
+                    .put("custom_property", option.optBoolean("custom_property")));
         }
         json.put("options", optionsOut);
         JSONArray variantsOut = new JSONArray();
@@ -325,6 +327,9 @@ class CatalogRoutes {
             JSONArray options = p.getJSONArray("options");
             for (int i = 0; i < options.length(); i++) {
                 String name = options.getJSONObject(i).getString("name");
+                if (options.getJSONObject(i).optBoolean("custom_property")) {
+                    continue;
+                }
                 if (!optionNames.contains(name)) {
                     optionNames.add(name);
                     optionValues.add(new LinkedHashSet<String>());

@@ -61,7 +61,7 @@ public class Product2 {
     public String optionString = "";
     public String optionName = "";
     public String selectedAttributes;
-    public JSONObject optionValues;
+    /** Line-item properties of the cart line: custom options chosen on the page and subscription data. */
     public JSONObject properties;
     public List<Attribute> attributes = new ArrayList<>();
 
@@ -124,7 +124,11 @@ public class Product2 {
         return model;
     }
 
+    /** The chosen variant's SKU once the page has set one, else the product's. */
     public String getSku() {
+        if (variantSku != null && variantSku.length() > 0) {
+            return variantSku;
+        }
         return sku;
     }
 

@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * /v1/login (as the auto-login at start does). The saved credentials are the ones the splash
  * screen logs in with next time. Then it goes where the "source" extra says: "cart" to the
  * address choice of the checkout, "account" to my account, "orders" to my orders; otherwise it
- * just closes.
+ * just closes. From the cart, the shopper may go on as a guest instead (registration in guest mode).
  */
 public class LoginActivity extends LocalizationActivity {
 

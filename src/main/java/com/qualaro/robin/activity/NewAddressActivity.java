@@ -616,7 +616,7 @@ public class NewAddressActivity extends LocalizationActivity {
             addressJSON.put("user_id", CustomerSession.getCustomer().customerId);
             addressJSON.put("phone", address.getPhone());
             addressJSON.put("address2", address.getAddress2());
-            addressJSON.put("full_name", address.getLastName());
+            addressJSON.put("full_name", address.getFirstName() + " " + address.getLastName());
             addressJSON.put("address1", address.getAddress1());
             addressJSON.put("city", address.getCity());
             addressJSON.put("country", address.getCountry());

@@ -2070,13 +2070,13 @@ public class ProductDetailsActivity extends LocalizationActivity {
 
                             if (parentOption.isCustomProperty()) {
 
-                                if (product.optionValues == null) {
-                                    product.optionValues = new JSONObject();
+                                if (product.properties == null) {
+                                    product.properties = new JSONObject();
                                 }
                                 if (parentOption.getDisplayType().equalsIgnoreCase("checkbox")) {
-                                    product.optionValues.put(parentOption.getName(), stringValue);
+                                    product.properties.put(parentOption.getName(), stringValue);
                                 } else {
-                                    product.optionValues.put(parentOption.getName(), value.getName());
+                                    product.properties.put(parentOption.getName(), value.getName());
                                     updateBuyButton();
                                 }
 
@@ -3034,7 +3034,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
             if (AppConfig.subscriptionEnabled) {
                 if (subscriptionController != null) {
                     if (!subscriptionController.hasSubscription()) {
-                        product.optionValues = subscriptionController.addSubscriptionData(product);
+                        product.properties = subscriptionController.addSubscriptionData(product);
                     }
                 }
             }

@@ -1014,11 +1014,11 @@ public class SearchResultsActivity extends LocalizationActivity {
             if(response!=null) {
                 try {
                     if(response.has("title")
-                            && title!=null && title.length() == 0) {
-                        // The response title is used only when the title is still "". A handle or
-                        // link title set in onCreate is kept.
+                            && (title==null || title.length() == 0)) {
+                        // The response title is used only when the title is still null or "". A
+                        // handle or link title set in onCreate is kept.
                         title = response.getString("title");
-                        AppUtils.setToolbarTitle(SearchResultsActivity.this, title);
+                        runOnUiThread(() -> AppUtils.setToolbarTitle(SearchResultsActivity.this, response.optString("title")));
                     }
 
                     if(response.has("cursor")) {
@@ -1071,7 +1071,7 @@ public class SearchResultsActivity extends LocalizationActivity {
                 // products have piled up and page is below maxAutoPages. For example, with
                 // maxAutoPages 6 and 5 products per page, pages 1 to 4 run, the total reaches 20
                 // and the grid is shown. If every page comes back empty, pages 1 to 6 run and then
-                // the empty view is shown, unless openDeeplink already left the screen.
+                // the empty view is shown. Once openDeeplink has left the screen, no page follows.
                 SearchResultsActivity.this.products.addAll(products);
                 if(SearchResultsActivity.this.products.size()>0) {
                     if(page<maxAutoPages && SearchResultsActivity.this.products.size()<20) {
@@ -1090,7 +1090,7 @@ public class SearchResultsActivity extends LocalizationActivity {
                         }
                     }
                 } else {
-                    if(page<maxAutoPages) {
+                    if(page<maxAutoPages && !handled) {
                         page++;
                         fetchResults();
                     }else if(!handled) {

@@ -1,17 +1,14 @@
 package com.qualaro.robin.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.qualaro.ShopTest;
 import com.qualaro.carplus.R;
@@ -25,14 +22,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 25-32: login and logout, register, reset password, my account, orders, rewards, wishlist, notifications. */
 public class AccountJobsTest extends ShopTest {
 
-    private Activity login(String source, String email, String password) throws Exception {
-        launch();
-        Activity login = open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("source", source));
+    /** From Home's account button, which sends a guest to the login screen. */
+    private Activity login(String email, String password) throws Exception {
+        Activity login = click(launch(), R.id.loginButton);
+        assertTrue(login instanceof LoginActivity);
         type(login, R.id.email_edittext, email);
         type(login, R.id.user_password, password);
         return click(login, R.id.login_button);
@@ -59,10 +58,9 @@ public class AccountJobsTest extends ShopTest {
 
     @Test
     public void loginShowsMyAccountAndLogoutEndsTheSession() throws Exception {
-        Activity account = login("account", "asha@example.com", "asha1234");
+        Activity account = login("asha@example.com", "asha1234");
         assertTrue(account instanceof MyAccountActivity);
         List<String> texts = texts(account);
-        System.out.println("TEXTS " + texts);
         assertTrue(texts.contains("Asha Rao"));
         assertTrue(texts.contains("Pending"));
         assertTrue(texts.contains("9002"));
@@ -75,7 +73,7 @@ public class AccountJobsTest extends ShopTest {
 
     @Test
     public void wrongPasswordStaysOnLogin() throws Exception {
-        Activity screen = login("account", "asha@example.com", "nope");
+        Activity screen = login("asha@example.com", "nope");
         assertTrue(screen instanceof LoginActivity);
         assertNull(CustomerSession.getCustomer());
         assertEquals(screen.getString(R.string.login_error_message), ShadowToast.getTextOfLatestToast());
@@ -83,16 +81,13 @@ public class AccountJobsTest extends ShopTest {
 
     @Test
     public void registerFromLoginStoresTheCustomer() throws Exception {
-        launch();
-        Activity login = open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("source", "account"));
-        Activity register = click(login, R.id.register_textview);
+        Activity register = click(click(launch(), R.id.loginButton), R.id.register_textview);
         assertTrue(register instanceof RegisterActivity);
         type(register, R.id.user_first_name, "Cara");
         type(register, R.id.user_last_name, "Diaz");
         type(register, R.id.email_edittext, "cara@example.com");
         type(register, R.id.user_password, "cara12345");
         click(register, R.id.register_button);
-        System.out.println("REG " + texts(app.top()) + " " + app.top());
         assertEquals("Cara Diaz", CustomerSession.getCustomer().name);
         assertTrue(register.isFinishing());
     }
@@ -111,8 +106,7 @@ public class AccountJobsTest extends ShopTest {
     @Test
     public void storeHippoRegistersThroughTheAppServer() throws Exception {
         AppConstants.appId = "storehippo";
-        launch();
-        Activity register = open(new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class));
+        Activity register = click(click(launch(), R.id.loginButton), R.id.register_textview);
         type(register, R.id.user_first_name, "Cara");
         type(register, R.id.user_last_name, "Diaz");
         type(register, R.id.email_edittext, "cara@example.com");
@@ -129,7 +123,6 @@ public class AccountJobsTest extends ShopTest {
         stub("set", "appid", "shopify", "key", "appConfig.localDeliveryEnabled", "value", "false");
         Activity cart = CartJobsTest.openCart(app, "1001:1");
         Activity login = click(cart, R.id.checkout_button);
-        System.out.println("GUEST0 " + login + texts(login));
         Activity register = click(login, R.id.guest_checkout_textview);
         assertTrue(texts(register).contains(register.getString(R.string.proceed_text)));
         type(register, R.id.email_edittext, "gia@example.com");
@@ -143,44 +136,54 @@ public class AccountJobsTest extends ShopTest {
         type(form, R.id.phone_edittext, "9000000001");
         click(form, R.id.save_button);
         Activity summary = okPopup(R.id.ok_button);
-        System.out.println("GUEST " + summary + texts(summary));
         assertTrue(summary instanceof OrderSummaryActivity);
         assertEquals("4 Bay Road", AppConfig.getCheckout().getAddress().getAddress1());
         assertEquals("Gia", CustomerSession.getCustomer().firstName);
     }
 
     @Test
-    public void resetPasswordAsksTheServer() throws Exception {
-        launch();
-        Activity login = open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        Activity reset = click(login, R.id.forgot_password_textview);
-        assertTrue(reset instanceof ResetPasswordActivity);
+    public void resetPasswordAsksTheServerForAKnownEmailOnly() throws Exception {
+        Activity reset = click(click(launch(), R.id.loginButton), R.id.forgot_password_textview);
+        type(reset, R.id.email_edittext, "nobody@example.com");
+        click(reset, R.id.button_reset_password);
+        assertEquals(reset.getString(R.string.reset_password_message), ShadowToast.getTextOfLatestToast());
         type(reset, R.id.email_edittext, "asha@example.com");
         click(reset, R.id.button_reset_password);
-        Activity back = okPopup(R.id.ok_button);
-        System.out.println("RESET " + back);
-        assertTrue(back instanceof LoginActivity);
+        assertTrue(okPopup(R.id.ok_button) instanceof LoginActivity);
+        assertTrue(reset.isFinishing());
     }
 
     @Test
     public void myOrdersListsBothOrders() throws Exception {
-        Activity account = login("account", "asha@example.com", "asha1234");
+        Activity account = login("asha@example.com", "asha1234");
         Activity orders = click(account, R.id.orders_layout);
         assertTrue(orders instanceof MyOrdersActivity);
-        System.out.println("ORDERS " + texts(orders));
-        assertTrue(texts(orders).containsAll(java.util.Arrays.asList("9002", "9001")));
+        assertTrue(texts(orders).containsAll(Arrays.asList("9002", "pending", "9001", "delivered")));
     }
 
     @Test
     public void rewardsShowCreditsAndHistory() throws Exception {
-        Activity account = login("account", "asha@example.com", "asha1234");
-        Activity rewards = click(account, R.id.rewards_layout);
+        Activity rewards = click(login("asha@example.com", "asha1234"), R.id.rewards_layout);
         assertTrue(rewards instanceof RewardsActivity);
-        System.out.println("REWARDS " + texts(rewards));
-        assertTrue(texts(rewards).containsAll(java.util.Arrays.asList("150", "120", "30")));
+        // earned, current and spent credits, then the history row
+        assertTrue(texts(rewards).toString(), texts(rewards).containsAll(Arrays.asList("150", "120", "30", "Refund")));
         ListView history = rewards.findViewById(R.id.credit_history_list);
+        OrderSummaryActivity.couponCode = null;
         history.performItemClick(history.getChildAt(0), 0, 0);
+        // a store credit has no code: the summary's coupon stays empty, not null
         assertEquals("", OrderSummaryActivity.couponCode);
+    }
+
+    @Test
+    public void discountCodesAreListedAndATapKeepsTheCode() throws Exception {
+        stub("set", "appid", "shopify", "key", "appConfig.storeCreditsEnabled", "value", "false");
+        stub("set", "appid", "shopify", "key", "appConfig.discountCodesEnabled", "value", "true");
+        Activity rewards = click(login("asha@example.com", "asha1234"), R.id.rewards_layout);
+        ListView history = rewards.findViewById(R.id.credit_history_list);
+        assertEquals(1, history.getAdapter().getCount());
+        assertTrue(texts(rewards).contains("ASHA10"));
+        history.performItemClick(history.getChildAt(0), 0, 0);
+        assertEquals("ASHA10", OrderSummaryActivity.couponCode);
     }
 
     @Test
@@ -189,7 +192,6 @@ public class AccountJobsTest extends ShopTest {
         Activity product = open(new Intent(RuntimeEnvironment.getApplication(), ProductDetailsActivity.class).putExtra("productID", "1004"));
         product.findViewById(R.id.wish_button).performClick();
         Activity wishlist = open(new Intent(RuntimeEnvironment.getApplication(), WishlistActivity.class));
-        System.out.println("WISH " + texts(wishlist));
         android.widget.GridView grid = wishlist.findViewById(R.id.favlist);
         assertEquals(1, grid.getAdapter().getCount());
         grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -202,7 +204,6 @@ public class AccountJobsTest extends ShopTest {
     public void notificationTapOpensItsAction() throws Exception {
         launch();
         Activity screen = open(new Intent(RuntimeEnvironment.getApplication(), NotificationActivity.class));
-        System.out.println("NOTIF " + texts(screen));
         assertTrue(texts(screen).contains("New: Travel Backpack"));
         ListView list = screen.findViewById(R.id.notif_list);
         list.performItemClick(list.getChildAt(1), 1, 1);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.qualaro.ShopTest;
 import com.qualaro.carplus.R;
@@ -20,6 +21,7 @@ import com.qualaro.model.Order;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -29,6 +31,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
@@ -36,10 +39,9 @@ import java.util.Scanner;
 @Config(qualifiers = "h1200dp")
 public class AddressJobsTest extends ShopTest {
 
-    /** Logs Asha in from My Account and opens her addresses from there. */
+    /** Logs Asha in from Home's account button and opens her addresses from My Account. */
     private Activity addresses() throws Exception {
-        launch();
-        Activity login = open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("source", "account"));
+        Activity login = click(launch().findViewById(R.id.loginButton));
         ((EditText) login.findViewById(R.id.email_edittext)).setText("asha@example.com");
         ((EditText) login.findViewById(R.id.user_password)).setText("asha1234");
         Activity account = click(login.findViewById(R.id.login_button));
@@ -76,7 +78,7 @@ public class AddressJobsTest extends ShopTest {
         return null;
     }
 
-    @org.junit.Before
+    @Before
     public void noAddressInEdit() {
         NewAddressActivity.existingAddress = null;
     }
@@ -85,8 +87,7 @@ public class AddressJobsTest extends ShopTest {
     public void listsAndDeletesOnTheServer() throws Exception {
         Activity list = addresses();
         assertTrue(list instanceof MyAddressActivity);
-        System.out.println("ADDR " + texts(list));
-        assertTrue(texts(list).containsAll(java.util.Arrays.asList("12 Lake Road", "7 Hill Street")));
+        assertTrue(texts(list).containsAll(Arrays.asList("12 Lake Road", "7 Hill Street")));
         click(row(list, 1, R.id.delete_button));
         ok(R.id.ok_button_layout);
         assertEquals(1, stored("501").length());
@@ -107,7 +108,7 @@ public class AddressJobsTest extends ShopTest {
             if (countries.getAdapter().getItem(i).toString().equals("United States")) us = i;
         countries.performItemClick(null, us, us);
         app.follow(500);
-        assertEquals("United States", ((android.widget.TextView) form.findViewById(R.id.country_textview)).getText().toString());
+        assertEquals("United States", ((TextView) form.findViewById(R.id.country_textview)).getText().toString());
         click(form.findViewById(R.id.state_edittext));
         Dialog states = ShadowDialog.getLatestDialog();
         ListView stateList = states.findViewById(R.id.state_listview);
@@ -118,14 +119,14 @@ public class AddressJobsTest extends ShopTest {
         ((EditText) form.findViewById(R.id.phone_edittext)).setText("2125550100");
         // an empty required city is refused
         click(form.findViewById(R.id.save_button));
-        System.out.println("DLG " + texts(form) + " " + AppRunner.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        assertEquals(form.getString(R.string.enter_city_message),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.popup_message)).getText().toString());
         assertEquals(2, stored("501").length());
         ok(R.id.ok_button);
         ((EditText) form.findViewById(R.id.city_edittext)).setText("New York");
         click(form.findViewById(R.id.save_button));
         Activity back = ok(R.id.ok_button);
         JSONObject saved = stored("501").getJSONObject(2);
-        System.out.println("SAVED " + saved);
         assertEquals("New York", saved.getString("province"));
         assertEquals("United States", saved.getString("country"));
         assertTrue(back instanceof MyAddressActivity);
@@ -157,6 +158,24 @@ public class AddressJobsTest extends ShopTest {
     }
 
     @Test
+    public void storeHippoSavesAndDeletesOnTheAppServer() throws Exception {
+        AppConstants.appId = "storehippo";
+        Activity list = addresses();
+        Activity form = click(list.findViewById(R.id.new_address_button));
+        ((EditText) form.findViewById(R.id.address_edittext)).setText("5 Fort Road");
+        ((EditText) form.findViewById(R.id.city_edittext)).setText("Mumbai");
+        ((EditText) form.findViewById(R.id.postal_code_edittext)).setText("400002");
+        click(form.findViewById(R.id.save_button));
+        Activity back = ok(R.id.ok_button);
+        JSONObject saved = stored("501").getJSONObject(2);
+        assertEquals("Asha Rao", saved.getString("first_name") + " " + saved.getString("last_name"));
+        assertTrue(texts(back).contains("5 Fort Road"));
+        click(row(back, 0, R.id.delete_button));
+        ok(R.id.ok_button_layout);
+        assertEquals("302", stored("501").getJSONObject(0).getString("id"));
+    }
+
+    @Test
     public void localAddressBookOnOtherPlatforms() throws Exception {
         AppConstants.appId = "woocommerce";
         Activity list = addresses();
@@ -167,7 +186,6 @@ public class AddressJobsTest extends ShopTest {
         ((EditText) form.findViewById(R.id.phone_edittext)).setText("9876500000");
         click(form.findViewById(R.id.save_button));
         Activity back = ok(R.id.ok_button);
-        System.out.println("LOCAL " + texts(back));
         assertTrue(texts(back).contains("1 Elm Road"));
         click(row(back, 0, R.id.delete_button));
         ok(R.id.ok_button_layout);

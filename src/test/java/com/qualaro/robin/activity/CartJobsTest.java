@@ -1,7 +1,6 @@
 package com.qualaro.robin.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +8,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -27,7 +25,6 @@ import com.qualaro.utils.MyApplication;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -60,7 +57,7 @@ public class CartJobsTest extends ShopTest {
 
     /** Launches the shop, fills the cart database as the product page does ("id:quantity"), opens the toolbar cart. */
     static Activity openCart(AppRunner app, String... lines) throws Exception {
-        OrderSummaryActivity.couponCode = null;
+        OrderSummaryActivity.couponCode = "";
         CartActivity.selectedStore = null;
         app.start(AppRunner.launcherIntent(), 15000);
         for (String line : lines) {
@@ -84,6 +81,10 @@ public class CartJobsTest extends ShopTest {
 
     static List<String> texts(Activity activity) {
         return AppRunner.visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static List<String> dialogTexts() {
@@ -113,13 +114,13 @@ public class CartJobsTest extends ShopTest {
         Activity cart = openCart(app, "1001:2", "1008:1");
         assertTrue(cart instanceof CartActivity);
         // Linen shirt 40 (MRP 50) x2, tote 15 (MRP 20) x1
-        assertEquals("USD95.00", ((TextView) cart.findViewById(R.id.bottom_total_textview)).getText().toString());
-        assertEquals("USD120.00", ((TextView) cart.findViewById(R.id.mrp_total_textview)).getText().toString());
-        assertEquals("-USD25.00", ((TextView) cart.findViewById(R.id.discount_total_textview)).getText().toString());
+        assertEquals("USD95.00", text(cart, R.id.bottom_total_textview));
+        assertEquals("USD120.00", text(cart, R.id.mrp_total_textview));
+        assertEquals("-USD25.00", text(cart, R.id.discount_total_textview));
 
         row(cart, 1).findViewById(R.id.plus_iv).performClick();
         app.follow(500);
-        assertEquals("USD110.00", ((TextView) cart.findViewById(R.id.bottom_total_textview)).getText().toString());
+        assertEquals("USD110.00", text(cart, R.id.bottom_total_textview));
         assertEquals(2, quantityInDb("1008"));
 
         row(cart, 0).findViewById(R.id.minus_iv).performClick();
@@ -130,7 +131,10 @@ public class CartJobsTest extends ShopTest {
         clickOk();
         app.follow(500);
         assertEquals(0, quantityInDb("1001"));
-        assertEquals("USD30.00", ((TextView) cart.findViewById(R.id.bottom_total_textview)).getText().toString());
+        assertEquals("USD30.00", text(cart, R.id.bottom_total_textview));
+        row(cart, 0).findViewById(R.id.plus_iv).performClick();
+        app.follow(500);
+        assertEquals(3, quantityInDb("1008"));
 
         cart.findViewById(R.id.empty_cart_button).performClick();
         clickOk();
@@ -148,13 +152,15 @@ public class CartJobsTest extends ShopTest {
         Activity cart = openCart(app, "1001:3", "1008:1");
         assertEquals(0, quantityInDb("1008"));
         // 30 now, 27 from three on
-        assertEquals("USD81.00", ((TextView) cart.findViewById(R.id.bottom_total_textview)).getText().toString());
+        assertEquals("USD81.00", text(cart, R.id.bottom_total_textview));
         assertTrue(cart.findViewById(R.id.checkout_button).isEnabled());
     }
 
     @Test
     public void crossSellAndWishlistOpenTheirScreens() throws Exception {
         Activity cart = openCart(app, "1001:1");
+        cart.findViewById(R.id.wishlist_layout).performClick();
+        assertTrue(app.follow(3000) instanceof WishlistActivity);
         RecyclerView strip = cart.findViewById(R.id.crosssell_listview);
         assertTrue(strip.getAdapter().getItemCount() > 0);
         strip.getChildAt(0).performClick();
@@ -179,7 +185,7 @@ public class CartJobsTest extends ShopTest {
         // the stand-in has no slots on Sundays: the cart moves on to Monday and its first slot
         sunday.add(Calendar.DAY_OF_MONTH, 1);
         String monday = new SimpleDateFormat("EEE MMM dd yyyy").format(sunday.getTime());
-        assertEquals(monday, ((TextView) cart.findViewById(R.id.date_text)).getText().toString());
+        assertEquals(monday, text(cart, R.id.date_text));
         cart.findViewById(R.id.checkout_button).performClick();
         app.follow(1500);
         assertTrue(dialogTexts().toString(), dialogTexts().toString().contains(monday));
@@ -198,8 +204,9 @@ public class CartJobsTest extends ShopTest {
         Activity cart = openCart(app, "1001:1");
         cart.findViewById(R.id.checkout_button).performClick();
         assertTrue(app.follow(1500) instanceof CartActivity);
+        assertTrue(dialogTexts().contains("Please accept the terms of sale"));
         clickOk();
-        cart.findViewById(R.id.terms_conditions_check_box).performClick();
+        cart.findViewById(R.id.terms_webview_container).performClick();
         cart.findViewById(R.id.checkout_button).performClick();
         assertTrue(app.follow(3000) instanceof BrowserActivity);
     }
@@ -221,11 +228,13 @@ public class CartJobsTest extends ShopTest {
     }
 
     @Test
-    public void pickedPickupStoreShowsInTheCart() throws Exception {
+    public void pickedPickupStoreShowsInTheCartAndItsZapietIdGoesWithTheCheckout() throws Exception {
         stub("set", "appid", "shopify", "key", "appConfig.deliveryAreaEnabled", "value", "false");
         stub("set", "appid", "shopify", "key", "appConfig.localDeliveryEnabled", "value", "false");
         stub("set", "appid", "shopify", "key", "appConfig.zapietEnabled", "value", "true");
-        Activity cart = openCart(app, "1001:1");
+        stub("set", "appid", "shopify", "key", "appConfig.remoteCheckout", "value", "true");
+        login("asha@example.com", "asha1234");
+        Activity cart = openCart(app, "1001:1", "1008:1");
         cart.findViewById(R.id.checkout_button).performClick();
         android.support.v7.app.AlertDialog choose = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         choose.getListView().performItemClick(null, 0, 0);
@@ -236,5 +245,10 @@ public class CartJobsTest extends ShopTest {
         assertTrue(app.follow(3000) instanceof CartActivity);
         ((CartActivity) cart).onResume();
         assertTrue(texts(cart).toString(), texts(cart).contains("1 Main Street"));
+        cart.findViewById(R.id.checkout_button).performClick();
+        assertTrue(app.follow(5000) instanceof OrderSummaryActivity);
+        JSONObject checkouts = new JSONObject(call(server.baseUrl() + "/_stub/state", null)).getJSONObject("checkouts");
+        JSONObject checkout = checkouts.getJSONObject(checkouts.keys().next());
+        assertTrue(checkout.toString(), checkout.getJSONArray("items").getJSONObject(1).getJSONObject("properties").has("_ZapietId"));
     }
 }

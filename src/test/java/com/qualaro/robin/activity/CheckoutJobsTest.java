@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.qualaro.ShopTest;
 import com.qualaro.carplus.R;
@@ -37,7 +36,7 @@ public class CheckoutJobsTest extends ShopTest {
     }
 
     private static String total(Activity summary) {
-        return ((TextView) summary.findViewById(R.id.total_price_textview)).getText().toString();
+        return CartJobsTest.text(summary, R.id.total_price_textview);
     }
 
     private static void coupon(Activity summary, String code) {
@@ -84,6 +83,19 @@ public class CheckoutJobsTest extends ShopTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, thankYou);
         assertEquals(0, CartManager.fetchCart(MyApplication.getInstance().cartDatabase, "").size());
         assertTrue(call(server.baseUrl() + "/v1/orders?appid=shopify&customer_id=501", null).contains("100.5"));
+    }
+
+    @Test
+    public void autoCouponIsAppliedOnTheSummary() throws Exception {
+        shop("shopify");
+        stub("set", "appid", "shopify", "key", "appConfig.remoteCheckout", "value", "true");
+        stub("set", "appid", "shopify", "key", "appConfig.autoCouponEnabled", "value", "true");
+        login("asha@example.com", "asha1234");
+        openCart(app, "1001:2", "1008:1").findViewById(R.id.checkout_button).performClick();
+        Activity summary = app.follow(5000);
+        // 95 less 10 per cent, plus shipping 5
+        assertEquals("USD90.50", total(summary));
+        assertTrue(texts(summary).contains("WELCOME10 applied"));
     }
 
     private Activity payOnWooCommerce() throws Exception {

@@ -115,6 +115,7 @@ public class ProductJobsTest extends ShopTest {
         pick(page, 0, 1);
         pick(page, 1, 0);
         assertEquals("USD40.00", text(page, R.id.selling_price_textview));
+        assertTrue(texts(page.findViewById(R.id.extra_details_list)).containsAll(Arrays.asList("3", "LS-M-W")));
         page.findViewById(R.id.buy_button).performClick();
         assertTrue(app.follow(3000) instanceof CartActivity);
         assertEquals("2002", cart().get(0).variantId);
@@ -267,5 +268,21 @@ public class ProductJobsTest extends ShopTest {
         page.findViewById(R.id.buy_button).performClick();
         app.follow(3000);
         assertEquals("1 x 40.0", cart().get(0).quantity + " x " + cart().get(0).getSellingPrice());
+    }
+
+    @Test
+    public void propertiesPickedOrTypedGoWithTheCartLine() throws Exception {
+        Activity page = openProduct("productID", "1007");
+        pick(page, 0, 1);
+        ListView rows = page.findViewById(R.id.variants_listview);
+        rows.getChildAt(1).findViewById(R.id.custom_content_txt).performClick();
+        app.follow(300);
+        assertEquals(Arrays.asList("Gift wrap", "No", "Yes", "Done"), dialogTexts());
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.custom_option_list)).performItemClick(1);
+        ((TextView) rows.getChildAt(2).findViewById(R.id.custom_content_edit)).setText("AB");
+        page.findViewById(R.id.buy_button).performClick();
+        app.follow(3000);
+        JSONObject properties = cart().get(0).properties;
+        assertEquals("2016 Yes AB", cart().get(0).variantId + " " + properties.getString("Gift wrap") + " " + properties.getString("Engraving"));
     }
 }

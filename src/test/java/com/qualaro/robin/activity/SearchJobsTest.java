@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.qualaro.ShopTest;
 import com.qualaro.carplus.R;
@@ -145,7 +146,7 @@ public class SearchJobsTest extends ShopTest {
         assertFalse(CartManager.isInWishlist("1001", MyApplication.getInstance().cartDatabase));
         first.findViewById(R.id.quick_share_layout).performClick();
         share = shadowOf(results).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).matches(".*Linen Shirt on .*/products/linen-shirt"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).matches("Check out Linen Shirt on .*/products/linen-shirt"));
         first.findViewById(R.id.parent).performClick();
         Activity product = app.follow(3000);
         assertTrue(product instanceof ProductDetailsActivity);
@@ -192,6 +193,7 @@ public class SearchJobsTest extends ShopTest {
     @Test
     public void filterJob() throws Exception {
         Activity results = results("handle", "new-arrivals");
+        assertEquals("New Arrivals", ((TextView) results.findViewById(R.id.text_view_toolbar_title)).getText().toString());
         results.findViewById(R.id.filter_layout).performClick();
         Activity filter = app.follow(3000);
         assertTrue(texts(filter).containsAll(Arrays.asList("Vendor", "Size", "Price", "Northwind", "Bluebell")));
@@ -211,5 +213,13 @@ public class SearchJobsTest extends ShopTest {
         filter.findViewById(R.id.apply_button).performClick();
         results = returned(filter, results);
         assertEquals(6, names(results).size());
+    }
+
+    @Test
+    public void kartRocketHandleOfAProductOpensItsPage() throws Exception {
+        AppConstants.appId = "kartrocket";
+        Activity product = results("handle", "linen-shirt");
+        assertTrue(product instanceof ProductDetailsActivity);
+        assertEquals("Linen Shirt", ((TextView) product.findViewById(R.id.product_name)).getText().toString());
     }
 }
