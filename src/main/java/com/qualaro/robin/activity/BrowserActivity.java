@@ -181,7 +181,7 @@ public class BrowserActivity extends AppCompatActivity {
         }
 
 
-        AppUtils.setupToolbarWithTitle(this,screenName);
+        AppUtils.setToolbarTitle(this,screenName);
     }
 
     @Override

@@ -3018,6 +3018,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
             if (AppConfig.subscriptionEnabled) {
                 if (subscriptionController != null) {
                     if (subscriptionController.hasSubscription()) {
+                        if (product.getQuantity() < 1) product.setQuantity(Integer.valueOf(1));
                         return subscriptionController.startCheckout(product);
                     }
                 }

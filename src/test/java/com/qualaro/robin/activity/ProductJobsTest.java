@@ -254,7 +254,7 @@ public class ProductJobsTest extends ShopTest {
         Activity browser = app.follow(3000);
         assertTrue(browser instanceof BrowserActivity);
         assertTrue(browser.getIntent().getStringExtra("url").startsWith(server.baseUrl() + "/recurring/s/"));
-        assertTrue(browser.getIntent().getStringExtra("post_data").contains("variant_id[]=2002"));
+        assertTrue(browser.getIntent().getStringExtra("post_data").contains("variant_id[]=2002&quantities[]=1"));
     }
 
     @Test
