@@ -17,8 +17,9 @@ public class OptionValue {
     public boolean custom;
     public List<String> images = new ArrayList<>();
 
+    /** The value's id; for a typed value, the text. */
     public String getId() {
-        return id;
+        return id != null ? id : text;
     }
 
     /** The value's label; for a typed value, the text. */

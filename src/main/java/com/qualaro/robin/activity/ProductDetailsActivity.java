@@ -2053,7 +2053,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
             }
 
 
-            if (AppConstants.platform.equals("Shopify")) {
+            if (AppConstants.platform.equals("Shopify") || AppConstants.platform.equals("StoreHippo")) {
                 optionsAdapter.setSelectionListener(new HorizontalOptionsAdapter.TextSelectionListener() {
                     @Override
                     public void onTextSelected(ProductOption parentOption, OptionValue value, int position, String stringValue) {
@@ -2175,6 +2175,15 @@ public class ProductDetailsActivity extends LocalizationActivity {
             } else if (AppConstants.platform.equals("WooCommerce")) {
 
                 optionsAdapter.setClickListener(new HorizontalOptionsAdapter.ClickListener() {
+                    @Override
+                    public void onOptionClicked(ProductOption option, OptionValue value, int position) {
+                        try {
+                            product.getOptions().get(position).setSelectedValue(value);
+                            wooAttributes.put(option.getName(), value.getName());
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    }
                 });
             }
 
@@ -2247,7 +2256,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
             }
 
             if (variant.length() > 0) {
-                if (AppConstants.platform.equals("Shopify")) {
+                if (AppConstants.platform.equals("Shopify") || AppConstants.platform.equals("StoreHippo")) {
                     applyVariant(variant.substring(1, variant.length() - 2).trim());
                 }
             }

@@ -83,7 +83,7 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
     }
 
     public interface ClickListener {
-
+        void onOptionClicked(ProductOption option, OptionValue value, int i);
     }
 
     public HorizontalOptionsAdapter(Context context, Product2 options, boolean hasSizeChart, JSONObject sizeChartKeys) {
@@ -583,7 +583,8 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
 
     /**
      * -1 is a no-op. The text listener takes priority. valueListener is told only on KartRocket or
-     * Opencart when no text listener is set; otherwise only the list highlight changes.
+     * Opencart and clickListener only on WooCommerce when no text listener is set; otherwise only
+     * the list highlight changes.
      */
     private void selectOptionWithText(ViewHolder holder, int position, int position1, List<OptionValue> values, String text) {
         if (position1 != -1) {
@@ -593,6 +594,8 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                 selectionListener.onTextSelected(option, values.get(position1), position, text);
             } else if (AppConstants.platform.equals("KartRocket") || AppConstants.platform.equals("Opencart")) {
                 valueListener.onOptionSelected(option, values.get(position1), position);
+            } else if (AppConstants.platform.equals("WooCommerce")) {
+                clickListener.onOptionClicked(option, values.get(position1), position);
             }
         }
     }

@@ -164,7 +164,9 @@ public class ProductJobsTest extends ShopTest {
         app.follow(1000);
         assertEquals(Arrays.asList("Delivered in 2 days", "Cash on delivery"), texts(page.findViewById(R.id.delivery_info_listview)));
 
-        ((ListView) page.findViewById(R.id.variants_listview)).getChildAt(0).findViewById(R.id.sizechart_textview).performClick();
+        TextView sizeChart = ((ListView) page.findViewById(R.id.variants_listview)).getChildAt(0).findViewById(R.id.sizechart_textview);
+        assertEquals("Size Chart", sizeChart.getText().toString());
+        sizeChart.performClick();
         Activity chart = app.follow(2000);
         assertEquals(server.baseUrl() + "/v0.7/sizechart?appid=shopify&productid=1001",
                 shadowOf((WebView) chart.findViewById(R.id.sizechart_view)).getLastLoadedUrl());
@@ -183,6 +185,7 @@ public class ProductJobsTest extends ShopTest {
         Activity reviews = app.follow(2000);
         assertTrue(texts(reviews.findViewById(R.id.reviews_listview)).containsAll(Arrays.asList("Great fit", "Nice")));
 
+        assertEquals("Write a review", text(page, R.id.write_review));
         page.findViewById(R.id.write_review).performClick();
         Dialog form = ShadowDialog.getLatestDialog();
         form.findViewById(R.id.rate_btn).performClick();
@@ -284,5 +287,31 @@ public class ProductJobsTest extends ShopTest {
         app.follow(3000);
         JSONObject properties = cart().get(0).properties;
         assertEquals("2016 Yes AB", cart().get(0).variantId + " " + properties.getString("Gift wrap") + " " + properties.getString("Engraving"));
+    }
+
+    @Test
+    public void optionsPickedOnWooCommerceAndStoreHippoGoWithTheCartLine() throws Exception {
+        AppConstants.appId = "woocommerce";
+        Activity page = openProduct("productID", "1002");
+        pick(page, 0, 1);
+        page.findViewById(R.id.buy_button).performClick();
+        app.follow(3000);
+        AppConstants.appId = "storehippo";
+        page = openProduct("productID", "1004");
+        pick(page, 0, 1);
+        page.findViewById(R.id.buy_button).performClick();
+        app.follow(3000);
+        assertEquals("{\"Size\":\"L\"} 2009", cart().get(0).selectedAttributes + " " + cart().get(1).variantId);
+    }
+
+    @Test
+    public void kartRocketTypedValueGoesWithTheCartLine() throws Exception {
+        AppConstants.appId = "kartrocket";
+        Activity page = openProduct("productID", "1007");
+        pick(page, 0, 1);
+        ((TextView) ((ListView) page.findViewById(R.id.variants_listview)).getChildAt(2).findViewById(R.id.custom_content_edit)).setText("For Sam");
+        page.findViewById(R.id.buy_button).performClick();
+        app.follow(3000);
+        assertTrue(cart().get(0).optionString, cart().get(0).optionString.endsWith("\"3\":\"For Sam\""));
     }
 }

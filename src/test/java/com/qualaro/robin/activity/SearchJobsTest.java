@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.speech.RecognizerIntent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -221,5 +222,18 @@ public class SearchJobsTest extends ShopTest {
         Activity product = results("handle", "linen-shirt");
         assertTrue(product instanceof ProductDetailsActivity);
         assertEquals("Linen Shirt", ((TextView) product.findViewById(R.id.product_name)).getText().toString());
+    }
+
+    @Test
+    public void plusOnTheResultsGridAddsAProductWithoutOptionsAndRaisesItsQuantity() throws Exception {
+        stub("set", "appid", "shopify", "key", "appConstants.pageConfigs.search-results-page.config.show_plus_minus", "value", "true");
+        Activity results = results("vendor", "Fjord");
+        ViewGroup grid = results.findViewById(R.id.grid_view);
+        grid.getChildAt(0).findViewById(R.id.plus_minus_trigger_layout).performClick();
+        app.follow(500);
+        grid.getChildAt(0).findViewById(R.id.plus_container).performClick();
+        List<Product2> cart = CartManager.fetchCart(MyApplication.getInstance().cartDatabase, "");
+        assertEquals("1 2", cart.size() + " " + cart.get(0).quantity);
+        assertEquals("1", ((TextView) results.findViewById(R.id.cart_badge)).getText().toString());
     }
 }
