@@ -369,16 +369,26 @@ class AccountRoutes {
                 .put("total_points", String.valueOf(total)).put("spent_points", String.valueOf(spent)).put("history", history);
     }
 
-    /** Uses the credits up and answers a one-time discount code worth them, valid at checkout. */
+    /** Uses the credits up and answers a one-time discount code worth them, valid at checkout; an unused earlier code is taken back first. */
     private Object applyCredits(StubServer.Req req) throws Exception {
         JSONObject c = customer(req.get("customer_id"));
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        JSONObject coupons = s.misc.getJSONObject("coupons");
+        for (String held : StubServer.keys(new JSONObject(coupons.toString()))) {
+            if (held.startsWith("CREDIT-" + c.getString("id") + "-")) {
+                double back = coupons.getJSONObject(held).getDouble("value");
+                c.put("credits", round(c.getDouble("credits") + back));
+                c.getJSONArray("credit_history").put(new JSONObject().put("credits", String.valueOf(back)).put("used_credits", "0")
+                        .put("credit_from", "Returned").put("expiry_date", "").put("created_at", today).put("comment", "Returned from " + held));
+                coupons.remove(held);
+            }
+        }
         double amount = Double.parseDouble(req.get("credit_redeem_amount").isEmpty() ? "0" : req.get("credit_redeem_amount"));
         if (amount <= 0 || amount > c.getDouble("credits") + 0.001) {
             throw new StubServer.Fail(400, "Not enough store credits");
         }
         String code = "CREDIT-" + c.getString("id") + "-" + next();
         c.put("credits", round(c.getDouble("credits") - amount));
-        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
         c.getJSONArray("credit_history").put(new JSONObject().put("credits", "0").put("used_credits", String.valueOf(amount))
                 .put("credit_from", "Redeemed").put("expiry_date", "").put("created_at", today).put("comment", "Redeemed as " + code));
         s.misc.getJSONObject("coupons").put(code, new JSONObject().put("type", "fixed").put("value", amount)
@@ -404,12 +414,14 @@ class AccountRoutes {
         JSONObject shop = s.shopOrFirst(req);
         String id = "ck" + next();
         JSONObject address = req.body.optJSONObject("address");
+        JSONObject attributes = req.body.has("attributes") ? req.body.getJSONObject("attributes") : new JSONObject();
         JSONObject order = new JSONObject().put("id", id).put("name", "").put("status", "open")
                 .put("created_at", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()))
                 .put("checkout_id", id).put("web_url", s.storeUrl(shop.getString("appid")) + "/checkouts/" + id)
                 .put("customer_id", req.get("customer_id")).put("email", req.get("email")).put("note", req.get("note"))
                 .put("items", items).put("address", address == null ? JSONObject.NULL : address)
-                .put("pickup", req.body.optBoolean("pickup")).put("shipping", 0.0).put("shipping_rate", "").put("coupon", "");
+                .put("attributes", attributes).put("pickup", req.body.optBoolean("pickup") || attributes.optString("Checkout-Method").equals("pickup"))
+                .put("shipping", 0.0).put("shipping_rate", "").put("coupon", "");
         s.people.getJSONObject("checkouts").put(id, order);
         return orderJson(total(order));
     }

@@ -201,8 +201,9 @@ public class Product2 {
         this.basePrice = basePrice;
     }
 
+    /** The server's price for the line's variant; the cart charges it as the base price. */
     public void setUnitPrice(float unitPrice) {
-        this.unitPrice = unitPrice;
+        this.unitPrice = basePrice = unitPrice;
     }
 
     public List<BulkDiscount> getBulkDiscounts() {

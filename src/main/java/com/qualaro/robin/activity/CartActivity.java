@@ -1315,7 +1315,7 @@ public class CartActivity extends LocalizationActivity {
         checkoutButton.setEnabled(false);
         String productIds = "";
         for (Product2 product : cartProducts) {
-            productIds = productIds + product.getProductId() + ",";
+            productIds = productIds + product.variantId + ",";
         }
         // The trailing comma is cut, so three products give "11,12,13". The size check above keeps
         // an empty list from reaching substring with -1.
@@ -1327,7 +1327,7 @@ public class CartActivity extends LocalizationActivity {
                 cartAlerts = updatedAlerts;
                 for (Product2 cartProduct : cartProducts){
                     for (Product2 product : freshProducts) {
-                        if(cartProduct.getProductId().equals(product.getProductId())){
+                        if(extractVariantId(cartProduct.variantId).equals(product.getProductId())){
                             cartProduct.setAvailableQuantity(product.getAvailableQuantity());
                             cartProduct.setUnitPrice(product.getBasePrice());
                             cartProduct.setMaxQuantity(product.getMaxQuantity());
@@ -1336,9 +1336,8 @@ public class CartActivity extends LocalizationActivity {
                             if (cartProduct.getDeliveryText().length() == 0) {
                                 cartProduct.setDeliveryText(product.getDeliveryText());
                             }
-                            // The base price is only ever lowered from server data, never raised.
-                            // It drops to the server base price only when the current selling
-                            // price is higher.
+                            // setUnitPrice has already made the server price of the line's variant
+                            // its base price, so this check lowers nothing further.
                             if(cartProduct.getSellingPrice()>product.getBasePrice()){
                                 cartProduct.setBasePrice(product.getBasePrice());
                             }
@@ -1380,7 +1379,7 @@ public class CartActivity extends LocalizationActivity {
                 for (int i = 0; i < cartProductsCount; i++) {
                     Product2 clonedProduct = clonedList.get(i);
                     for (Product2 product : freshProducts) {
-                        if(clonedProduct.getProductId().equals(product.getProductId())){
+                        if(extractVariantId(clonedProduct.variantId).equals(product.getProductId())){
                             if (!product.available){
                                 // An unavailable product is removed from the stored cart as well
                                 // as from the list on screen. The toast below tells the user once,

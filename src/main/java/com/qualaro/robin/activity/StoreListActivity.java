@@ -103,7 +103,7 @@ public class StoreListActivity extends AppCompatActivity  {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (storeAdapter != null && position != -1) { // Check for valid selection
                     finish();
-                    CartActivity.selectedStore = storeData.locations.get(position);
+                    CartActivity.selectedStore = (PickupLocationService.Location) storeAdapter.getItem(position);
                     storeAdapter.setSelectedPosition(position);
                     selectedIndex = position; // Save the selected index
                     storeAdapter.notifyDataSetChanged();

@@ -67,7 +67,7 @@ public class CheckoutApi {
     public static void createCheckout(Order order, ApiCallback<Order> callback) {
         try {
             JSONObject body = json("customer_id", customerId(), "email", CustomerSession.getCustomer() == null ? "" : CustomerSession.getCustomer().email,
-                    "items", CartFetcher.cartLines(order.getItems()), "pickup", order.pickupFromStore, "note", order.orderNote);
+                    "items", CartFetcher.cartLines(order.getItems()), "pickup", order.pickupFromStore, "note", order.orderNote, "attributes", order.attributes);
             if (order.getAddress() != null) {
                 body.put("address", addressJson(order.getAddress()));
             }

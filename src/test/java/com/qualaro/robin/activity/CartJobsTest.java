@@ -55,7 +55,7 @@ public class CartJobsTest extends ShopTest {
     /** The Bold token the product page marks the next lines with (a subscription), or null. */
     static String subscription;
 
-    /** Launches the shop, fills the cart database as the product page does ("id:quantity"), opens the toolbar cart. */
+    /** Launches the shop, fills the cart database as the product page does ("id:quantity[:variant]"), opens the toolbar cart. */
     static Activity openCart(AppRunner app, String... lines) throws Exception {
         OrderSummaryActivity.couponCode = "";
         CartActivity.selectedStore = null;
@@ -65,6 +65,7 @@ public class CartJobsTest extends ShopTest {
             Product2 product = ProductParser2.parseProduct(new JSONObject(call(AppConstants.apiBaseUrl + "/v1/product?appid="
                     + AppConstants.appId + "&productID=" + part[0], null)).getJSONObject("product"));
             product.setQuantity(Integer.valueOf(part[1]));
+            if (part.length > 2) product.variantId = part[2];
             if (subscription != null) product.properties = new JSONObject().put("csrf_token", subscription);
             CartManager.addToCart(product, MyApplication.getInstance().cartDatabase);
         }
@@ -136,7 +137,7 @@ public class CartJobsTest extends ShopTest {
         app.follow(500);
         assertEquals(3, quantityInDb("1008"));
 
-        cart.findViewById(R.id.empty_cart_button).performClick();
+        cart.findViewById(R.id.clear_cart_view).findViewById(R.id.empty_cart_button).performClick();
         clickOk();
         app.follow(500);
         assertEquals(0, CartManager.fetchCart(MyApplication.getInstance().cartDatabase, "").size());
@@ -154,6 +155,16 @@ public class CartJobsTest extends ShopTest {
         // 30 now, 27 from three on
         assertEquals("USD81.00", text(cart, R.id.bottom_total_textview));
         assertTrue(cart.findViewById(R.id.checkout_button).isEnabled());
+    }
+
+    @Test
+    public void eachLineTakesItsVariantsPriceAndStock() throws Exception {
+        Activity cart = openCart(app, "1004:1:2010", "1002:2:2005", "1008:1");
+        // Trail Runner size 10 at 95, Oxford Shirt L at 55 with 2 in stock, tote 15
+        assertEquals("USD220.00", text(cart, R.id.bottom_total_textview));
+        row(cart, 1).findViewById(R.id.plus_iv).performClick();
+        app.follow(500);
+        assertEquals(2, quantityInDb("1002"));
     }
 
     @Test
@@ -217,18 +228,24 @@ public class CartJobsTest extends ShopTest {
         stub("set", "appid", "shopify", "key", "appConfig.localDeliveryEnabled", "value", "false");
         stub("set", "appid", "shopify", "key", "appConstants.pageConfigs.cart_page.flags.tc_checkbox_enabled", "value", "false");
         login("asha@example.com", "asha1234");
-        Activity cart = openCart(app, "1001:1");
-        cart.findViewById(R.id.check_box).performClick();
+        Activity cart = openCart(app, "1001:1", "1008:1");
+        View box = cart.findViewById(R.id.check_box);
+        box.performClick();
         app.follow(1500);
-        assertTrue(OrderSummaryActivity.couponCode, OrderSummaryActivity.couponCode.startsWith("CREDIT-"));
-        assertTrue(call(server.baseUrl() + "/v1/customer?appid=shopify&customer_id=501", null).contains("\"credits\":80"));
+        String first = OrderSummaryActivity.couponCode;
+        box.performClick();
+        box.performClick();
+        app.follow(1500);
+        // the unused first code is taken back and its credits come again as a new code
+        assertTrue(first, first.startsWith("CREDIT-") && OrderSummaryActivity.couponCode.startsWith("CREDIT-") && !OrderSummaryActivity.couponCode.equals(first));
+        assertTrue(call(server.baseUrl() + "/v1/customer?appid=shopify&customer_id=501", null).contains("\"credits\":65"));
         cart.findViewById(R.id.checkout_button).performClick();
         String url = app.follow(3000).getIntent().getStringExtra("url");
         assertTrue(url, url.contains("&discount=" + OrderSummaryActivity.couponCode));
     }
 
     @Test
-    public void pickedPickupStoreShowsInTheCartAndItsZapietIdGoesWithTheCheckout() throws Exception {
+    public void searchedPickupStoreShowsInTheCartAndTheNativeCheckoutIsAPickup() throws Exception {
         stub("set", "appid", "shopify", "key", "appConfig.deliveryAreaEnabled", "value", "false");
         stub("set", "appid", "shopify", "key", "appConfig.localDeliveryEnabled", "value", "false");
         stub("set", "appid", "shopify", "key", "appConfig.zapietEnabled", "value", "true");
@@ -240,13 +257,17 @@ public class CartJobsTest extends ShopTest {
         choose.getListView().performItemClick(null, 0, 0);
         Activity stores = app.follow(3000);
         assertTrue(stores instanceof StoreListActivity);
+        ((TextView) stores.findViewById(R.id.suggestion_stoe_list_textview)).setText("quay");
         ListView list = stores.findViewById(R.id.store_lists);
         shadowOf(list).performItemClick(0);
         assertTrue(app.follow(3000) instanceof CartActivity);
         ((CartActivity) cart).onResume();
-        assertTrue(texts(cart).toString(), texts(cart).contains("1 Main Street"));
+        assertTrue(texts(cart).toString(), texts(cart).contains("22 Quay Road"));
         cart.findViewById(R.id.checkout_button).performClick();
-        assertTrue(app.follow(5000) instanceof OrderSummaryActivity);
+        Activity summary = app.follow(5000);
+        // the Zapiet attributes make the checkout a pickup: no shipping on 40 + 15
+        assertTrue(texts(summary).toString(), texts(summary).contains(summary.getString(R.string.pickup_address_text)));
+        assertEquals("USD55.00", text(summary, R.id.total_price_textview));
         JSONObject checkouts = new JSONObject(call(server.baseUrl() + "/_stub/state", null)).getJSONObject("checkouts");
         JSONObject checkout = checkouts.getJSONObject(checkouts.keys().next());
         assertTrue(checkout.toString(), checkout.getJSONArray("items").getJSONObject(1).getJSONObject("properties").has("_ZapietId"));
