@@ -19,8 +19,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 /**
- * Base of the job tests: a fresh stand-in app server per test, the app's settings pointed at it, and an
- * AppRunner that starts activities as Android does and follows the ones the app starts.
+ * Base of the job tests: a fresh stand-in app server per test, the app's settings pointed at it, every shop made
+ * active through the /_stub/ control, and an AppRunner that starts activities as Android does and follows the
+ * ones the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ShopTest {
@@ -28,13 +29,16 @@ public abstract class ShopTest {
     protected AppRunner app;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         server = StubServer.start();
         AppConstants.apiBaseUrl = server.baseUrl();
         AppConstants.paymentServerUrl = server.baseUrl() + "/pushorder";
         AppConstants.paymentSiteUrl = server.baseUrl();
         CustomerSession.clear();
         app = new AppRunner();
+        // the stand-in answers every shop unpaid: the test's own call passes the subscription gate
+        for (String shop : new String[]{"shopify", "woocommerce", "storehippo", "opencart", "kartrocket", "closed-shopify"})
+            stub("set", "appid", shop, "key", "appConfig.subscriptionStatus", "value", "active");
     }
 
     @After

@@ -93,7 +93,8 @@ public class StubServer {
         routes.put("/get_translations", req -> misc.getJSONObject("translations"));
         routes.put("/currency_rates", req -> misc.getJSONObject("currency"));
         routes.put("/v1/clients", this::clients);
-        routes.put("/v1/notifications", req -> new JSONObject().put("notifications", misc.getJSONArray("notifications")));
+        routes.put("/v1/notifications", req -> new JSONObject().put("notifications",
+                new JSONArray(fill(misc.getJSONArray("notifications").toString(), shopOrFirst(req)))));
         routes.put("/v1/getCountryCode", req -> new JSONObject().put("countries", misc.getJSONArray("countries")));
         routes.put("/v1/time_slots", this::timeSlots);
         routes.put("/v1/delivery_areas", req -> new JSONObject()
@@ -143,7 +144,7 @@ public class StubServer {
 
     // ---- seed data ----
 
-    /** (Re)loads every JSON file; each shop's config is the template with its own values filled in. */
+    /** (Re)loads every JSON file; each shop's config is the template with its own values (and collection tree) filled in. */
     synchronized void seed() throws Exception {
         catalog = new JSONObject(resource("products.json"));
         catalog.put("alerts", new JSONArray());
@@ -162,6 +163,9 @@ public class StubServer {
                 for (String key : values == null ? new java.util.ArrayList<String>() : keys(values)) {
                     config.getJSONObject(part).put(key, values.get(key));
                 }
+            }
+            if (own.has("collections")) {
+                config.put("collections", own.getJSONArray("collections"));
             }
             config.getJSONObject("appConstants").put("storeActive", shop.getBoolean("active"));
             shop.put("config", config);

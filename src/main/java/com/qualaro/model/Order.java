@@ -8,7 +8,7 @@ import java.util.List;
 /** An order: the cart being checked out (a checkout) or one placed earlier. */
 public class Order {
 
-    /** The order number ("#" is added where it shows). */
+    /** The order number: the server's order name ("#707"), or the order id the payment server gives the checkout. */
     public String orderId = "";
     public String status = "";
     public String date = "";

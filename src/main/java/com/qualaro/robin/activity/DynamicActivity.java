@@ -16,6 +16,7 @@ import com.qualaro.robin.fragments.DynamicFragment;
 import com.qualaro.utils.AnalyticsTracker;
 import com.qualaro.utils.AppUtils;
 import com.qualaro.utils.LanguageUtils;
+import com.qualaro.utils.LinkNavigator;
 
 import org.json.JSONObject;
 
@@ -119,6 +120,9 @@ public class DynamicActivity extends LocalizationActivity {
                     startActivity(intent);
                 }
             });
+
+            findViewById(R.id.cartButton).setOnClickListener(v -> startActivity(new Intent(this, CartActivity.class)));
+            loginButton.setOnClickListener(v -> LinkNavigator.openMyAccount(this, this));
 
 
                 JSONObject flagsJson = page.getJson().getJSONObject("flags");

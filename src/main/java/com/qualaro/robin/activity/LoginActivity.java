@@ -39,8 +39,8 @@ import org.json.JSONObject;
  * Logs the customer in: Shopify through CheckoutApi, the other platforms through the app server's
  * /v1/login (as the auto-login at start does). The saved credentials are the ones the splash
  * screen logs in with next time. Then it goes where the "source" extra says: "cart" to the
- * address choice of the checkout, "account" to my account, "orders" to my orders; otherwise it
- * just closes. From the cart, the shopper may go on as a guest instead (registration in guest mode).
+ * address choice of the checkout, "account" to my account; otherwise it just closes. From the cart,
+ * the shopper may go on as a guest instead (registration in guest mode).
  */
 public class LoginActivity extends LocalizationActivity {
 
@@ -158,8 +158,6 @@ public class LoginActivity extends LocalizationActivity {
             intent.putExtra("source", "cart");
         } else if (source.equals("account")) {
             intent = new Intent(this, MyAccountActivity.class);
-        } else if (source.equals("orders")) {
-            intent = new Intent(this, MyOrdersActivity.class);
         }
         if (intent != null) {
             startActivity(intent);

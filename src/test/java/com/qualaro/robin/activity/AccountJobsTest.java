@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.qualaro.ShopTest;
 import com.qualaro.carplus.R;
@@ -63,7 +64,7 @@ public class AccountJobsTest extends ShopTest {
         List<String> texts = texts(account);
         assertTrue(texts.contains("Asha Rao"));
         assertTrue(texts.contains("Pending"));
-        assertTrue(texts.contains("9002"));
+        assertTrue(texts.contains("#9002"));
         assertTrue(texts.contains("12 Lake Road"));
         account.findViewById(R.id.logout_layout).performClick();
         app.follow(1000);
@@ -146,9 +147,11 @@ public class AccountJobsTest extends ShopTest {
         Activity reset = click(click(launch(), R.id.loginButton), R.id.forgot_password_textview);
         type(reset, R.id.email_edittext, "nobody@example.com");
         click(reset, R.id.button_reset_password);
-        assertEquals(reset.getString(R.string.reset_password_message), ShadowToast.getTextOfLatestToast());
+        assertEquals("Could not send a reset link to this email", ShadowToast.getTextOfLatestToast());
         type(reset, R.id.email_edittext, "asha@example.com");
         click(reset, R.id.button_reset_password);
+        assertEquals("A link to reset your password was sent to your email",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.popup_message)).getText().toString());
         assertTrue(okPopup(R.id.ok_button) instanceof LoginActivity);
         assertTrue(reset.isFinishing());
     }
@@ -158,7 +161,7 @@ public class AccountJobsTest extends ShopTest {
         Activity account = login("asha@example.com", "asha1234");
         Activity orders = click(account, R.id.orders_layout);
         assertTrue(orders instanceof MyOrdersActivity);
-        assertTrue(texts(orders).containsAll(Arrays.asList("9002", "pending", "9001", "delivered")));
+        assertTrue(texts(orders).containsAll(Arrays.asList("#9002", "pending", "#9001", "delivered")));
     }
 
     @Test
@@ -210,5 +213,7 @@ public class AccountJobsTest extends ShopTest {
         Activity opened = app.follow(3000);
         assertTrue(opened instanceof ProductDetailsActivity);
         assertEquals("1007", opened.getIntent().getStringExtra("productID"));
+        list.performItemClick(list.getChildAt(0), 0, 0); // a url notification opens its collection
+        assertEquals("summer-sale", app.follow(3000).getIntent().getStringExtra("handle"));
     }
 }

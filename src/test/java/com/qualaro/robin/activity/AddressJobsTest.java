@@ -141,6 +141,7 @@ public class AddressJobsTest extends ShopTest {
         assertEquals("Maharashtra", ((EditText) form.findViewById(R.id.state_edittext)).getText().toString());
         ((EditText) form.findViewById(R.id.city_edittext)).setText("Pune");
         click(form.findViewById(R.id.save_button));
+        assertEquals("Address saved", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.popup_message)).getText().toString());
         Activity back = ok(R.id.ok_button);
         assertEquals("Pune", stored("501").getJSONObject(1).getString("city"));
         assertTrue(texts(back).contains("Pune"));

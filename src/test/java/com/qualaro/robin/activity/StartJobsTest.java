@@ -17,6 +17,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.FacebookSdk;
+import com.facebook.LoggingBehavior;
+import com.facebook.internal.FacebookInitProvider;
 import com.qualaro.ShopTest;
 import com.qualaro.carplus.R;
 import com.qualaro.launcher.AppRunner;
@@ -27,6 +30,7 @@ import com.qualaro.utils.LanguageUtils;
 import com.qualaro.utils.MyApplication;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -125,7 +129,7 @@ public class StartJobsTest extends ShopTest {
 
     @Test
     public void subscriptionGateHoldsUntilTheSubscriptionIsActive() throws Exception {
-        stub("set", "appid", "shopify", "key", "appConfig.subscriptionCheckEnabled", "value", "true");
+        stub("reset"); // the seed as the start has it: unpaid, without the test's own call
         Activity splash = launch();
         AlertDialog gate = (AlertDialog) ShadowDialog.getLatestDialog();
         gate.getButton(Dialog.BUTTON_NEGATIVE).performClick();
@@ -210,6 +214,27 @@ public class StartJobsTest extends ShopTest {
     }
 
     @Test
+    public void wooCommerceDrawerEntryOpensItsCategory() throws Exception {
+        AppConstants.appId = "woocommerce";
+        Activity home = launch();
+        click(((ViewGroup) home.findViewById(R.id.drawer_linearlayout)).getChildAt(0), "Shoes");
+        Activity results = app.follow(3000);
+        assertEquals("12", results.getIntent().getStringExtra("categoryId"));
+        assertTrue(texts(results).contains("Leather Boot"));
+    }
+
+    @Test
+    public void dynamicPageCartAndAccountButtonsOpenTheirScreens() throws Exception {
+        stub("set", "appid", "shopify", "key", "pages.sale.flags.account", "value", "true");
+        launch();
+        Activity page = open(new Intent(RuntimeEnvironment.getApplication(), DynamicActivity.class).putExtra("page", "sale"));
+        page.findViewById(R.id.cartButton).performClick();
+        assertTrue(app.follow(3000) instanceof CartActivity);
+        page.findViewById(R.id.loginButton).performClick();
+        assertTrue(app.follow(3000) instanceof LoginActivity); // a guest logs in first
+    }
+
+    @Test
     public void launchPicksTheDeviceLanguageWhenTheShopSupportsIt() throws Exception {
         Locale before = Locale.getDefault();
         try {
@@ -238,6 +263,19 @@ public class StartJobsTest extends ShopTest {
         assertTrue(launchWith(new Intent()) instanceof HomeActivity);
         assertTrue(viewProduct() instanceof ProductDetailsActivity);
         assertEquals("", googleHits());
+    }
+
+    @Test
+    public void facebookStaysOnAndLogsTheShopEvents() throws Exception {
+        Robolectric.buildContentProvider(FacebookInitProvider.class).create(); // as Android does from the manifest
+        FacebookSdk.setIsDebugEnabled(true);
+        FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
+        stub("set", "appid", "shopify", "key", "appConstants.facebookEnabled", "value", "true");
+        stub("set", "appid", "shopify", "key", "appConstants.facebookAppId", "value", "1234567890");
+        assertTrue(launch() instanceof HomeActivity);
+        viewProduct();
+        assertTrue(AppConstants.facebookEnabled);
+        assertTrue(ShadowLog.getLogsForTag("FacebookSDK.AppEvents").toString().contains("fb_mobile_content_view"));
     }
 
     private Activity viewProduct() throws Exception {
