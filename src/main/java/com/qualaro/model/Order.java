@@ -8,7 +8,7 @@ import java.util.List;
 /** An order: the cart being checked out (a checkout) or one placed earlier. */
 public class Order {
 
-    /** The order number: the server's order name ("#707"), or the order id the payment server gives the checkout. */
+    /** The order number: the server's order name ("#707"), the checkout's id until it has one, or the payment server's order id. */
     public String orderId = "";
     public String status = "";
     public String date = "";

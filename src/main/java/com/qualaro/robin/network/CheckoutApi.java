@@ -115,7 +115,7 @@ public class CheckoutApi {
     /** Order (a checkout or a placed order) from the server's order JSON. */
     static Order parseOrder(JSONObject data) throws JSONException {
         Order order = new Order();
-        order.orderId = data.optString("name");
+        order.orderId = data.optString("name").isEmpty() ? data.optString("id") : data.optString("name");
         order.status = data.optString("status");
         order.date = data.optString("created_at");
         order.checkoutId = data.optString("checkout_id");
