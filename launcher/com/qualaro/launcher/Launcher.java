@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start (README's second command): starts the stand-in app server, launches the app's launcher activity
  * under Robolectric from the MAIN/LAUNCHER intent, follows the activities it starts, then prints the screen it
- * lands on and writes a PNG of it to target/start.png.
+ * lands on, with the words of a dialog over it, and writes a PNG of the screen to target/start.png.
  */
 public class Launcher {
 
@@ -40,6 +40,10 @@ public class Launcher {
                 System.out.println("Title: " + screen.getTitle());
                 for (String text : AppRunner.visibleTexts(screen.getWindow().getDecorView()))
                     System.out.println("  " + text);
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing())
+                    for (String text : AppRunner.visibleTexts(dialog.getWindow().getDecorView()))
+                        System.out.println("  Dialog: " + text);
                 System.out.println("Picture: " + AppRunner.snapshot(screen, "target/start.png"));
             } finally {
                 server.stop();
