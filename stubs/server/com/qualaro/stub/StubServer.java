@@ -144,7 +144,10 @@ public class StubServer {
 
     // ---- seed data ----
 
-    /** (Re)loads every JSON file; each shop's config is the template with its own values (and collection tree) filled in. */
+    /**
+     * (Re)loads every JSON file; each shop's config is the template with its own values filled in. A shop marked
+     * categoryTree gets the drawer tree of category, page and vendor entries in place of the url entries.
+     */
     synchronized void seed() throws Exception {
         catalog = new JSONObject(resource("products.json"));
         catalog.put("alerts", new JSONArray());
@@ -164,8 +167,8 @@ public class StubServer {
                     config.getJSONObject(part).put(key, values.get(key));
                 }
             }
-            if (own.has("collections")) {
-                config.put("collections", own.getJSONArray("collections"));
+            if (own.optBoolean("categoryTree")) {
+                config.put("collections", new JSONObject(fill(shopsText, shop)).getJSONArray("categoryTree"));
             }
             config.getJSONObject("appConstants").put("storeActive", shop.getBoolean("active"));
             shop.put("config", config);
