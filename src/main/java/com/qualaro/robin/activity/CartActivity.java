@@ -1315,7 +1315,7 @@ public class CartActivity extends LocalizationActivity {
         checkoutButton.setEnabled(false);
         String productIds = "";
         for (Product2 product : cartProducts) {
-            productIds = productIds + product.variantId + ",";
+            productIds = productIds + stockId(product) + ",";
         }
         // The trailing comma is cut, so three products give "11,12,13". The size check above keeps
         // an empty list from reaching substring with -1.
@@ -1327,7 +1327,7 @@ public class CartActivity extends LocalizationActivity {
                 cartAlerts = updatedAlerts;
                 for (Product2 cartProduct : cartProducts){
                     for (Product2 product : freshProducts) {
-                        if(extractVariantId(cartProduct.variantId).equals(product.getProductId())){
+                        if(extractVariantId(stockId(cartProduct)).equals(product.getProductId())){
                             cartProduct.setAvailableQuantity(product.getAvailableQuantity());
                             cartProduct.setUnitPrice(product.getBasePrice());
                             cartProduct.setMaxQuantity(product.getMaxQuantity());
@@ -1379,7 +1379,7 @@ public class CartActivity extends LocalizationActivity {
                 for (int i = 0; i < cartProductsCount; i++) {
                     Product2 clonedProduct = clonedList.get(i);
                     for (Product2 product : freshProducts) {
-                        if(extractVariantId(clonedProduct.variantId).equals(product.getProductId())){
+                        if(extractVariantId(stockId(clonedProduct)).equals(product.getProductId())){
                             if (!product.available){
                                 // An unavailable product is removed from the stored cart as well
                                 // as from the list on screen. The toast below tells the user once,
@@ -1444,6 +1444,11 @@ public class CartActivity extends LocalizationActivity {
         } catch (Exception ex){
             ex.printStackTrace();
         }
+    }
+
+    /** A line without a variant, such as a WooCommerce product without options, is asked for by its product id. */
+    private String stockId(Product2 product) {
+        return product.variantId.length() > 0 ? product.variantId : product.getProductId();
     }
 
     /**

@@ -2487,7 +2487,9 @@ public class ProductDetailsActivity extends LocalizationActivity {
                     }
                 }
             } else if (AppConstants.platform.equals("WooCommerce")) {
-
+                if (product.getQuantity() < 1) {
+                    product.setQuantity(Integer.valueOf(1));
+                }
                 if (product.getOptions() != null && product.getOptions().size() != 0) {
                     if (product.hasValidAttributes() && product.getOptions().size() > 0) {
                         if (CartManager.isProductInCart(product, cartDatabase)) {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -61,7 +62,7 @@ public class CartJobsTest extends ShopTest {
         CartActivity.selectedStore = null;
         app.start(AppRunner.launcherIntent(), 15000);
         for (String line : lines) {
-            String[] part = line.split(":");
+            String[] part = line.split(":", -1);
             Product2 product = ProductParser2.parseProduct(new JSONObject(call(AppConstants.apiBaseUrl + "/v1/product?appid="
                     + AppConstants.appId + "&productID=" + part[0], null)).getJSONObject("product"));
             product.setQuantity(Integer.valueOf(part[1]));
@@ -159,12 +160,16 @@ public class CartJobsTest extends ShopTest {
 
     @Test
     public void eachLineTakesItsVariantsPriceAndStock() throws Exception {
-        Activity cart = openCart(app, "1004:1:2010", "1002:2:2005", "1008:1");
-        // Trail Runner size 10 at 95, Oxford Shirt L at 55 with 2 in stock, tote 15
-        assertEquals("USD220.00", text(cart, R.id.bottom_total_textview));
+        Activity cart = openCart(app, "1004:1:2010", "1002:2:2005", "1008:1", "1011:2:");
+        // Trail Runner size 10 at 95, Oxford Shirt L at 55 with 2 in stock, tote 15, two bottles at 18
+        assertEquals("USD256.00", text(cart, R.id.bottom_total_textview));
         row(cart, 1).findViewById(R.id.plus_iv).performClick();
         app.follow(500);
         assertEquals(2, quantityInDb("1002"));
+        // a line without a variant (WooCommerce, no options) is refreshed by its product id
+        stub("product", "id", "1011", "key", "price", "value", "20");
+        cart = open(new Intent(cart, CartActivity.class));
+        assertEquals("USD260.00", text(cart, R.id.bottom_total_textview));
     }
 
     @Test

@@ -305,6 +305,26 @@ public class ProductJobsTest extends ShopTest {
     }
 
     @Test
+    public void wooCommerceBuyPutsTheBoxQuantityInTheCartAndChecksOut() throws Exception {
+        AppConstants.appId = "woocommerce";
+        CartJobsTest.login("asha@example.com", "asha1234");
+        Activity page = openProduct("productID", "1002");
+        pick(page, 0, 1);
+        page.findViewById(R.id.buy_button).performClick();
+        app.follow(3000);
+        page = open(new Intent(RuntimeEnvironment.getApplication(), ProductDetailsActivity.class).putExtra("productID", "1011"));
+        ((TextView) page.findViewById(R.id.quantity_edittext)).setText("2");
+        page.findViewById(R.id.buy_button).performClick();
+        Activity cart = app.follow(5000);
+        assertEquals("USD91.00", text(cart, R.id.bottom_total_textview));
+        cart.findViewById(R.id.checkout_button).performClick();
+        Activity summary = app.follow(5000);
+        assertTrue(summary instanceof OrderSummaryActivity);
+        assertTrue(texts(summary.getWindow().getDecorView()).containsAll(Arrays.asList(
+                "Oxford Shirt", "x 1", "USD55.00", "Steel Water Bottle", "x 2", "USD18.00", "Make payment - USD91.00")));
+    }
+
+    @Test
     public void kartRocketTypedValueGoesWithTheCartLine() throws Exception {
         AppConstants.appId = "kartrocket";
         Activity page = openProduct("productID", "1007");
