@@ -436,7 +436,7 @@ public class AnalyticsTracker {
                 hashMap.put("af_content_type", jParams.getString("Name"));
                 hashMap.put("af_quantity", jParams.getString("quantity"));
                 hashMap.put("af_price", jParams.getString("price"));
-                AppsFlyerLib.getInstance().trackEvent(context, "af_add_to_wishlist", hashMap);
+                AppsFlyerLib.getInstance().trackEvent(context, "remove_from_wishlist", hashMap);
             }
             else if(eventName.equalsIgnoreCase("Product Search")) {
                 hashMap = new HashMap();
@@ -696,7 +696,7 @@ public class AnalyticsTracker {
                         .setCategory("")
                         .setBrand(item.getVendor())
                         .setVariant(item.getVariant())
-                        .setPrice(order.getTotal().floatValue())
+                        .setPrice(item.getSellingPrice().floatValue())
                         .setCouponCode("")
                         .setQuantity(item.getQuantity()));
             }

@@ -135,15 +135,8 @@ public class LinkNavigator {
                     context.startActivity(intent);
                 }
             } else if (actionItem.getType().equals("mail")) {
-                // The value is used as both recipient and subject. The invite share chooser below
-                // is started right after the mail chooser.
+                // The value is used as both recipient and subject.
                 sendMail(context, actionItem.getValue(), actionItem.getValue());
-                Intent share = new Intent(Intent.ACTION_SEND);
-                share.setType("text/plain");
-                String message = "Hey! Check out this app, " + AppConstants.appName + " . You can download it from here: https://play.google.com/store/apps/details?id=" + AppConstants.packageName;
-                share.putExtra(Intent.EXTRA_SUBJECT, "Inviting you to use" + AppConstants.appName);
-                share.putExtra(Intent.EXTRA_TEXT, message);
-                context.startActivity(Intent.createChooser(share, "Share via"));
             } else if (actionItem.getType().equals("rateus")) {
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="
                         + AppConstants.packageName)));

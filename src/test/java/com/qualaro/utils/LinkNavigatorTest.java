@@ -73,10 +73,9 @@ public class LinkNavigatorTest extends ShopTest {
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.lang_lists) != null);
         assertNull(action("page", "multi_currency"));
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.currency_lists) != null);
-        Intent first = action("mail", "help@maple.example"), second = next();
-        String[] to = ((Intent) first.getParcelableExtra(Intent.EXTRA_INTENT)).getStringArrayExtra(Intent.EXTRA_EMAIL);
-        if (to == null) to = ((Intent) second.getParcelableExtra(Intent.EXTRA_INTENT)).getStringArrayExtra(Intent.EXTRA_EMAIL);
-        assertEquals("help@maple.example", to[0]);
+        Intent mail = action("mail", "help@maple.example");
+        assertEquals("help@maple.example", ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertNull(next()); // the mail chooser alone
         assertTrue(action("rateus", "").getDataString().startsWith("https://play.google.com/"));
         assertNull(action("chat", "")); // chat is off in this shop
         assertEquals("LoginActivity", target(action("reward", ""))); // a guest logs in first

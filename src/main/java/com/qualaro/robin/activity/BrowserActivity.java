@@ -143,7 +143,7 @@ public class BrowserActivity extends AppCompatActivity {
         }
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.getSettings().setSupportMultipleWindows(false);
+        webView.getSettings().setSupportMultipleWindows(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -684,14 +684,14 @@ public class BrowserActivity extends AppCompatActivity {
 
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-            // WebView holds the load until proceed or cancel is called, and each button answers
-            // the handler once.
+            // WebView holds the load until cancel is called, and each button answers the handler
+            // once. A page with a certificate error never loads.
             AlertDialog.Builder builder = new AlertDialog.Builder(BrowserActivity.this);
             builder.setMessage(R.string.ssl_cert_issue);
             builder.setPositiveButton("CONTINUE", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
+                    handler.cancel();
                 }
             });
             builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
@@ -700,7 +700,7 @@ public class BrowserActivity extends AppCompatActivity {
                     handler.cancel();
                 }
             });
-            // The user decides whether to continue despite the certificate error.
+            // The user must answer the dialog; either button cancels the load.
             builder.setCancelable(false);
             builder.show();
         }
@@ -757,17 +757,17 @@ public class BrowserActivity extends AppCompatActivity {
                     popupWebView.getSettings().setAllowContentAccess(true);
                     popupWebView.getSettings().setAllowFileAccessFromFileURLs(false);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+                        popupWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                     }
-                    webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
+                    popupWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
                     // enable popups
-                    webView.getSettings().setDomStorageEnabled(true);
-                    webView.getSettings().setSupportMultipleWindows(true);
-                    webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+                    popupWebView.getSettings().setDomStorageEnabled(true);
+                    popupWebView.getSettings().setSupportMultipleWindows(true);
+                    popupWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+                        popupWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                     } else {
-                        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                        popupWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     }
                     popupWebView.setWebChromeClient(new BrowserChromeClient());
                     popupWebView.setWebViewClient(new BrowserWebViewClient());

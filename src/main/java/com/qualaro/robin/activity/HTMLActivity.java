@@ -114,7 +114,7 @@ public class HTMLActivity extends AppCompatActivity {
 		setupToolbar();
 
 		if (data.length() > 0) {
-			webView.loadData(data, "text/html", "utf-8");
+			webView.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
 		}else if (url.length() > 0){
 			Map<String, String> headers = new HashMap<String, String>();
 			try {
@@ -174,10 +174,10 @@ public class HTMLActivity extends AppCompatActivity {
 
 			@Override
 			public void onReceivedSslError(WebView webView, final SslErrorHandler handler, SslError err){
-				// Let the user decide whether to continue despite the certificate problem
+				// A page with a certificate problem never loads: either button cancels it
 				DialogInterface.OnClickListener OKListener = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						handler.proceed();
+						handler.cancel();
 					}
 				};
 

@@ -258,7 +258,6 @@ public class HomeActivity extends LocalizationActivity {
                         try {
                             wv.onResume();
                             wv.resumeTimers();
-                            pauseWebView(wv);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -789,7 +788,8 @@ public class HomeActivity extends LocalizationActivity {
                     Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
 
                     BitmapDrawable tabIcon = new BitmapDrawable(getResources(), mIcon_val);
-                    setTabIcon(i, tabIcon);
+                    final int index = i;
+                    runOnUiThread(() -> setTabIcon(index, tabIcon));
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();

@@ -394,11 +394,6 @@ public class PreviewActivity extends AppCompatActivity {
                 AppConstants.appId = appId;
 
                 PreferenceStore.putString("APP_ID", selectedClient.getAppId());
-
-                Intent intent = new Intent(this, ClientProfileActivity.class);
-                intent.putExtra("query",query);
-                intent.putExtra("query",appId);
-                startActivity(intent);
             }else{
                 showPasscodeLayout();
             }

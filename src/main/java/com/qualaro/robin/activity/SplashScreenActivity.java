@@ -442,7 +442,7 @@ public class SplashScreenActivity extends AppCompatActivity {
      * Navigate to appropriate next screen based on deeplink/notification
      */
     private void proceedToNextScreen() {
-        if (!readyToProceed) return;
+        if (!readyToProceed || navigated) return;
         navigated = true;
 
         // Apply saved locale

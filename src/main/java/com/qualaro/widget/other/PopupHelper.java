@@ -23,8 +23,8 @@ public class PopupHelper {
     private PopupCallback callback;
     private PopupListener listener;
     /**
-     * Static, so a single progress dialog lives for the whole process and stays bound to the
-     * Context first passed to showProgress.
+     * Static, so dismissProgress reaches the progress dialog that showProgress last built, bound
+     * to the Context passed to that call.
      */
     private static AlertDialog progressDialog;
 
@@ -43,15 +43,14 @@ public class PopupHelper {
     }
 
     /**
-     * Shows the shared progress dialog and builds it on first use. It is not cancelable, so only
-     * dismissProgress removes it. Later calls reuse the dialog built with the first context,
-     * whatever context they pass.
+     * Shows the shared progress dialog and builds it with the given context unless it is already
+     * showing. It is not cancelable, so only dismissProgress removes it.
      */
     public static void showProgress(Context context) {
 
         try {
-            // The progress dialog is created once and reused
-            if (progressDialog == null) {
+            // A dialog that is not showing is rebuilt, so it never outlives the screen it was built for
+            if (progressDialog == null || !progressDialog.isShowing()) {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View layout = inflater.inflate(R.layout.template_progress_popup, null, false);
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyDialogTheme);

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -30,6 +35,8 @@ import com.qualaro.utils.MyApplication;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 public class BrowserJobsTest extends ShopTest {
 
@@ -99,13 +106,16 @@ public class BrowserJobsTest extends ShopTest {
 
     @Test
     public void thankYouPageClearsTheCart() throws Exception {
+        stub("set", "appid", "shopify", "key", "appConstants.analyticsProvider", "value", "google");
+        stub("set", "appid", "shopify", "key", "appConstants.analyticsId", "value", "UA-7");
         launch();
         Order order = new Order();
         for (String id : new String[]{"p1", "p2"}) {
             Product2 product = new Product2();
             product.id = id;
             product.variantId = id + "v";
-            product.quantity = 1;
+            product.quantity = id.equals("p1") ? 1 : 2;
+            product.setSellingPrice(id.equals("p1") ? 10f : 15f);
             CartManager.addToCart(product, MyApplication.getInstance().cartDatabase);
             order.items.add(product);
         }
@@ -115,6 +125,8 @@ public class BrowserJobsTest extends ShopTest {
         assertEquals(2, CartManager.fetchCart(MyApplication.getInstance().cartDatabase, "").size());
         client(pay).onPageFinished(web(pay), AppConstants.storeUrl + "/checkouts/ck1/thank_you");
         assertEquals(0, CartManager.fetchCart(MyApplication.getInstance().cartDatabase, "").size());
+        String hits = ShadowLog.getLogsForTag("GoogleAnalytics").toString();
+        assertTrue(hits, hits.contains("{price=10.0, quantity=1}{price=15.0, quantity=2}")); // each product at its own price
         pay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         pay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(HomeActivity.class.getName(), next().getComponent().getClassName());
@@ -123,10 +135,11 @@ public class BrowserJobsTest extends ShopTest {
     @Test
     public void htmlPageShowsTheHtmlAndRoutesLinks() throws Exception {
         launch();
+        String text = "<p>Soft, 100% linen: <a href='/collections/shirts'>shirts</a> #1</p>";
         Activity html = open(new Intent(RuntimeEnvironment.getApplication(), HTMLActivity.class)
-                .putExtra("title", "Linen shirt").putExtra("html", "<p>Soft <a href='/collections/shirts'>shirts</a></p>"));
+                .putExtra("title", "Linen shirt").putExtra("html", text));
         assertTrue(AppRunner.visibleTexts(html.getWindow().getDecorView()).contains("Linen shirt"));
-        assertTrue(shadowOf(web(html)).getLastLoadData().data.contains("Soft"));
+        assertEquals(text, shadowOf(web(html)).getLastLoadDataWithBaseURL().data); // loaded as it is, past its % and #
         assertTrue(client(html).shouldOverrideUrlLoading(web(html), AppConstants.storeUrl + "/collections/shirts"));
         assertEquals("shirts", next().getStringExtra("handle"));
     }
@@ -144,8 +157,41 @@ public class BrowserJobsTest extends ShopTest {
         list.performItemClick(list, 1, 1);
         Activity article = app.follow(3000);
         assertTrue(AppRunner.visibleTexts(article.getWindow().getDecorView()).contains("Packing light for a weekend"));
-        assertTrue(shadowOf(web(article)).getLastLoadData().data.contains("Roll, do not fold."));
+        assertTrue(shadowOf(web(article)).getLastLoadDataWithBaseURL().data.contains("Roll, do not fold."));
         article = openAction(home, "url", AppConstants.storeUrl + "/blogs/news/summer-linen-guide");
-        assertTrue(shadowOf(web(article)).getLastLoadData().data.contains("Linen keeps you cool."));
+        assertTrue(shadowOf(web(article)).getLastLoadDataWithBaseURL().data.contains("Linen keeps you cool."));
+    }
+
+    @Test
+    public void popupWindowGetsItsOwnViewAndCertificateErrorsNeverLoad() throws Exception {
+        launch();
+        Activity page = browser(AppConstants.storeUrl + "/pages/faq");
+        assertTrue(web(page).getSettings().supportMultipleWindows()); // window.open reaches onCreateWindow
+        WebView.WebViewTransport transport = web(page).new WebViewTransport();
+        shadowOf(web(page)).getWebChromeClient().onCreateWindow(web(page), false, true,
+                new Handler(Looper.getMainLooper()).obtainMessage(0, transport));
+        WebView popup = transport.getWebView();
+        assertTrue(popup.getSettings().getDomStorageEnabled());
+        assertTrue(popup.getSettings().supportMultipleWindows());
+
+        // CONTINUE on a certificate error cancels the load, in the browser and in an HTML page
+        Activity html = open(new Intent(RuntimeEnvironment.getApplication(), HTMLActivity.class).putExtra("url", AppConstants.storeUrl + "/pages/faq"));
+        for (Activity activity : new Activity[]{page, html}) {
+            final StringBuilder answer = new StringBuilder();
+            client(activity).onReceivedSslError(web(activity), new SslErrorHandler() {
+                @Override
+                public void proceed() {
+                    answer.append("proceed");
+                }
+
+                @Override
+                public void cancel() {
+                    answer.append("cancel");
+                }
+            }, null);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("cancel", answer.toString());
+        }
     }
 }

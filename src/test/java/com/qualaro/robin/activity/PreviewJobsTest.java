@@ -1,9 +1,13 @@
 package com.qualaro.robin.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -16,6 +20,9 @@ import com.qualaro.model.AppConstants;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 public class PreviewJobsTest extends ShopTest {
 
@@ -65,7 +72,10 @@ public class PreviewJobsTest extends ShopTest {
         Activity preview = launch();
         ListView list = search(preview, "birch");
         list.performItemClick(list, 0, 0);
-        Activity profile = app.follow(3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        Intent profileIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()); // the profile opens once
+        Activity profile = open(profileIntent);
         assertTrue(texts(profile).contains("Birch Goods"));
         assertEquals("woocommerce", AppConstants.appId);
 

@@ -2,6 +2,7 @@ package com.qualaro.robin.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,11 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.facebook.FacebookSdk;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
@@ -173,6 +177,35 @@ public class StartJobsTest extends ShopTest {
             out.write(body.getBytes("UTF-8"));
         }
         assertEquals(200, c.getResponseCode());
+    }
+
+    @Test
+    public void splashDelayOpensHomeOnceWhileTheLoginIsPending() throws Exception {
+        PreferenceStore.putString("CustomerEmailPrefs", "asha@example.com");
+        PreferenceStore.putString("CustomerPassword", "asha1234");
+        AppConstants.splashDelay = 2;
+        try {
+            Robolectric.buildActivity(SplashScreenActivity.class, AppRunner.launcherIntent()).setup();
+            Thread.sleep(1500); // the config answer arrives
+            synchronized (server) { // the stand-in holds the login request while the delay elapses
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+            }
+            Thread.sleep(1500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(HomeActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        } finally {
+            AppConstants.splashDelay = 0;
+        }
+    }
+
+    @Test
+    public void homePageWebViewsStayResumed() throws Exception {
+        stub("set", "appid", "shopify", "key", "pages.home.widgets", "value", "[{\"type\":\"html\",\"config\":{\"html\":\"<p>Hello</p>\"}}]");
+        HomeActivity home = (HomeActivity) launch();
+        WebView web = home.currentFragment.getWebViews().get(0);
+        assertTrue(shadowOf(web).wasOnResumeCalled());
+        assertFalse(shadowOf(web).wasOnPauseCalled());
     }
 
     @Test

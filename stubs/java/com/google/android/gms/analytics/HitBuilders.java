@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.analytics.HitBuilders (play-services-analytics, not served by Maven
-// Central): plain builders whose hit map names the hit type, event category/action/label and ecommerce
-// action.
+// Central): plain builders whose hit map names the hit type, event category/action/label, ecommerce
+// action and the products of a screen view.
 package com.google.android.gms.analytics;
 
 import com.google.android.gms.analytics.ecommerce.Product;
@@ -43,6 +43,7 @@ public class HitBuilders {
         }
 
         public ScreenViewBuilder addProduct(Product product) {
+            hit.put("products", hit.getOrDefault("products", "") + product);
             return this;
         }
 

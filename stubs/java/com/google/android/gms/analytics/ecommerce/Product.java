@@ -1,8 +1,9 @@
 // Stand-in for com.google.android.gms.analytics.ecommerce.Product (play-services-analytics, not served by
-// Maven Central): a plain product description for a hit; nothing is sent.
+// Maven Central): a plain product description for a hit, its price and quantity shown in the hit; nothing is sent.
 package com.google.android.gms.analytics.ecommerce;
 
 public class Product {
+    private final java.util.Map<String, Object> fields = new java.util.LinkedHashMap<>();
 
     public Product setId(String id) {
         return this;
@@ -25,10 +26,12 @@ public class Product {
     }
 
     public Product setPrice(double price) {
+        fields.put("price", price);
         return this;
     }
 
     public Product setQuantity(int quantity) {
+        fields.put("quantity", quantity);
         return this;
     }
 
@@ -38,5 +41,10 @@ public class Product {
 
     public Product setCouponCode(String couponCode) {
         return this;
+    }
+
+    @Override
+    public String toString() {
+        return fields.toString();
     }
 }
