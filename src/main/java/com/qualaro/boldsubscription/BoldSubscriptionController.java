@@ -35,6 +35,7 @@ import com.qualaro.widget.other.FontTextView;
 import com.qualaro.widget.other.PopupHelper;
 import com.qualaro.widget.other.RecursiveRadioGroup;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -423,6 +424,7 @@ public class BoldSubscriptionController extends com.akexorcist.localizationactiv
 
                 @Override
                 public void onFailure(String error) {
+                    PopupHelper.dismissProgress();
                     subscriptionGroup.setVisibility(View.GONE);
                 }
             });
@@ -710,24 +712,24 @@ public class BoldSubscriptionController extends com.akexorcist.localizationactiv
         String customerInfo = "";
         try {
             if (CustomerSession.getCustomer() != null) {
-                customerInfo += "&shopify_customer_id=" + CustomerSession.getCustomer().customerId;
-                customerInfo += "&email=" + CustomerSession.getCustomer().email;
-                customerInfo += "&first_name=" + CustomerSession.getCustomer().firstName;
-                customerInfo += "&last_name=" + CustomerSession.getCustomer().lastName;
+                customerInfo += "&shopify_customer_id=" + URLEncoder.encode(CustomerSession.getCustomer().customerId, "UTF-8");
+                customerInfo += "&email=" + URLEncoder.encode(CustomerSession.getCustomer().email, "UTF-8");
+                customerInfo += "&first_name=" + URLEncoder.encode(CustomerSession.getCustomer().firstName, "UTF-8");
+                customerInfo += "&last_name=" + URLEncoder.encode(CustomerSession.getCustomer().lastName, "UTF-8");
                 // Side effect: the first saved address becomes the session's selected address.
                 if (CustomerSession.getCustomer().defaultAddress == null && CustomerSession.getCustomer().addresses.size() > 0) {
                     CustomerSession.getCustomer().defaultAddress =CustomerSession.getCustomer().addresses.get(0);
                 }
                 if (CustomerSession.getCustomer().defaultAddress != null) {
                     com.qualaro.model.Address defaultAddress = CustomerSession.getCustomer().defaultAddress;
-                    customerInfo += "&address1=" + defaultAddress.getAddress1();
-                    customerInfo += "&address2=" + defaultAddress.getAddress2();
-                    customerInfo += "&city=" + defaultAddress.getCity();
-                    customerInfo += "&province=" + defaultAddress.getState();
-                    customerInfo += "&country=" + defaultAddress.getCountry();
-                    customerInfo += "&zip=" + defaultAddress.getZip();
-                    customerInfo += "&phone=" + defaultAddress.getPhone();
-                    customerInfo += "&company=" + defaultAddress.getCompany();
+                    customerInfo += "&address1=" + URLEncoder.encode(defaultAddress.getAddress1(), "UTF-8");
+                    customerInfo += "&address2=" + URLEncoder.encode(defaultAddress.getAddress2(), "UTF-8");
+                    customerInfo += "&city=" + URLEncoder.encode(defaultAddress.getCity(), "UTF-8");
+                    customerInfo += "&province=" + URLEncoder.encode(defaultAddress.getState(), "UTF-8");
+                    customerInfo += "&country=" + URLEncoder.encode(defaultAddress.getCountry(), "UTF-8");
+                    customerInfo += "&zip=" + URLEncoder.encode(defaultAddress.getZip(), "UTF-8");
+                    customerInfo += "&phone=" + URLEncoder.encode(defaultAddress.getPhone(), "UTF-8");
+                    customerInfo += "&company=" + URLEncoder.encode(defaultAddress.getCompany(), "UTF-8");
                 }
             }
         } catch (Exception e){

@@ -74,6 +74,7 @@ import fr.ganfra.materialspinner.MaterialSpinner;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -337,10 +338,13 @@ public class CartActivity extends LocalizationActivity {
         updateStoreLocation();
         try {
             // Items are loaded only when the database has some, and the delivery options are set
-            // up then too.
+            // up then too. A cart emptied elsewhere shows the empty layout.
             if(cartDatabase.hasItems()) {
                 loadCartItems();
                 showDeliveryOptions();
+            } else {
+                cartProducts = new ArrayList<>();
+                refreshCartViewState();
             }
         } catch (Exception exception){
             exception.printStackTrace();
@@ -423,6 +427,7 @@ public class CartActivity extends LocalizationActivity {
                     goToCheckout();
                 }
             } else if (url.contains(AppConstants.KR_CHECKOUT_PATH)) {
+                pageIndex = 0;
                 proceedCheckout();
             }
         }
@@ -695,7 +700,11 @@ public class CartActivity extends LocalizationActivity {
             stringURL.append("&attributes[local_delivery_request]=" + encodedDeliveryRequest());
             stringURL.append("&attributes[language]=" + LanguageUtils.getSelectedLanguage());
         }
-        stringURL.append("&note=" + orderComments);
+        try {
+            stringURL.append("&note=" + URLEncoder.encode(orderComments, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         String coupon = OrderSummaryActivity.couponCode;
         if (coupon == null) {
             coupon = "";
@@ -951,6 +960,8 @@ public class CartActivity extends LocalizationActivity {
                 pickedCalendar.set(Calendar.YEAR, year);
                 pickedCalendar.set(Calendar.MONTH, monthOfYear);
                 pickedCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                dateAttempts = 0;
+                dateShifted = false;
                 loadTimeSlots(pickedCalendar);
             }
         };

@@ -803,7 +803,7 @@ public class OrderSummaryActivity extends LocalizationActivity {
 
 					// Both a non-success status and a request failure show a popup whose OK closes
 					// this screen.
-					if (status.equals("success")) {
+					if ("success".equals(status)) {
 						try {
 							paymentGateways = new ArrayList<>();
 							String orderid = jsonObject.getString("orderid");

@@ -191,17 +191,18 @@ public class CartJobsTest extends ShopTest {
         cart.findViewById(R.id.checkout_button).performClick();
         assertTrue(dialogTexts().contains(cart.getString(R.string.invalid_delivery_date_message)));
         clickOk();
-        cart.findViewById(R.id.date_text).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar sunday = Calendar.getInstance();
         sunday.add(Calendar.DAY_OF_MONTH, 8 - sunday.get(Calendar.DAY_OF_WEEK));
-        picker.updateDate(sunday.get(Calendar.YEAR), sunday.get(Calendar.MONTH), sunday.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.follow(1500);
-        // the stand-in has no slots on Sundays: the cart moves on to Monday and its first slot
-        sunday.add(Calendar.DAY_OF_MONTH, 1);
-        String monday = new SimpleDateFormat("EEE MMM dd yyyy").format(sunday.getTime());
-        assertEquals(monday, text(cart, R.id.date_text));
+        String monday = new SimpleDateFormat("EEE MMM dd yyyy").format(sunday.getTimeInMillis() + 86400000L);
+        // the stand-in has no slots on Sundays: the cart moves on to Monday and its first slot, each time it is picked
+        for (int n = 0; n < 7; n++) {
+            cart.findViewById(R.id.date_text).performClick();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(sunday.get(Calendar.YEAR), sunday.get(Calendar.MONTH), sunday.get(Calendar.DAY_OF_MONTH));
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            app.follow(1500);
+            assertEquals(monday, text(cart, R.id.date_text));
+        }
         cart.findViewById(R.id.checkout_button).performClick();
         app.follow(1500);
         assertTrue(dialogTexts().toString(), dialogTexts().toString().contains(monday));
@@ -211,6 +212,17 @@ public class CartJobsTest extends ShopTest {
         String url = browser.getIntent().getStringExtra("url");
         assertTrue(url, url.contains("/cart/2001:2,2017:1,?"));
         assertTrue(url, url.contains("local_delivery_request]=" + monday.replace(" ", "+") + "+between+9+and+11&area=North"));
+    }
+
+    @Test
+    public void cartEmptiedOnAnotherScreenShowsEmptyOnReturn() throws Exception {
+        Activity cart = openCart(app, "1001:2", "1008:1");
+        // as the order success screen does
+        CartManager.clearCart(MyApplication.getInstance().cartDatabase);
+        ((CartActivity) cart).onResume();
+        assertEquals(View.VISIBLE, cart.findViewById(R.id.empty_cart_layout).getVisibility());
+        cart.findViewById(R.id.checkout_button).performClick();
+        assertTrue(app.follow(3000) instanceof HomeActivity);
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -160,12 +161,13 @@ public class CheckoutJobsTest extends ShopTest {
     public void webCheckoutOpensTheCartLink() throws Exception {
         shop("shopify");
         Activity cart = openCart(app, "1001:2", "1008:1");
-        ((EditText) cart.findViewById(R.id.add_comments_edit)).setText("Gate");
+        ((EditText) cart.findViewById(R.id.add_comments_edit)).setText("Gate 2 & ring twice?");
         cart.findViewById(R.id.checkout_button).performClick();
         Activity browser = app.follow(3000);
         assertTrue(browser instanceof BrowserActivity);
         String url = browser.getIntent().getStringExtra("url");
-        assertTrue(url, url.contains("/store/shopify/cart/2001:2,2017:1,?") && url.contains("&note=Gate"));
+        assertTrue(url, url.contains("/store/shopify/cart/2001:2,2017:1,?"));
+        assertEquals("Gate 2 & ring twice?", Uri.parse(url).getQueryParameter("note"));
     }
 
     @Test
@@ -180,6 +182,38 @@ public class CheckoutJobsTest extends ShopTest {
         shadowOf(hidden).getWebViewClient().onPageFinished(hidden, AppConstants.KR_BASE_URL + AppConstants.KR_ADD_PATH);
         Activity browser = app.follow(3000);
         assertEquals(server.baseUrl() + "/store/kartrocket/index.php?route=checkout/checkout", browser.getIntent().getStringExtra("url"));
+    }
+
+    @Test
+    public void kartRocketCheckoutOneLineAtATimeOpensTheStoreCheckoutEachTime() throws Exception {
+        shop("kartrocket");
+        stub("set", "appid", "kartrocket", "key", "appConstants.pageConfigs.cart_page.flags.alrKRCheckout", "value", "true");
+        Activity cart = openCart(app, "1001:2", "1008:1");
+        Activity browser = null;
+        for (int n = 0; n < 2; n++) {
+            cart.findViewById(R.id.checkout_button).performClick();
+            WebView hidden = cart.findViewById(R.id.webview);
+            shadowOf(hidden).getWebViewClient().onPageFinished(hidden, shadowOf(hidden).getLastLoadedUrl());
+            // one add page per line
+            shadowOf(hidden).getWebViewClient().onPageFinished(hidden, AppConstants.KR_BASE_URL + AppConstants.KR_ADD_PATH);
+            shadowOf(hidden).getWebViewClient().onPageFinished(hidden, AppConstants.KR_BASE_URL + AppConstants.KR_ADD_PATH);
+            Activity next = app.follow(3000);
+            assertTrue(next instanceof BrowserActivity && next != browser);
+            browser = next;
+        }
+    }
+
+    @Test
+    public void paymentAnswerWithoutStatusShowsTheFailurePopup() throws Exception {
+        shop("woocommerce");
+        login("asha@example.com", "asha1234");
+        openCart(app, "1001:2", "1008:1").findViewById(R.id.checkout_button).performClick();
+        Activity summary = app.follow(4000);
+        // a payment server whose answer has no status field
+        AppConstants.paymentServerUrl = server.baseUrl() + "/_stub/state";
+        summary.findViewById(R.id.complete_order_button).performClick();
+        app.follow(2000);
+        assertTrue(CartJobsTest.dialogTexts().contains(summary.getString(R.string.payment_response_failed_msg)));
     }
 
     @Test

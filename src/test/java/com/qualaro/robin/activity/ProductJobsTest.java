@@ -24,6 +24,7 @@ import com.qualaro.ShopTest;
 import com.qualaro.carplus.R;
 import com.qualaro.launcher.AppRunner;
 import com.qualaro.model.AppConstants;
+import com.qualaro.model.CustomerSession;
 import com.qualaro.model.Product2;
 import com.qualaro.robin.database.CartManager;
 import com.qualaro.utils.MyApplication;
@@ -36,9 +37,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 
 /** Jobs 11-15: the product page, its options, cart, wishlist, pincode, reviews, strips and subscriptions. */
@@ -253,11 +257,32 @@ public class ProductJobsTest extends ShopTest {
         page.findViewById(R.id.subscription_radio_button).performClick();
         app.follow(500);
         assertEquals("Complete Subscription", text(page, R.id.add_cart_textview));
+        CartJobsTest.login("asha@example.com", "asha1234");
+        CustomerSession.getCustomer().email = "asha+shop@example.com";
+        CustomerSession.getCustomer().defaultAddress.setAddress2("Flat 4 & 5");
         page.findViewById(R.id.buy_button).performClick();
         Activity browser = app.follow(3000);
         assertTrue(browser instanceof BrowserActivity);
         assertTrue(browser.getIntent().getStringExtra("url").startsWith(server.baseUrl() + "/recurring/s/"));
-        assertTrue(browser.getIntent().getStringExtra("post_data").contains("variant_id[]=2002&quantities[]=1"));
+        String form = browser.getIntent().getStringExtra("post_data");
+        assertTrue(form.contains("variant_id[]=2002&quantities[]=1"));
+        // the form as the checkout reads it
+        Map<String, String> fields = new HashMap<>();
+        for (String pair : form.split("&")) {
+            String[] field = pair.split("=", 2);
+            fields.putIfAbsent(URLDecoder.decode(field[0], "UTF-8"), field.length > 1 ? URLDecoder.decode(field[1], "UTF-8") : "");
+        }
+        assertEquals("asha+shop@example.com", fields.get("email"));
+        assertEquals("Flat 4 & 5", fields.get("address2"));
+    }
+
+    @Test
+    public void failedSubscriptionLookupLeavesNoSpinner() throws Exception {
+        stub("set", "appid", "shopify", "key", "appConfig.subscriptionEnabled", "value", "true");
+        stub("set", "appid", "shopify", "key", "recurringDown", "value", "true");
+        openProduct("productID", "1001");
+        app.follow(1000);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
     }
 
     @Test

@@ -110,7 +110,7 @@ class CartListAdapter extends BaseAdapter {
             holder.overflowButton = view.findViewById(R.id.overflow_imageview);
             view.setTag(holder);
 
-            holder.overflowButton.setOnClickListener(v -> showOverflowMenu(holder, i, v));
+            holder.overflowButton.setOnClickListener(v -> showOverflowMenu(holder, holder.position, v));
 
             holder.quantityField.setSelectAllOnFocus(true);
             holder.quantityField.setOnClickListener(v -> focusQuantityField(holder, v));
@@ -138,7 +138,8 @@ class CartListAdapter extends BaseAdapter {
                 public void onFocusChange(View v, boolean hasFocus) {
                     // Gaining or losing focus both set the flag, and nothing sets it back to
                     // false. After the first focus, every later text change goes through the clamp
-                    // below, including the setText calls made while binding.
+                    // below, including a setText made while binding, which comes only when the
+                    // quantity shown differs.
                     holder.quantityField.setTag(true);
                 }
             });
@@ -164,7 +165,7 @@ class CartListAdapter extends BaseAdapter {
                             if (holder.quantityField.getText().length() == 0) {
                                 holder.quantityField.setText("1");
                             }
-                            Product2 variant = items.get(i);
+                            Product2 variant = items.get(holder.position);
                             int quantity;
 
                             // Clamp the entered quantity between 1 and the available quantity
@@ -179,8 +180,8 @@ class CartListAdapter extends BaseAdapter {
                                 }
                                 // updateCart reprices and notifies the listener.
                                 // notifyDataSetChanged then rebinds the rows, which sets the field
-                                // text again.
-                                updateCart(i);
+                                // text again only where it differs, so the rebind ends there.
+                                updateCart(holder.position);
                                 notifyDataSetChanged();
                             }
                             if (Integer.parseInt(holder.quantityField.getText().toString()) >= variant.getAvailableQuantity()) {
@@ -198,15 +199,16 @@ class CartListAdapter extends BaseAdapter {
                 }
             });
 
-            holder.minusButton.setOnClickListener(v -> onMinusClick(i, v));
+            holder.minusButton.setOnClickListener(v -> onMinusClick(holder.position, v));
 
-            holder.plusButton.setOnClickListener(v -> onPlusClick(i, v));
+            holder.plusButton.setOnClickListener(v -> onPlusClick(holder.position, v));
             // Runs once for each newly inflated row, so each new row writes its item to
             // CartManager and fires onCartChanged.
             updateCart(i);
         } else {
             holder = (ViewHolder) view.getTag();
         }
+        holder.position = i;
         // Any exception in binding stops the remaining fields of this row from being set and is
         // only logged.
         try {
@@ -219,7 +221,8 @@ class CartListAdapter extends BaseAdapter {
                 holder.shippingTimeView.setVisibility(View.GONE);
             }
 
-            holder.quantityField.setText(product.getQuantity().toString());
+            if (!holder.quantityField.getText().toString().equals(product.getQuantity().toString()))
+                holder.quantityField.setText(product.getQuantity().toString());
 
             if (product.getVariant().length() > 0) {
                 // Example: "Red^,^Large" becomes "- Red\n- Large". Splitting on "- " gives 3
@@ -423,5 +426,6 @@ class CartListAdapter extends BaseAdapter {
         ImageView minusButton;
         ImageView plusButton;
         ImageView overflowButton;
+        int position;
     }
 }

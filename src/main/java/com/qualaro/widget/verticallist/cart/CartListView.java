@@ -32,13 +32,15 @@ public class CartListView extends ListView {
     }
 
     public CartListView(Context context) {
-        super(context);
-        this.context = context;
-        adapter = new CartListAdapter(this.context);
+        this(context, null);
     }
 
     public CartListView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, android.R.attr.listViewStyle);
+    }
+
+    public CartListView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         this.context = context;
         adapter = new CartListAdapter(this.context);
         // The callbacks read the listener field when each event fires, so setListener can be
@@ -60,11 +62,6 @@ public class CartListView extends ListView {
             }
         });
         setAdapter(adapter);
-    }
-
-    public CartListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        this.context = context;
     }
 
 
