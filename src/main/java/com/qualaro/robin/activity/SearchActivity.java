@@ -335,6 +335,9 @@ public class SearchActivity extends LocalizationActivity {
      * titles, so 15 products give 10 titles, and leaves the recent keywords as they are.
      */
     private void showProductSuggestions(List<Product2> products) {
+        // A newer SearchTask replaces the fields off the UI thread, so the rows and their taps keep
+        // to the lists given here.
+        final ArrayList<String> keywords = this.keywords;
         List<String> suggestions = new ArrayList<>();
         if (products.size() > 10) {
             for (int i = 0; i < 10; i++) {
@@ -351,7 +354,7 @@ public class SearchActivity extends LocalizationActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Intent intent = new Intent(SearchActivity.this, ProductDetailsActivity.class);
-                intent.putExtra("productID", SearchActivity.this.products.get(i).getProductId());
+                intent.putExtra("productID", products.get(i).getProductId());
                 startActivity(intent);
             }
         });

@@ -799,9 +799,9 @@ public class SearchResultsActivity extends LocalizationActivity {
     private void showNoResults() {
         hideLoadMore();
         noResults = true;
-        // The empty-state view appears only when the first page is empty. On later pages an empty
-        // result just marks the end of paging.
-        if (page == 1) {
+        // The empty-state view appears only when no page has brought products, also when
+        // auto-load went past page 1. After results, an empty page just marks the end of paging.
+        if (products.size() == 0) {
             progressWheelLayout.setVisibility(View.GONE);
             noProductsLayout.setVisibility(View.VISIBLE);
         }
@@ -876,9 +876,11 @@ public class SearchResultsActivity extends LocalizationActivity {
                 horizontalRecyclerView.setLayoutManager(horizontalLayoutManager1);
                 final SubCollectionAdapter subCollectionAdapter = new SubCollectionAdapter(SearchResultsActivity.this, subCollections);
                 subCollectionAdapter.setItems(subCollections);
+                // Each rendered page comes here; only the first adds the tap listener.
+                boolean listening = horizontalRecyclerView.getAdapter() != null;
                 horizontalRecyclerView.setAdapter(subCollectionAdapter);
 
-                horizontalRecyclerView.addOnItemTouchListener(
+                if (!listening) horizontalRecyclerView.addOnItemTouchListener(
                         new ClickTouchListener(this, (view, position) -> openSubCollection(view, position)));
             } else {
                 horizontalRecyclerView.setVisibility(View.GONE);

@@ -180,7 +180,7 @@ public class CrumbView extends HorizontalScrollView {
               name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
               arr_iv.setVisibility(GONE);
           } else {
-              name.setTextColor(activeColor);
+              name.setTextColor(inactiveColor);
               name.setTypeface(null, Typeface.NORMAL);
               name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
               arr_iv.setVisibility(VISIBLE);

@@ -121,11 +121,10 @@ public class ProductAdapter extends BaseAdapter {
      */
     public void applyConfig(JSONObject config) {
         try {
-            // "showMrp" is read whenever "showDiscount" exists; without it getBoolean throws and
-            // every later key is skipped.
+            // "showMrp" is read whenever "showDiscount" exists; without it showMrp keeps its value.
             if (config.has("showDiscount")) {
                 this.showDiscount = config.getBoolean("showDiscount");
-                this.showMrp = config.getBoolean("showMrp");
+                this.showMrp = config.optBoolean("showMrp", this.showMrp);
             }
             if (config.has("nameLineCount")) {
                 this.nameLineCount = config.getInt("nameLineCount");
@@ -172,8 +171,8 @@ public class ProductAdapter extends BaseAdapter {
             if (config.has("show_subtitle")) {
                 this.showSubtitle = config.getBoolean("show_subtitle");
             }
-            if (config.has("show_subtitle")) {
-                this.showPerUnit = config.getBoolean("show_subtitle");
+            if (config.has("show_per_unit")) {
+                this.showPerUnit = config.getBoolean("show_per_unit");
             }
             if (config.has("remove_image_padding")) {
                 this.removeImagePadding = config.getBoolean("remove_image_padding");
@@ -287,6 +286,16 @@ public class ProductAdapter extends BaseAdapter {
                 holder.listQuantityText = (FontTextView) convertView.findViewById(R.id.quantity);
                 holder.minusPlusLayout = (LinearLayout) convertView.findViewById(R.id.plus_minus_layout);
                 holder.addToCartLayout = (FrameLayout) convertView.findViewById(R.id.add_to_cart_layout);
+                // bindItem and the HTML cell also use these views of the grid template.
+                holder.secondaryRetailPrice = (FontTextView) convertView.findViewById(R.id.secondary_retail_price);
+                holder.vendorText = (FontTextView) convertView.findViewById(R.id.vendor_text);
+                holder.selectedOptionTitle = (FontTextView) convertView.findViewById(R.id.selected_option_title_text);
+                holder.subtitleText = (FontTextView) convertView.findViewById(R.id.subtitle_text);
+                holder.productNameLayout = (LinearLayout) convertView.findViewById(R.id.product_name_layout);
+                holder.alternateDiscountText = (FontTextView) convertView.findViewById(R.id.alternate_discount_textview);
+                holder.heightMatcherText = (FontTextView) convertView.findViewById(R.id.height_matcher_textview);
+                holder.htmlCellLayout = (LinearLayout) convertView.findViewById(R.id.htmlcell_layout);
+                holder.htmlCellContent = (WebView) convertView.findViewById(R.id.htmlcell_content);
                 // The spinner starts with tag -1.
                 holder.optionsSpinner.setTag(-1);
                 convertView.setTag(holder);
@@ -454,6 +463,7 @@ public class ProductAdapter extends BaseAdapter {
         holder.parentLayout.setOnClickListener(v -> onItemClick(position, v));
 
         if (product.getSellingPrice() != null) {
+            holder.sellingPrice.setVisibility(View.VISIBLE);
             holder.sellingPrice.setText(PriceFormatter.formatPriceOptionalDecimals(product.getSellingPrice(), this.decimalDisabled));
         }
         if (product.getRetailPrice() != null) {
@@ -593,10 +603,7 @@ public class ProductAdapter extends BaseAdapter {
     private void onListAddClick(Product2 product, ViewHolder holder, View v) {
         if (allOptionsSelected(product)) {
             if (product.increaseQuantity()) {
-                // The quantity text is refreshed only when the product has a positive maximum.
-                if (product.getMaxQuantity() > 0) {
-                    holder.listQuantityText.setText(product.getQuantity().toString());
-                }
+                holder.listQuantityText.setText(product.getQuantity().toString());
                 actionListener.onAddToCart(product, allOptionsSelected(product));
             } else {
                 Toast.makeText(context, "You can add only " + product.getMaxQuantity() + " item to the cart", Toast.LENGTH_SHORT).show();

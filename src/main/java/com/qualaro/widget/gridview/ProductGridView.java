@@ -51,10 +51,9 @@ public class ProductGridView extends ObservableGridView {
      *
      * @param context the context
      * @param attrs the attrs
-     * @param defStyle the def style
      */
-    public ProductGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+    public ProductGridView(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.gridViewStyle);
     }
 
     /**
@@ -63,9 +62,7 @@ public class ProductGridView extends ObservableGridView {
      * @param context the context
      */
     public ProductGridView(Context context) {
-        super(context);
-        this.context = context;
-
+        this(context, null);
     }
 
     /**
@@ -73,11 +70,12 @@ public class ProductGridView extends ObservableGridView {
      *
      * @param context the context
      * @param attrs the attrs
+     * @param defStyle the def style
      */
-    public ProductGridView(Context context, AttributeSet attrs) {
-        // Only this constructor creates the adapter and reads the theme attributes. The other two
-        // leave adapter null, and the three-argument one also leaves context null.
-        super(context, attrs);
+    public ProductGridView(Context context, AttributeSet attrs, int defStyle) {
+        // The other two constructors come here, so every way of building the view creates the
+        // adapter and reads the theme attributes.
+        super(context, attrs, defStyle);
         this.context = context;
         final boolean[] areAllItemsEnabled = {false};
         adapter = new ProductAdapter(this.context);

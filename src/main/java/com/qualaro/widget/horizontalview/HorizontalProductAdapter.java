@@ -121,9 +121,9 @@ public class HorizontalProductAdapter
         try {
             if (options.has("showDiscount")) {
                 this.showDiscount = options.getBoolean("showDiscount");
-                // showMrp is read only when showDiscount is present. If showMrp is absent,
-                // getBoolean throws and every key after this one is skipped.
-                this.showMrp = options.getBoolean("showMrp");
+                // showMrp is read only when showDiscount is present. If showMrp is absent, it
+                // keeps its default.
+                this.showMrp = options.optBoolean("showMrp", this.showMrp);
             }
             if (options.has("nameLineCount"))
                 this.nameLines = options.getInt("nameLineCount");
@@ -157,8 +157,8 @@ public class HorizontalProductAdapter
             if (options.has("show_subtitle")) {
                 this.showSubtitle = options.getBoolean("show_subtitle");
             }
-            if (options.has("show_subtitle")) {
-                this.showOptionTitle = options.getBoolean("show_subtitle");
+            if (options.has("show_per_unit")) {
+                this.showOptionTitle = options.getBoolean("show_per_unit");
             }
             if (options.has("show_secondary_discount")) {
                 showSecondaryDiscount = options.getBoolean("show_secondary_discount");
@@ -242,6 +242,7 @@ public class HorizontalProductAdapter
             if (p2.getRetailPrice() == null)
                 p2.setRetailPrice(0f);
             holder.discountText.setTextColor(Color.parseColor(AppConstants.discountColor));
+            holder.sellingPrice.setVisibility(View.VISIBLE);
             // A zero selling price hides every price view. heightMatcherText goes INVISIBLE rather
             // than GONE so the card keeps its height.
             if (p2.getSellingPrice().floatValue() == 0.0f) {
@@ -355,6 +356,9 @@ public class HorizontalProductAdapter
                 if (imageHeight > 0) {
                     holder.productImage.getLayoutParams().height = AppUtils.dpToPx(imageHeight);
                 }
+            } else if (p2.getImageUrl() == null) {
+                // A recycled card shows no image left from the product it showed before.
+                Glide.with(context).clear(holder.productImage);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -446,11 +450,12 @@ public class HorizontalProductAdapter
     }
 
     /**
-     * Only the index is reset. The views change on the next bind.
+     * The full refresh closes the stepper and undims the card.
      */
     private void clearSelection(View v) {
         try {
             selectedIndex = -1;
+            notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -92,6 +94,11 @@ public class SearchJobsTest extends ShopTest {
         box.setText("Shirt");
         app.follow(2000);
         assertTrue(texts(search).containsAll(Arrays.asList("Linen Shirt", "Oxford Shirt", "Flannel Shirt", "shirt")));
+        // the shopper taps the rows shown while a newer search is still under way
+        box.setText("Boot");
+        Thread.sleep(1500);
+        shadowOf((ListView) search.findViewById(R.id.keyword_listview)).performItemClick(0);
+        assertEquals("shirt", shadowOf(search).getNextStartedActivity().getStringExtra("keyword"));
         shadowOf((ListView) search.findViewById(R.id.search_listview)).performItemClick(0);
         Activity product = app.follow(3000);
         assertEquals("1001", product.getIntent().getStringExtra("productID"));
@@ -192,6 +199,25 @@ public class SearchJobsTest extends ShopTest {
     }
 
     @Test
+    public void gridCardsShowNoPerUnitLabelWithSubtitlesAndAPriceAfterAFreeProductSortedAway() throws Exception {
+        stub("set", "appid", "shopify", "key", "appConstants.pageConfigs.search-results-page.config.show_subtitle", "value", "true");
+        stub("product", "id", "1001", "key", "price", "value", "0");
+        Activity results = results("vendor", "Northwind");
+        ProductGridView grid = results.findViewById(R.id.grid_view);
+        assertEquals("Linen Shirt", names(results).get(0));
+        assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.selling_price).getVisibility());
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.subtitle_text).getVisibility());
+        assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.selected_option_title_text).getVisibility());
+
+        results.findViewById(R.id.sort_layout).performClick();
+        app.follow(500);
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.sort_params_listview)).performItemClick(2);
+        results = app.follow(3000);
+        assertEquals("Leather Boot", names(results).get(0));
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.selling_price).getVisibility());
+    }
+
+    @Test
     public void filterJob() throws Exception {
         Activity results = results("handle", "new-arrivals");
         assertEquals("New Arrivals", ((TextView) results.findViewById(R.id.text_view_toolbar_title)).getText().toString());
@@ -214,6 +240,25 @@ public class SearchJobsTest extends ShopTest {
         filter.findViewById(R.id.apply_button).performClick();
         results = returned(filter, results);
         assertEquals(6, names(results).size());
+    }
+
+    @Test
+    public void handlePagesShowTheEmptyViewAfterAutoLoadAndOpenASubcollectionOnce() throws Exception {
+        Activity results = results("handle", "gift-cards");
+        assertEquals(View.VISIBLE, results.findViewById(R.id.no_products_layout).getVisibility());
+        assertEquals(View.GONE, results.findViewById(R.id.progress_wheel_layout).getVisibility());
+
+        stub("set", "appid", "shopify", "key", "appConstants.pageConfigs.search-results-page.config.auto_load_pages", "value", "false");
+        results = scrollToEnd(results("handle", "new-arrivals"));
+        assertEquals(6, names(results).size());
+        RecyclerView strip = results.findViewById(R.id.subitems_horrizontal_list);
+        View shirts = strip.getChildAt(0);
+        float x = shirts.getLeft() + shirts.getWidth() / 2f, y = shirts.getTop() + shirts.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+        assertNotNull(shadowOf(results).getNextStartedActivity());
+        assertNull(shadowOf(results).getNextStartedActivity());
     }
 
     @Test
