@@ -159,7 +159,7 @@ class CatalogRoutes {
                         .put("images", new JSONArray()).put("available", count > 0));
             }
             optionsOut.put(new JSONObject().put("id", String.valueOf(i + 1)).put("name", option.getString("name"))
-                    .put("type", option.optString("type", "picker")).put("display_type", "").put("required", true).put("values", valuesOut)
+                    .put("type", option.optString("type", "picker")).put("display_type", option.optString("display_type")).put("required", true).put("values", valuesOut)
                     .put("custom_property", option.optBoolean("custom_property")));
         }
         json.put("options", optionsOut);
@@ -174,7 +174,7 @@ class CatalogRoutes {
             variantsOut.put(new JSONObject().put("id", v.getString("id")).put("title", title.toString()).put("sku", v.getString("sku"))
                     .put("price", v.getDouble("price")).put("compare_at_price", v.getDouble("compare_price"))
                     .put("quantity", v.getInt("stock")).put("weight", "0.5").put("barcode", "")
-                    .put("images", new JSONArray()).put("options", names));
+                    .put("images", v.has("images") ? v.getJSONArray("images") : new JSONArray()).put("options", names));
         }
         json.put("variants", variantsOut);
         return json;

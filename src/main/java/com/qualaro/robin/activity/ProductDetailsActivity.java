@@ -1679,7 +1679,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
 
                 @Override
                 public void onReceivedSslError(final WebView view, final SslErrorHandler handler, final SslError error) {
-                    // Let the user decide whether to continue despite the certificate problem.
+                    // Tell the user of the certificate problem; the load never proceeds, whichever button is tapped.
                     AlertDialog.Builder builder = new AlertDialog.Builder(ProductDetailsActivity.this);
 
                     builder.setMessage(R.string.ssl_cert_issue);
@@ -1688,7 +1688,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
                     builder.setPositiveButton("CONTINUE", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            handler.proceed();
+                            handler.cancel();
                         }
                     });
                     builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
@@ -1988,6 +1988,11 @@ public class ProductDetailsActivity extends LocalizationActivity {
 
     private void showOptionImages(List<String> iList) {
         try {
+            // A product whose images came only as its image url has no indicator yet.
+            if (indicatorAdapter == null) {
+                indicatorRecyclerView.setLayoutManager(new CustomLinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+                indicatorAdapter = new IndicatorAdapter(this);
+            }
             List<Product2.ProductImage> imageList = new ArrayList<>();
             if (AppConstants.platform.equals("KartRocket")) {
                 Integer index;
@@ -2609,7 +2614,8 @@ public class ProductDetailsActivity extends LocalizationActivity {
                     stringBuilder.append(String.format("\"%s\"^,^", optionValue.getId()));
                 }
 
-                option = stringBuilder.substring(0, stringBuilder.length() - 3).trim() + "]";
+                stringBuilder.replace(stringBuilder.length() - 3, stringBuilder.length(), "]^,^");
+                option = stringBuilder.substring(0, stringBuilder.length() - 3).trim();
                 continue;
             }
 
@@ -2959,7 +2965,8 @@ public class ProductDetailsActivity extends LocalizationActivity {
 
                 @Override
                 public void onFailure(String error) {
-
+                    hideProgress();
+                    Toast.makeText(ProductDetailsActivity.this, error, Toast.LENGTH_SHORT).show();
                 }
 
             });

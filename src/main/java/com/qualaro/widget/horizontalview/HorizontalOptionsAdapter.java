@@ -38,8 +38,10 @@ import com.qualaro.widget.other.FontTextView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -73,6 +75,8 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
     JSONObject sizeChartKeys;
     private int columnCount = 4;
     private boolean hasSizeChart;
+    /** The custom dialog's checked indices of each option, shared by every row bound to it. */
+    private final Map<ProductOption, List<String>> checkedIndices = new HashMap<>();
 
     public interface ValueListener {
         void onOptionSelected(ProductOption option, OptionValue value, int i);
@@ -111,15 +115,16 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
     }
 
     /**
-     * Recycled rows reuse the holder kept in the view tag. Any failure while binding is caught,
-     * and the view is returned as far as it got.
+     * Recycled rows of the options layout reuse the holder kept in the view tag; a date or text
+     * row's view is not reused, since its holder points at views of another layout. Any failure
+     * while binding is caught, and the view is returned as far as it got.
      */
     @Override
     public View getView(final int position, View view, ViewGroup viewGroup) {
 
         ViewHolder holder;
         try {
-            if (view != null) {
+            if (view != null && view.findViewById(R.id.options_twowayview) != null) {
                 holder = (ViewHolder) view.getTag();
             } else {
 
@@ -172,12 +177,15 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                     holder.frameLayout.setVisibility(View.VISIBLE);
                     holder.customTitle.setText(option.getName());
                     holder.customContentText.setVisibility(View.VISIBLE);
+                    // The dialog's checked indices are kept per option, not per recycled row.
+                    if (!checkedIndices.containsKey(option)) checkedIndices.put(option, new ArrayList<String>());
+                    holder.selectedIndices = checkedIndices.get(option);
                     // Requires at least one value; an empty list throws, and the outer catch
-                    // returns the row half-filled.
-                    holder.customContentText.setText(option.getValues().get(0).getName());
-                    // Index 0 is selected at once, so the shown text and the selection agree
-                    // before the dialog is opened.
-                    selectOption(holder, position, 0, values);
+                    // returns the row half-filled. A rebind shows the value already chosen.
+                    holder.customContentText.setText((option.getSelectedValue() != null ? option.getSelectedValue() : values.get(0)).getName());
+                    // Index 0 is selected on the first bind, so the shown text and the selection
+                    // agree before the dialog is opened; a rebind keeps the user's choice.
+                    if (option.getSelectedValue() == null) selectOption(holder, position, 0, values);
                     holder.customContentText.setOnClickListener(v -> {
                         showMultiSelectDialog(option, holder, position, values, v);
                     });
@@ -187,6 +195,8 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                         holder.frameLayout.setVisibility(View.GONE);
                         holder.titleText.setText(withRequiredMark(option.getName()) + ":");
                     } else {
+                        holder.listContainer.setVisibility(View.VISIBLE);
+                        holder.frameLayout.setVisibility(View.GONE);
                         holder.titleText.setText(option.getName() + ": (Optional)");
                     }
 
@@ -199,7 +209,9 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                     new ArrayAdapter<String>(context, R.layout.template_spinner_item, optionValues).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     holder.optionList.setupProductAdapter(values, multiSelect, columnCount, options.size());
                     holder.optionList.setHasFixedSize(true);
-                    holder.optionList.addOnItemTouchListener(new ClickTouchListener(context, new ClickTouchListener.ItemClickListener() {
+                    // A rebind replaces the row's touch listener, so only this option's handler runs.
+                    holder.optionList.removeOnItemTouchListener(holder.touchListener);
+                    holder.optionList.addOnItemTouchListener(holder.touchListener = new ClickTouchListener(context, new ClickTouchListener.ItemClickListener() {
                         @Override
                         public void onItemClick(View view, int position1) {
                             // Tapping the already selected cell is ignored, so listeners are not
@@ -238,10 +250,14 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                 }
             } else if (option.getType().equals(ProductOption.OptionType.TEXT_INPUT) && option.isCustomProperty()) {
 
+                holder.listContainer.setVisibility(View.GONE);
+                holder.frameLayout.setVisibility(View.VISIBLE);
                 holder.customContentText.setVisibility(View.GONE);
                 holder.customContentEdit.setVisibility(View.VISIBLE);
                 holder.customTitle.setText(option.getName());
-                holder.customContentEdit.addTextChangedListener(new TextWatcher() {
+                // A rebind replaces the row's watcher, so typing updates only this option.
+                holder.customContentEdit.removeTextChangedListener(holder.textWatcher);
+                holder.customContentEdit.addTextChangedListener(holder.textWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                     }
@@ -368,7 +384,8 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                         }
                         holder.optionList.setupProductAdapter(values, multiSelect, columnCount, options.size());
 
-                        holder.optionList.addOnItemTouchListener(new ClickTouchListener(context, new ClickTouchListener.ItemClickListener() {
+                        holder.optionList.removeOnItemTouchListener(holder.touchListener);
+                        holder.optionList.addOnItemTouchListener(holder.touchListener = new ClickTouchListener(context, new ClickTouchListener.ItemClickListener() {
                             @Override
                             public void onItemClick(View view, int i) {
                                 if (i != -1) {
@@ -710,9 +727,11 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
         FontTextView customTitle, customContentText;
         EditText customContentEdit, editText;
         FontTextView editTitle;
+        ClickTouchListener touchListener;
+        TextWatcher textWatcher;
         /**
-         * Selected indices of the custom multi-select dialog, kept as decimal strings for this
-         * row.
+         * Selected indices of the custom multi-select dialog, kept as decimal strings for the
+         * option bound to this row.
          */
         List<String> selectedIndices = new ArrayList<>();
     }

@@ -149,6 +149,16 @@ public class ProductJobsTest extends ShopTest {
     }
 
     @Test
+    public void variantImagesShowOnAProductWithOnlyItsImageUrl() throws Exception {
+        stub("product", "id", "1008", "key", "image_count", "value", "0");
+        stub("product", "id", "2017", "key", "images", "value", "[\"" + server.baseUrl() + "/img/n-1.png\",\"" + server.baseUrl() + "/img/n-2.png\"]");
+        Activity page = openProduct("product_handle", "tote-bag");
+        pick(page, 0, 0);
+        assertEquals(2, ((ViewPager) page.findViewById(R.id.viewpager)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.viewpager_indicator_list).getVisibility());
+    }
+
+    @Test
     public void wishlistSharePincodeSizeChartAndDescription() throws Exception {
         Activity page = openProduct("product_handle", "linen-shirt");
         page.findViewById(R.id.wish_button).performClick();
@@ -216,6 +226,11 @@ public class ProductJobsTest extends ShopTest {
                 .setData(Uri.parse("carplus://product?id=1006")));
         assertEquals("Canvas Sneaker", text(page, R.id.product_name));
         assertEquals("Out of stock", text(page, R.id.add_cart_textview));
+        ((TextView) page.findViewById(R.id.notify_email_edittext)).setText("dee");
+        page.findViewById(R.id.email_button).performClick();
+        app.follow(1500);
+        assertEquals("Please enter a valid email", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ((TextView) page.findViewById(R.id.notify_email_edittext)).setText("dee@example.com");
         page.findViewById(R.id.email_button).performClick();
         app.follow(1500);
@@ -303,6 +318,7 @@ public class ProductJobsTest extends ShopTest {
         Activity page = openProduct("productID", "1007");
         pick(page, 0, 1);
         ListView rows = page.findViewById(R.id.variants_listview);
+        assertTrue(rows.getChildAt(2).findViewById(R.id.custom_content_edit).isShown());
         rows.getChildAt(1).findViewById(R.id.custom_content_txt).performClick();
         app.follow(300);
         assertEquals(Arrays.asList("Gift wrap", "No", "Yes", "Done"), dialogTexts());
@@ -358,5 +374,16 @@ public class ProductJobsTest extends ShopTest {
         page.findViewById(R.id.buy_button).performClick();
         app.follow(3000);
         assertTrue(cart().get(0).optionString, cart().get(0).optionString.endsWith("\"3\":\"For Sam\""));
+    }
+
+    @Test
+    public void kartRocketCheckboxOptionIsClosedBeforeTheNextOption() throws Exception {
+        AppConstants.appId = "kartrocket";
+        Activity page = openProduct("productID", "1005");
+        pick(page, 0, 0);
+        pick(page, 1, 0);
+        page.findViewById(R.id.buy_button).performClick();
+        app.follow(3000);
+        assertEquals("\"1\":[\"11\"]^,^\"2\":\"21\"", cart().get(0).optionString);
     }
 }
