@@ -377,13 +377,17 @@ public class ProductJobsTest extends ShopTest {
     }
 
     @Test
-    public void kartRocketCheckboxOptionIsClosedBeforeTheNextOption() throws Exception {
+    public void kartRocketChoicesSurviveARefreshAndACheckboxOptionIsClosed() throws Exception {
         AppConstants.appId = "kartrocket";
         Activity page = openProduct("productID", "1005");
-        pick(page, 0, 0);
         pick(page, 1, 0);
+        ListView rows = page.findViewById(R.id.variants_listview);
+        rows.getChildAt(2).findViewById(R.id.custom_content_txt).performClick();
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.custom_option_list)).performItemClick(1);
+        pick(page, 0, 0);
+        assertEquals("Yes", ((TextView) rows.getChildAt(2).findViewById(R.id.custom_content_txt)).getText().toString());
         page.findViewById(R.id.buy_button).performClick();
         app.follow(3000);
-        assertEquals("\"1\":[\"11\"]^,^\"2\":\"21\"", cart().get(0).optionString);
+        assertEquals("\"1\":[\"11\"]^,^\"2\":\"21\"^,^\"3\":\"32\"", cart().get(0).optionString);
     }
 }
