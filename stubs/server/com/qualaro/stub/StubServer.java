@@ -82,6 +82,8 @@ public class StubServer {
     JSONObject catalog;
     JSONObject people;
     JSONObject misc;
+    /** Paths that answer a server error, set by /_stub/fail?path=P. */
+    final java.util.Set<String> failing = new java.util.HashSet<>();
     final CatalogRoutes catalogRoutes = new CatalogRoutes(this);
     final AccountRoutes accountRoutes = new AccountRoutes(this);
 
@@ -104,6 +106,10 @@ public class StubServer {
         routes.put("/v1/blogs", this::blog);
         routes.put("/_stub/set", this::adminSet);
         routes.put("/_stub/product", this::adminProduct);
+        routes.put("/_stub/fail", req -> {
+            failing.add(req.get("path"));
+            return ok();
+        });
         routes.put("/_stub/reset", req -> {
             seed();
             return ok();
@@ -257,6 +263,9 @@ public class StubServer {
 
     synchronized Resp dispatch(Req req) throws Exception {
         Route route = routes.get(req.path);
+        if (failing.contains(req.path)) {
+            throw new Fail(500, "generic");
+        }
         Object answer;
         if (route != null) {
             answer = route.handle(req);

@@ -224,6 +224,8 @@ public class MyAccountActivity extends LocalizationActivity {
                 // An empty second address line is hidden.
                 if (CustomerSession.getCustomer().defaultAddress.getAddress2().length() == 0)
                     addressLine2.setVisibility(View.GONE);
+                else
+                    addressLine2.setVisibility(View.VISIBLE);
 
                 customerName.setText(CustomerSession.getCustomer().defaultAddress.getName());
 

@@ -208,6 +208,7 @@ public class MyAddressActivity extends LocalizationActivity {
                         } else {
                             CartManager.removeAddress(addresses.get(position).getId(), addressAdapter);
                             addresses.remove(position);
+                            onAddressRemoved(position);
                             addressListView.updateAddresses(addresses, selectable);
                         }
                     }
@@ -288,6 +289,14 @@ public class MyAddressActivity extends LocalizationActivity {
         });
     }
 
+    /** Keeps the picked position on the same address after the row at position is removed. */
+    private void onAddressRemoved(int position) {
+        if (selectedPosition == position)
+            selectedPosition = -1;
+        else if (selectedPosition > position)
+            selectedPosition--;
+    }
+
     private void deleteShopifyAddress(final int position) {
         try {
             // The id is captured before the async call so it can later be compared with the
@@ -310,11 +319,13 @@ public class MyAddressActivity extends LocalizationActivity {
                         @Override
                         public void run() {
                             //deselect if it is selected address
-                            boolean isSelectedAddress = addressId.equalsIgnoreCase(CustomerSession.getCustomer().defaultAddress.getId());
+                            boolean isSelectedAddress = CustomerSession.getCustomer().defaultAddress != null
+                                    && addressId.equalsIgnoreCase(CustomerSession.getCustomer().defaultAddress.getId());
 
                             showPopup(getResources().getString(R.string.popup_title_message), getResources().getString(R.string.address_deleted_message));
                             // This removes by the position captured when delete was tapped.
                             addresses.remove(position);
+                            onAddressRemoved(position);
                             addressListView.updateAddresses(addresses, selectable);
 
                             if (isSelectedAddress) { //if the selected address was deleted, fall back to the first one
@@ -362,15 +373,16 @@ public class MyAddressActivity extends LocalizationActivity {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 try {
-                    addresses.remove(position);
-                    // Only deleting index 0 resets the selection. After removal the next address
-                    // shifts to index 0, so addresses.get(position) is the new first one. For
-                    // example, deleting A from [A, B, C] selects B, and deleting the last address
-                    // sets null.
-                    if (position == 0) {
+                    Address removed = addresses.remove(position);
+                    onAddressRemoved(position);
+                    // Deleting index 0 or the selected address resets the selection to the new
+                    // first one. For example, deleting A from [A, B, C] selects B, and deleting the
+                    // last address sets null.
+                    if (position == 0 || CustomerSession.getCustomer().defaultAddress != null
+                            && removed.getId().equalsIgnoreCase(CustomerSession.getCustomer().defaultAddress.getId())) {
                         if (addresses.size() > 0) {
                             //set default address for first one
-                            CustomerSession.getCustomer().defaultAddress = addresses.get(position);
+                            CustomerSession.getCustomer().defaultAddress = addresses.get(0);
                         } else {
                             CustomerSession.getCustomer().defaultAddress = null;
                         }

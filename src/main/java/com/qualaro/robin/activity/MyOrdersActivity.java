@@ -74,9 +74,16 @@ public class MyOrdersActivity extends LocalizationActivity {
 
             @Override
             public void onFailure(String errorMessage) {
-
+                dismissProgressDialog();
+                progressWheel.setVisibility(View.GONE);
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        dismissProgressDialog();
+        super.onDestroy();
     }
 
     /**

@@ -179,7 +179,7 @@ public class NewAddressActivity extends LocalizationActivity {
             cityEditText.setText(address.getCity());
             stateEditText.setText(address.getState());
             countryTextView.setText(address.getCountry());
-            postalCodeEditText.setText(address.getZip().toString());
+            postalCodeEditText.setText(address.getZip());
         } else {
 
             // Only a new address uses the SIM country, upper-cased for matching. The country
@@ -268,8 +268,10 @@ public class NewAddressActivity extends LocalizationActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Clears the static handoff so the next launch starts as a new address.
-        existingAddress = null;
+        // Clears the static handoff so the next launch starts as a new address; a screen recreated
+        // for a configuration change keeps editing the same address.
+        if (!isChangingConfigurations())
+            existingAddress = null;
     }
 
     /**
@@ -353,9 +355,9 @@ public class NewAddressActivity extends LocalizationActivity {
         address.setFirstName(firstNameEditText.getText().toString());
         address.setLastName(lastNameEditText.getText().toString());
         address.setPhone(phoneEditText.getText().toString());
-        // Saving reads the email from CustomerSession.getCustomer(), so a user session must exist
-        // before submit.
-        address.setEmail(CustomerSession.getCustomer().email);
+        // Saving reads the email from CustomerSession.getCustomer(); without a session it is empty,
+        // and the email check below refuses it.
+        address.setEmail(CustomerSession.getCustomer() == null ? "" : CustomerSession.getCustomer().email);
         address.setCountry(countryTextView.getText().toString());
         address.setAddress1(addressEditText.getText().toString());
         address.setAddress2(address1EditText.getText().toString());
@@ -671,6 +673,7 @@ public class NewAddressActivity extends LocalizationActivity {
             @Override
             public void onFailure(String error) {
 
+                hideProgress();
                 PopupHelper popup = new PopupHelper();
                 popup.showOptionalTitlePopup(NewAddressActivity.this, getResources().getString(R.string.title_message_text), getResources().getString(R.string.address_error_message));
                 popup.setCallback(new PopupHelper.PopupCallback() {

@@ -67,6 +67,7 @@ public class NotificationActivity extends LocalizationActivity {
 
             @Override
             public void onFailure(String error) {
+                refreshList();
             }
         });
 

@@ -234,6 +234,7 @@ public class RewardsActivity extends LocalizationActivity {
 
                 @Override
                 public void onFailure(String errorMessage) {
+                    hideProgress();
                     PopupHelper popupHelper = new PopupHelper();
                     popupHelper.showOptionalTitlePopup(RewardsActivity.this, getResources().getString(R.string.title_message_text), getResources().getString(R.string.rewardry_response_failed_msg));
                 }
@@ -252,7 +253,7 @@ public class RewardsActivity extends LocalizationActivity {
         try {
             String v = String.format("%.2f", point);
             v = v.replace(".00", "");
-            return v.replace("." + "0", "");
+            return v.replaceAll("\\.0$", "");
         } catch (Exception e) {
             return point + "";
         }

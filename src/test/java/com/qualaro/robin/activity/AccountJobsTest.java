@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +20,9 @@ import com.qualaro.model.AppConstants;
 import com.qualaro.model.CustomerSession;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -165,11 +168,35 @@ public class AccountJobsTest extends ShopTest {
     }
 
     @Test
+    public void failedRequestsCloseTheirProgress() throws Exception {
+        Activity account = login("asha@example.com", "asha1234");
+        for (String path : new String[]{"/v1/orders", "/v1/get_store_credits", "/v1/notifications"})
+            stub("fail", "path", path);
+        MyOrdersActivity orders = (MyOrdersActivity) click(account, R.id.orders_layout);
+        assertTrue(!orders.progressDialog.isShowing());
+        assertEquals(View.GONE, orders.findViewById(R.id.progress_wheel).getVisibility());
+        RewardsActivity rewards = (RewardsActivity) click(account, R.id.rewards_layout);
+        assertTrue(!rewards.progressDialog.isShowing());
+        Activity notifications = open(new Intent(RuntimeEnvironment.getApplication(), NotificationActivity.class));
+        assertEquals(View.GONE, notifications.findViewById(R.id.progress_layout).getVisibility());
+        assertEquals(View.VISIBLE, notifications.findViewById(R.id.empty_layout).getVisibility());
+    }
+
+    @Test
+    public void ordersClosedDuringTheRequestCloseTheDialog() throws Exception {
+        login("asha@example.com", "asha1234");
+        ActivityController<MyOrdersActivity> orders = Robolectric.buildActivity(MyOrdersActivity.class).setup();
+        orders.pause().stop().destroy();
+        assertTrue(!orders.get().progressDialog.isShowing());
+    }
+
+    @Test
     public void rewardsShowCreditsAndHistory() throws Exception {
         Activity rewards = click(login("asha@example.com", "asha1234"), R.id.rewards_layout);
         assertTrue(rewards instanceof RewardsActivity);
         // earned, current and spent credits, then the history row
         assertTrue(texts(rewards).toString(), texts(rewards).containsAll(Arrays.asList("150", "120", "30", "Refund")));
+        assertEquals("1.05", ((RewardsActivity) rewards).formatPoints(1.05f));
         ListView history = rewards.findViewById(R.id.credit_history_list);
         OrderSummaryActivity.couponCode = null;
         history.performItemClick(history.getChildAt(0), 0, 0);

@@ -148,11 +148,45 @@ public class AddressJobsTest extends ShopTest {
     }
 
     @Test
+    public void rotatedEditKeepsTheAddressAndItsNewSecondLineShows() throws Exception {
+        Activity login = click(launch().findViewById(R.id.loginButton));
+        ((EditText) login.findViewById(R.id.email_edittext)).setText("ben@example.com");
+        ((EditText) login.findViewById(R.id.user_password)).setText("ben12345");
+        Activity account = click(login.findViewById(R.id.login_button));
+        Activity list = click(account.findViewById(R.id.address_layout));
+        Activity form = click(row(list, 0, R.id.edit_button));
+        form.recreate();
+        form = app.follow(500);
+        ((EditText) form.findViewById(R.id.address1_edittext)).setText("Suite 2");
+        click(form.findViewById(R.id.save_button));
+        Activity back = ok(R.id.ok_button);
+        assertEquals(1, stored("502").length());
+        assertEquals("Suite 2", stored("502").getJSONObject(0).getString("address2"));
+        assertTrue(texts(back).contains("Suite 2"));
+        click(back.findViewById(R.id.done_button));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(account);
+        assertTrue(texts(account).contains("Suite 2"));
+    }
+
+    @Test
     public void pickShipsTheCheckoutToTheChosenAddress() throws Exception {
         addresses();
         AppConfig.setCurrentOrder(new Order());
         Activity pick = open(new Intent(RuntimeEnvironment.getApplication(), MyAddressActivity.class).putExtra("source", "order_summary"));
         click(row(pick, 1, R.id.address_layout));
+        click(pick.findViewById(R.id.done_button));
+        assertTrue(pick.isFinishing());
+        assertEquals("7 Hill Street", AppConfig.getCheckout().getAddress().getAddress1());
+    }
+
+    @Test
+    public void pickKeepsTheChosenAddressWhenAnotherIsDeleted() throws Exception {
+        addresses();
+        AppConfig.setCurrentOrder(new Order());
+        Activity pick = open(new Intent(RuntimeEnvironment.getApplication(), MyAddressActivity.class).putExtra("source", "order_summary"));
+        click(row(pick, 1, R.id.address_layout));
+        click(row(pick, 0, R.id.delete_button));
+        ok(R.id.ok_button_layout);
         click(pick.findViewById(R.id.done_button));
         assertTrue(pick.isFinishing());
         assertEquals("7 Hill Street", AppConfig.getCheckout().getAddress().getAddress1());
@@ -177,6 +211,19 @@ public class AddressJobsTest extends ShopTest {
     }
 
     @Test
+    public void storeHippoFailedSaveClosesTheProgress() throws Exception {
+        AppConstants.appId = "storehippo";
+        Activity form = click(addresses().findViewById(R.id.new_address_button));
+        stub("fail", "path", "/putAddress");
+        ((EditText) form.findViewById(R.id.address_edittext)).setText("5 Fort Road");
+        ((EditText) form.findViewById(R.id.city_edittext)).setText("Mumbai");
+        ((EditText) form.findViewById(R.id.postal_code_edittext)).setText("400002");
+        click(form.findViewById(R.id.save_button));
+        assertTrue(!((NewAddressActivity) form).progressDialog.isShowing());
+        assertEquals(2, stored("501").length());
+    }
+
+    @Test
     public void localAddressBookOnOtherPlatforms() throws Exception {
         AppConstants.appId = "woocommerce";
         Activity list = addresses();
@@ -191,5 +238,6 @@ public class AddressJobsTest extends ShopTest {
         click(row(back, 0, R.id.delete_button));
         ok(R.id.ok_button_layout);
         assertTrue(!texts(back).contains("1 Elm Road"));
+        assertEquals(0, back.findViewById(R.id.address_list).getLayoutParams().height);
     }
 }

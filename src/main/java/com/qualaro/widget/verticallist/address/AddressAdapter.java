@@ -126,8 +126,11 @@ public class AddressAdapter extends BaseAdapter {
             } else if (address.getAddress2().length() == 0) {
                 holder.address2Text.setVisibility(View.GONE);
             } else {
+                holder.address2Text.setVisibility(View.VISIBLE);
                 holder.address2Text.setText(address.getAddress2());
             }
+        } else {
+            holder.address2Text.setVisibility(View.GONE);
         }
 
         try {
@@ -135,9 +138,8 @@ public class AddressAdapter extends BaseAdapter {
             holder.countryText.setText(address.getCountry());
             holder.stateText.setText(address.getState());
             holder.phoneText.setText(address.getPhone());
-            // A null pincode throws here. The catch then skips the listeners and the check mark
-            // for this bind.
-            holder.pincodeText.setText(address.getZip().toString());
+            // A null pincode shows as empty text, so the listeners and the check mark are still set.
+            holder.pincodeText.setText(address.getZip());
 
             // Listeners are replaced on every bind so a recycled row reports its current position.
             // editListener and deleteListener are not null-checked.

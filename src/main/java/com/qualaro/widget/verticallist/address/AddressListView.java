@@ -34,17 +34,19 @@ public class AddressListView extends ListView {
     }
 
     public AddressListView(Context context) {
-        super(context);
-        this.context = context;
-        adapter = new AddressAdapter(this.context);
+        this(context, null);
+    }
+
+    public AddressListView(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.listViewStyle);
     }
 
     /**
-     * Only this constructor wires the forwarders and attaches the adapter. The three-argument
-     * constructor never creates an adapter, and setSource and updateAddresses need one.
+     * Every constructor comes here, which wires the forwarders and attaches the adapter that
+     * setSource and updateAddresses need.
      */
-    public AddressListView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+    public AddressListView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         this.context = context;
         adapter = new AddressAdapter(this.context);
         // forwardSelection still holds its initial true here, so the select forwarder is always
@@ -99,16 +101,12 @@ public class AddressListView extends ListView {
         setAdapter(adapter);
     }
 
-    public AddressListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        this.context = context;
-    }
-
     // Resizes the list so that all rows are shown without scrolling
     public boolean fitToContent() {
 
         ListAdapter adapter = getAdapter();
-        if (adapter != null) {
+        // A view made in code has no layout params until it is added to a parent.
+        if (adapter != null && getLayoutParams() != null) {
 
             int numberOfItems = adapter.getCount();
             int totalHeight = 0;
@@ -125,8 +123,8 @@ public class AddressListView extends ListView {
             }
 
             // Dividers sit only between rows. For example, 3 rows of 120 px with 2 px dividers
-            // give 360 + 2 * 2 = 364 px.
-            int totalDividersHeight = getDividerHeight() * (numberOfItems - 1);
+            // give 360 + 2 * 2 = 364 px, and no rows give 0 px.
+            int totalDividersHeight = getDividerHeight() * Math.max(numberOfItems - 1, 0);
 
             ViewGroup.LayoutParams params = getLayoutParams();
             params.height = totalHeight + totalDividersHeight;
