@@ -185,7 +185,7 @@ public class AccountJobsTest extends ShopTest {
     @Test
     public void ordersClosedDuringTheRequestCloseTheDialog() throws Exception {
         login("asha@example.com", "asha1234");
-        ActivityController<MyOrdersActivity> orders = Robolectric.buildActivity(MyOrdersActivity.class).setup();
+        ActivityController<MyOrdersActivity> orders = Robolectric.buildActivity(MyOrdersActivity.class).create().start().resume();
         orders.pause().stop().destroy();
         assertTrue(!orders.get().progressDialog.isShowing());
     }

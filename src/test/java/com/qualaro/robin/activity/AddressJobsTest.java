@@ -211,6 +211,17 @@ public class AddressJobsTest extends ShopTest {
     }
 
     @Test
+    public void saveWithoutASessionAsksForTheEmail() throws Exception {
+        launch();
+        Activity form = open(new Intent(RuntimeEnvironment.getApplication(), NewAddressActivity.class));
+        ((EditText) form.findViewById(R.id.address_edittext)).setText("4 Bay Road");
+        ((EditText) form.findViewById(R.id.city_edittext)).setText("Bengaluru");
+        click(form.findViewById(R.id.save_button));
+        assertEquals(form.getString(R.string.invalid_mail_message),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.popup_message)).getText().toString());
+    }
+
+    @Test
     public void storeHippoFailedSaveClosesTheProgress() throws Exception {
         AppConstants.appId = "storehippo";
         Activity form = click(addresses().findViewById(R.id.new_address_button));
