@@ -586,13 +586,10 @@ class CatalogRoutes {
         return StubServer.Resp.html(html.append("</table></body></html>").toString());
     }
 
-    /** Subscription options for the listed products on Shopify shops; "failure" otherwise; a 503 while config recurringDown is set. */
+    /** Subscription options for the listed products on Shopify shops; "failure" otherwise. */
     private Object recurringInfo(StubServer.Req req) throws Exception {
         JSONObject shop = s.shopOrFirst(req);
         JSONObject recurring = s.misc.getJSONObject("recurring");
-        if (shop.getJSONObject("config").optBoolean("recurringDown")) {
-            throw new StubServer.Fail(503, "subscription service unavailable");
-        }
         JSONObject p = find(req.get("product_id"));
         boolean listed = p != null && recurring.getJSONArray("products").join(",").contains("\"" + p.getString("id") + "\"");
         if (!listed || !shop.getString("platform").equals("Shopify")) {

@@ -294,7 +294,7 @@ public class ProductJobsTest extends ShopTest {
     @Test
     public void failedSubscriptionLookupLeavesNoSpinner() throws Exception {
         stub("set", "appid", "shopify", "key", "appConfig.subscriptionEnabled", "value", "true");
-        stub("set", "appid", "shopify", "key", "recurringDown", "value", "true");
+        stub("fail", "path", "/get_recurring_order_info");
         openProduct("productID", "1001");
         app.follow(1000);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
