@@ -41,11 +41,15 @@ public class AddressJobsTest extends ShopTest {
 
     /** Logs Asha in from Home's account button and opens her addresses from My Account. */
     private Activity addresses() throws Exception {
+        return click(account("asha@example.com", "asha1234").findViewById(R.id.address_layout));
+    }
+
+    /** Logs a customer in from Home's account button and returns My Account. */
+    private Activity account(String email, String password) throws Exception {
         Activity login = click(launch().findViewById(R.id.loginButton));
-        ((EditText) login.findViewById(R.id.email_edittext)).setText("asha@example.com");
-        ((EditText) login.findViewById(R.id.user_password)).setText("asha1234");
-        Activity account = click(login.findViewById(R.id.login_button));
-        return click(account.findViewById(R.id.address_layout));
+        ((EditText) login.findViewById(R.id.email_edittext)).setText(email);
+        ((EditText) login.findViewById(R.id.user_password)).setText(password);
+        return click(login.findViewById(R.id.login_button));
     }
 
     Activity click(View view) throws Exception {
@@ -149,10 +153,7 @@ public class AddressJobsTest extends ShopTest {
 
     @Test
     public void rotatedEditKeepsTheAddressAndItsNewSecondLineShows() throws Exception {
-        Activity login = click(launch().findViewById(R.id.loginButton));
-        ((EditText) login.findViewById(R.id.email_edittext)).setText("ben@example.com");
-        ((EditText) login.findViewById(R.id.user_password)).setText("ben12345");
-        Activity account = click(login.findViewById(R.id.login_button));
+        Activity account = account("ben@example.com", "ben12345");
         Activity list = click(account.findViewById(R.id.address_layout));
         Activity form = click(row(list, 0, R.id.edit_button));
         form.recreate();
