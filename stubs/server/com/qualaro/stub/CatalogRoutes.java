@@ -158,8 +158,11 @@ class CatalogRoutes {
                         .put("price", 0).put("price_prefix", "+").put("quantity", String.valueOf(count))
                         .put("images", new JSONArray()).put("available", count > 0));
             }
+            // Typed rows are drawn on KartRocket and Opencart only (and for line-item properties everywhere); the others get a plain picker.
+            boolean typed = option.optBoolean("custom_property") || shop.getString("platform").matches("KartRocket|Opencart");
             optionsOut.put(new JSONObject().put("id", String.valueOf(i + 1)).put("name", option.getString("name"))
-                    .put("type", option.optString("type", "picker")).put("display_type", option.optString("display_type")).put("required", true).put("values", valuesOut)
+                    .put("type", typed ? option.optString("type", "picker") : "picker").put("display_type", typed ? option.optString("display_type") : "")
+                    .put("required", true).put("values", valuesOut)
                     .put("custom_property", option.optBoolean("custom_property")));
         }
         json.put("options", optionsOut);
