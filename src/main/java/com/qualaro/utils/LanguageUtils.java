@@ -199,8 +199,8 @@ public class LanguageUtils {
             final Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.languages_pop_up);
-            ListView langLists = (ListView) dialog.findViewById(R.id.lang_lists);
-            ImageView closeIcon = (ImageView) dialog.findViewById(R.id.close_icon);
+            ListView langLists = dialog.findViewById(R.id.lang_lists);
+            ImageView closeIcon = dialog.findViewById(R.id.close_icon);
 
             LanguageAdapter adapter = new LanguageAdapter(context);
             langLists.setAdapter(adapter);

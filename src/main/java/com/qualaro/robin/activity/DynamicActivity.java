@@ -45,7 +45,7 @@ public class DynamicActivity extends LocalizationActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dynamic);
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         intent = getIntent();
 
         AnalyticsTracker.trackGoogleScreen("Dynamic Page");
@@ -99,11 +99,11 @@ public class DynamicActivity extends LocalizationActivity {
 
     private void setupButtons(){
         try {
-            FrameLayout cartButtonLayout = (FrameLayout) findViewById(R.id.cartButtonLayout);
-            ImageButton searchButton = (ImageButton) findViewById(R.id.searchButton);
-            ImageButton wishlistButton = (ImageButton) findViewById(R.id.wishlistButton);
-            ImageButton loginButton = (ImageButton) findViewById(R.id.loginButton);
-            FrameLayout myaccountLayout = (FrameLayout) findViewById(R.id.myaccount_layout);
+            FrameLayout cartButtonLayout = findViewById(R.id.cartButtonLayout);
+            ImageButton searchButton = findViewById(R.id.searchButton);
+            ImageButton wishlistButton = findViewById(R.id.wishlistButton);
+            ImageButton loginButton = findViewById(R.id.loginButton);
+            FrameLayout myaccountLayout = findViewById(R.id.myaccount_layout);
 
             searchButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -50,9 +50,9 @@ public class HTMLActivity extends AppCompatActivity {
 
 		setContentView(R.layout.blog_article_activity);
 
-		webView = (WebView) findViewById(R.id.webview);
-		progressLayout = (FrameLayout) findViewById(R.id.progress_wheel_layout);
-		ProgressWheel progressWheel = (ProgressWheel) findViewById(R.id.progress_wheel);
+		webView = findViewById(R.id.webview);
+		progressLayout = findViewById(R.id.progress_wheel_layout);
+		ProgressWheel progressWheel = findViewById(R.id.progress_wheel);
 		progressWheel.setBarColor(Color.parseColor(com.qualaro.model.AppConstants.accentColor));
 		webView.getSettings().setJavaScriptEnabled(true);
 
@@ -343,7 +343,7 @@ public class HTMLActivity extends AppCompatActivity {
 	}
 
 	private void setupToolbar(){
-		Toolbar toolBar = (Toolbar)findViewById(R.id.toolbar);
+		Toolbar toolBar = findViewById(R.id.toolbar);
 
 		if(hideTitlebar){
 			toolBar.setVisibility(View.GONE);
@@ -351,7 +351,7 @@ public class HTMLActivity extends AppCompatActivity {
 			toolBar.setVisibility(View.VISIBLE);
 		}
 
-		final FontTextView titleTextView = (FontTextView)findViewById(R.id.text_view_toolbar_title);
+		final FontTextView titleTextView = findViewById(R.id.text_view_toolbar_title);
 		try {
 			setSupportActionBar(toolBar);
 			titleTextView.setText(title);

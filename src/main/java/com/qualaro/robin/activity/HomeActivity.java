@@ -370,7 +370,7 @@ public class HomeActivity extends LocalizationActivity {
 
     void setupFloatingButton() {
         try {
-            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+            FloatingActionButton fab = findViewById(R.id.fab);
             // The FAB is shown only when the page supplies FAB data. Its color comes from
             // AppConstants.fabColor.
             if (pageConfig.getFabData() != null) {
@@ -403,7 +403,7 @@ public class HomeActivity extends LocalizationActivity {
 
     void setupBottomNavigation() {
         try {
-            FontTextView toolbarTitle = (FontTextView) findViewById(R.id.toolbar_title);
+            FontTextView toolbarTitle = findViewById(R.id.toolbar_title);
             // tabs starts as an empty list and stays empty when the page defines no tabs. In that
             // case no items, icon task or listener are set up.
             tabs = new ArrayList<>();
@@ -591,8 +591,8 @@ public class HomeActivity extends LocalizationActivity {
     }
 
     private void setupToolbarButtons(final Context context, final Activity activity) {
-        final FontTextView toolbarTitle = (FontTextView) activity.findViewById(R.id.toolbar_title);
-        ImageView toolbarTitleImage = (ImageView) activity.findViewById(R.id.title_image);
+        final FontTextView toolbarTitle = activity.findViewById(R.id.toolbar_title);
+        ImageView toolbarTitleImage = activity.findViewById(R.id.title_image);
         final JSONObject toolBarData = pageConfig.getToolbarData();
         try {
 
@@ -621,8 +621,8 @@ public class HomeActivity extends LocalizationActivity {
             // Each of "account", "cart", "search" and "wishlist" must be present in flags. A
             // missing key throws and skips the checks after it.
             if (flags.getBoolean("account")) {
-                ImageButton accountButton = (ImageButton) findViewById(R.id.loginButton);
-                FrameLayout accountLayout = (FrameLayout) findViewById(R.id.myaccount_layout);
+                ImageButton accountButton = findViewById(R.id.loginButton);
+                FrameLayout accountLayout = findViewById(R.id.myaccount_layout);
                 accountLayout.setVisibility(View.VISIBLE);
                 accountButton.setOnClickListener(v -> { try {
                     if (data.has("account")) {
@@ -635,14 +635,14 @@ public class HomeActivity extends LocalizationActivity {
             }
 
             if (flags.getBoolean("cart")) {
-                ImageButton cartButton = (ImageButton) findViewById(R.id.cartButton);
+                ImageButton cartButton = findViewById(R.id.cartButton);
                 cartButton.setOnClickListener(view -> openCart(data, activity, context, view));
-                FrameLayout cartTopLayout = (FrameLayout) findViewById(R.id.cartButtonLayout);
+                FrameLayout cartTopLayout = findViewById(R.id.cartButtonLayout);
                 cartTopLayout.setVisibility(View.VISIBLE);
             }
 
             if (flags.getBoolean("search")) {
-                ImageButton searchButton = (ImageButton) findViewById(R.id.searchButton);
+                ImageButton searchButton = findViewById(R.id.searchButton);
                 searchButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -664,7 +664,7 @@ public class HomeActivity extends LocalizationActivity {
                 searchButton.setVisibility(View.VISIBLE);
             }
             if (flags.getBoolean("wishlist")) {
-                ImageButton wishListButton = (ImageButton) findViewById(R.id.wishlistButton);
+                ImageButton wishListButton = findViewById(R.id.wishlistButton);
                 wishListButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -75,14 +75,14 @@ public class PreviewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview);
-        searchContainer = (RelativeLayout) findViewById(R.id.searchview_container);
-        searchBar = (LinearLayout) findViewById(R.id.linearlayout_searchbar);
-        LinearLayout appIdLayout = (LinearLayout) findViewById(R.id.linearlayout_appid);
-        searchEditText = (EditText) findViewById(R.id.search_edit_txt);
+        searchContainer = findViewById(R.id.searchview_container);
+        searchBar = findViewById(R.id.linearlayout_searchbar);
+        LinearLayout appIdLayout = findViewById(R.id.linearlayout_appid);
+        searchEditText = findViewById(R.id.search_edit_txt);
         Intercom.client().setLauncherVisibility(Intercom.Visibility.GONE);
 
         searchContainer.setVisibility(View.GONE);
-        searchList = (ListView) findViewById(R.id.srch_list);
+        searchList = findViewById(R.id.srch_list);
         dbHelper = new CartDatabase(this);
         boolean isNetworkAvailable = false;
         try {
@@ -140,8 +140,8 @@ public class PreviewActivity extends AppCompatActivity {
     }
 
     private void setupAppIdInput(){
-        appIdEditText = (EditText) findViewById(R.id.application_id);
-        submitButton = (FontButton) findViewById(R.id.submit_appid);
+        appIdEditText = findViewById(R.id.application_id);
+        submitButton = findViewById(R.id.submit_appid);
 
         appIdEditText.setText(PreferenceStore.getString("APP_ID"));
         AppUtils.setStatusBarColor(this, getResources().getColor(R.color.preview_toolbar_color));
@@ -178,12 +178,12 @@ public class PreviewActivity extends AppCompatActivity {
     private void showPasscodeLayout(){
         suggestionEditText.setVisibility(View.GONE);
         searchBar.setVisibility(View.GONE);
-        passcodeLayout = (LinearLayout) findViewById(R.id.passcode_layout);
+        passcodeLayout = findViewById(R.id.passcode_layout);
         passcodeLayout.setVisibility(View.VISIBLE);
-        passcode1Edit = (EditText) findViewById(R.id.passcode1_textview);
-        passcode2Edit = (EditText) findViewById(R.id.passcode2_textview);
-        passcode3Edit = (EditText) findViewById(R.id.passcode3_textview);
-        passcode4Edit = (EditText) findViewById(R.id.passcode4_textview);
+        passcode1Edit = findViewById(R.id.passcode1_textview);
+        passcode2Edit = findViewById(R.id.passcode2_textview);
+        passcode3Edit = findViewById(R.id.passcode3_textview);
+        passcode4Edit = findViewById(R.id.passcode4_textview);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             passcode1Edit.setShowSoftInputOnFocus(true);
@@ -278,12 +278,12 @@ public class PreviewActivity extends AppCompatActivity {
     }
     private void setupSearch() {
         try {
-            searchEditText = (EditText) findViewById(R.id.search_edit_txt);
-            searchView = (SearchView) findViewById(R.id.searchview);
-            suggestionEditText = (EditText) findViewById(R.id.suggestion_product_textview);
-            searchBar = (LinearLayout) findViewById(R.id.linearlayout_searchbar);
-            hiddenButton = (Button) findViewById(R.id.button_hidden);
-            hiddenFrame = (FrameLayout) findViewById(R.id.hidden_frame);
+            searchEditText = findViewById(R.id.search_edit_txt);
+            searchView = findViewById(R.id.searchview);
+            suggestionEditText = findViewById(R.id.suggestion_product_textview);
+            searchBar = findViewById(R.id.linearlayout_searchbar);
+            hiddenButton = findViewById(R.id.button_hidden);
+            hiddenFrame = findViewById(R.id.hidden_frame);
 
             AppConfig.developerMode = PreferenceStore.getBoolean("developer_mode_enabled");
 

@@ -32,13 +32,13 @@ public class BrowserFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_browser, container, false);
-        webView = (WebView) view.findViewById(R.id.webview);
+        webView = view.findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getArguments().getString("url"));
 
-        LinearLayout controls = (LinearLayout) view.findViewById(R.id.browser_controls);
+        LinearLayout controls = view.findViewById(R.id.browser_controls);
         if (getArguments().getBoolean("showControls")) {
             controls.setVisibility(View.VISIBLE);
             view.findViewById(R.id.browser_back).setOnClickListener(v -> webView.goBack());

@@ -59,7 +59,7 @@ public class DynamicFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dynamic, container, false);
-        LinearLayout widgetContainer = (LinearLayout) view.findViewById(R.id.dynamic_container);
+        LinearLayout widgetContainer = view.findViewById(R.id.dynamic_container);
         webViews.clear();
         DynamicPage page = DynamicPageStore.getPage(pageName);
         JSONArray widgets = page != null ? page.getJson().optJSONArray("widgets") : null;

@@ -73,10 +73,10 @@ public class PopupHelper {
         try {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.template_popup, null, false);
-            FontTextView titleText = (FontTextView) layout.findViewById(R.id.popup_title);
-            FontTextView messageText = (FontTextView) layout.findViewById(R.id.popup_message);
-            FrameLayout okButton = (FrameLayout) layout.findViewById(R.id.ok_button_layout);
-            FrameLayout cancelButton = (FrameLayout) layout.findViewById(R.id.cancel_button_layout);
+            FontTextView titleText = layout.findViewById(R.id.popup_title);
+            FontTextView messageText = layout.findViewById(R.id.popup_message);
+            FrameLayout okButton = layout.findViewById(R.id.ok_button_layout);
+            FrameLayout cancelButton = layout.findViewById(R.id.cancel_button_layout);
 
             titleText.setText(title);
             messageText.setText(message);
@@ -127,9 +127,9 @@ public class PopupHelper {
         try {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.template_basic_popup, null, false);
-            FontTextView titleText = (FontTextView) layout.findViewById(R.id.popup_title);
-            FontTextView messageText = (FontTextView) layout.findViewById(R.id.popup_message);
-            LinearLayout okButton = (LinearLayout) layout.findViewById(R.id.ok_button);
+            FontTextView titleText = layout.findViewById(R.id.popup_title);
+            FontTextView messageText = layout.findViewById(R.id.popup_message);
+            LinearLayout okButton = layout.findViewById(R.id.ok_button);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyDialogTheme);
             builder.setView(layout);
@@ -172,9 +172,9 @@ public class PopupHelper {
         try {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.template_basic_popup, null, false);
-            FontTextView titleText = (FontTextView) layout.findViewById(R.id.popup_title);
-            FontTextView messageText = (FontTextView) layout.findViewById(R.id.popup_message);
-            LinearLayout okButton = (LinearLayout) layout.findViewById(R.id.ok_button);
+            FontTextView titleText = layout.findViewById(R.id.popup_title);
+            FontTextView messageText = layout.findViewById(R.id.popup_message);
+            LinearLayout okButton = layout.findViewById(R.id.ok_button);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyDialogTheme);
             builder.setView(layout);
@@ -212,10 +212,10 @@ public class PopupHelper {
         try {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.template_popup, null, false);
-            FontTextView titleText = (FontTextView) layout.findViewById(R.id.popup_title);
-            FontTextView messageText = (FontTextView) layout.findViewById(R.id.popup_message);
-            FrameLayout okButton = (FrameLayout) layout.findViewById(R.id.ok_button_layout);
-            FrameLayout cancelButton = (FrameLayout) layout.findViewById(R.id.cancel_button_layout);
+            FontTextView titleText = layout.findViewById(R.id.popup_title);
+            FontTextView messageText = layout.findViewById(R.id.popup_message);
+            FrameLayout okButton = layout.findViewById(R.id.ok_button_layout);
+            FrameLayout cancelButton = layout.findViewById(R.id.cancel_button_layout);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyDialogTheme);
             builder.setView(layout);

@@ -34,8 +34,8 @@ public class ChildNodeViewBinder extends TreeNode.BaseNodeViewHolder<com.qualaro
     @Override
     public View createNodeView(TreeNode node, ChildNode childNode) {
         View view = LayoutInflater.from(context).inflate(R.layout.template_treeview_child, null, false);
-        FontTextView childName = (FontTextView) view.findViewById(R.id.text_title);
-        ImageView ivIcon = (ImageView) view.findViewById(R.id.cateogry_image);
+        FontTextView childName = view.findViewById(R.id.text_title);
+        ImageView ivIcon = view.findViewById(R.id.cateogry_image);
         childName.setText(childNode.title);
         try {
             // A null iconUrl throws here, and the outer catch returns the view with only the title

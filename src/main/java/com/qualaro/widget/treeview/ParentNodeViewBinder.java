@@ -38,9 +38,9 @@ public class ParentNodeViewBinder extends TreeNode.BaseNodeViewHolder<ParentNode
         View view = LayoutInflater.from(context).inflate(R.layout.template_treeview_parent, null, false);
         // These fields are overwritten on every bind, so toggle(boolean) always styles the view bound
         // last.
-        titleView = (FontTextView) view.findViewById(R.id.text_title);
-        expandIcon = (ImageView) view.findViewById(R.id.drawer_item_img);
-        ImageView ivIcon = (ImageView) view.findViewById(R.id.cateogry_image);
+        titleView = view.findViewById(R.id.text_title);
+        expandIcon = view.findViewById(R.id.drawer_item_img);
+        ImageView ivIcon = view.findViewById(R.id.cateogry_image);
         titleView.setText(parentNode.title);
         // The expand icon is hidden when node.getChildren() is empty.
         if (node.getChildren().size()==0){

@@ -79,7 +79,7 @@ public class VerticalBannerAdapter extends RecyclerView {
 
         BannerHolder(View itemView) {
             super(itemView);
-            image = (AspectRatioImageView) itemView.findViewById(R.id.banner_imageview);
+            image = itemView.findViewById(R.id.banner_imageview);
         }
     }
 }
