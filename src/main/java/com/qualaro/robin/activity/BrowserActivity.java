@@ -100,8 +100,7 @@ public class BrowserActivity extends AppCompatActivity {
         // store links inside this WebView.
         try {
             URI uri = new URI(AppConstants.storeUrl);
-            String hostname = uri.getHost();
-            host = hostname;
+            host = uri.getHost();
             Log.d("Host", uri.getHost());
         }catch (Exception e){
             e.printStackTrace();
@@ -160,12 +159,12 @@ public class BrowserActivity extends AppCompatActivity {
 
         // Extra headers travel only with this first loadUrl request. Later navigations and the
         // postUrl branch do not send the customer token.
-        Map<String,String> map = new HashMap<String, String>();
+        Map<String,String> headers = new HashMap<String, String>();
 
         try {
             if(AppConstants.platform.equals("Shopify")){
                 if(CustomerSession.getCustomer()!=null){
-                    map.put("X-Shopify-Customer-Access-Token",CustomerSession.getCustomer().accessToken);
+                    headers.put("X-Shopify-Customer-Access-Token",CustomerSession.getCustomer().accessToken);
                 }
             }
         }catch (Exception e){
@@ -177,7 +176,7 @@ public class BrowserActivity extends AppCompatActivity {
             String postData = intent.getStringExtra("post_data");
             webView.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
         } else {
-            webView.loadUrl(url, map);
+            webView.loadUrl(url, headers);
         }
 
 
@@ -377,10 +376,10 @@ public class BrowserActivity extends AppCompatActivity {
                 URI uri = new URI(url);
                 String hostName = uri.getHost();
 
-                String sTorying = AppConstants.storeUrl.replace("www.","");
-                String uTorying = hostName.replace("www.","");
+                String storeUrl = AppConstants.storeUrl.replace("www.","");
+                String linkHost = hostName.replace("www.","");
 
-                if(sTorying.contains(uTorying)&&(url.contains("/products/")||url.contains("/collections/"))){
+                if(storeUrl.contains(linkHost)&&(url.contains("/products/")||url.contains("/collections/"))){
                     return true;
                 }
 
