@@ -204,8 +204,8 @@ public class HomeActivity extends LocalizationActivity {
                 // there is no menu icon.
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 toolbar.setNavigationIcon(null);
-                final FontTextView titleDrawer = findViewById(R.id.toolbar_title);
-                titleDrawer.setGravity(Gravity.CENTER);
+                final FontTextView toolbarTitle = findViewById(R.id.toolbar_title);
+                toolbarTitle.setGravity(Gravity.CENTER);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -471,9 +471,9 @@ public class HomeActivity extends LocalizationActivity {
                         final SQLiteDatabase db = cartDbHelper.getReadableDatabase();
                         // The new column's default is the encoded empty JSON object, so rows
                         // already in the cart read that value instead of null.
-                        final String upgradeCartTable = "ALTER TABLE " + "cart" + " ADD COLUMN " + "custom_attributes" + " VARCHAR "
+                        final String addColumnSql = "ALTER TABLE " + "cart" + " ADD COLUMN " + "custom_attributes" + " VARCHAR "
                                 + "DEFAULT" + " '" + customAttributes + "'";
-                        db.execSQL(upgradeCartTable);
+                        db.execSQL(addColumnSql);
                         Log.d("TABLE", "cart table upgraded");
                     } else {
                         Log.d("TABLE", "custom_attribute iruku");
@@ -549,11 +549,10 @@ public class HomeActivity extends LocalizationActivity {
             // instances from loading it again. The WebView is never attached to a layout and
             // serves only to issue the request, with caching turned off.
             if (SplashScreenActivity.currentUrl.length() > 0) {
-                final WebView splashUrltWebview = new WebView(this);
-                WebSettings splashWebSettings = splashUrltWebview.getSettings();
-                WebSettings webSettings = splashUrltWebview.getSettings();
+                final WebView splashWebView = new WebView(this);
+                WebSettings webSettings = splashWebView.getSettings();
                 webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-                splashUrltWebview.loadUrl(SplashScreenActivity.currentUrl);
+                splashWebView.loadUrl(SplashScreenActivity.currentUrl);
                 SplashScreenActivity.currentUrl = "";
             }
         } catch (Exception e) {
@@ -784,10 +783,10 @@ public class HomeActivity extends LocalizationActivity {
                 // The first unreachable or malformed URL ends the loop, so the remaining tabs keep
                 // their placeholder icon.
                 for (int i = 0; i < tabs.size(); i++) {
-                    URL newurl = new URL(tabs.get(i).getImageUrl());
-                    Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                    URL iconUrl = new URL(tabs.get(i).getImageUrl());
+                    Bitmap iconBitmap = BitmapFactory.decodeStream(iconUrl.openConnection().getInputStream());
 
-                    BitmapDrawable tabIcon = new BitmapDrawable(getResources(), mIcon_val);
+                    BitmapDrawable tabIcon = new BitmapDrawable(getResources(), iconBitmap);
                     final int index = i;
                     runOnUiThread(() -> setTabIcon(index, tabIcon));
                 }
