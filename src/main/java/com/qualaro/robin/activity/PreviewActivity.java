@@ -400,9 +400,9 @@ public class PreviewActivity extends AppCompatActivity {
         } else {
 
             String storeName = clientText.split("\\(")[0].trim().toLowerCase();
-            String word1 = storeName.toLowerCase().split(" ")[0];
+            String firstWord = storeName.toLowerCase().split(" ")[0];
 
-            openClientProfile(word1, false);
+            openClientProfile(firstWord, false);
 
         }
     }

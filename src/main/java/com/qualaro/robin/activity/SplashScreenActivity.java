@@ -152,7 +152,6 @@ public class SplashScreenActivity extends AppCompatActivity {
             Point size = new Point();
             display.getSize(size);
             ProductAdapter.imageScale = size.x / 2;
-            int height = size.y;
         } catch (Exception e) {
             e.printStackTrace();
         }
