@@ -554,7 +554,7 @@ public class AnalyticsTracker {
      */
     private static void sendGoogleProductView (Product2 item,String category){
         try {
-            Product google_model_product = new Product()
+            Product googleProduct = new Product()
             .setId(item.id)
             .setName(item.name)
             .setCategory("")
@@ -565,8 +565,8 @@ public class AnalyticsTracker {
 
             ProductAction productAction = new ProductAction(ProductAction.ACTION_DETAIL);
             HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder()
-            .addImpression(google_model_product, category)
-            .addProduct(google_model_product)
+            .addImpression(googleProduct, category)
+            .addProduct(googleProduct)
             .setProductAction(productAction);
             Tracker t = MyApplication.getInstance().getEcommerceTracker();
             t.setScreenName("product");
@@ -580,7 +580,7 @@ public class AnalyticsTracker {
 
     private static void sendGoogleAddToCart(Product2 item,String category){
         try {
-            Product google_model_product = new Product()
+            Product googleProduct = new Product()
                     .setId(item.id)
                     .setName(item.name)
                     .setCategory("")
@@ -592,8 +592,8 @@ public class AnalyticsTracker {
 
             ProductAction productAction = new ProductAction(ProductAction.ACTION_ADD);
             HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder()
-                    .addImpression(google_model_product, category)
-                    .addProduct(google_model_product)
+                    .addImpression(googleProduct, category)
+                    .addProduct(googleProduct)
                     .setProductAction(productAction);
             Tracker t = MyApplication.getInstance().getEcommerceTracker();
             t.setScreenName("product");
@@ -604,22 +604,22 @@ public class AnalyticsTracker {
         }
     }
 
-    private static void sendGoogleCartView(Product2 items){
+    private static void sendGoogleCartView(Product2 item){
         try {
-            Product google_model_product = new Product()
-            .setId(items.id)
-            .setName(items.name)
+            Product googleProduct = new Product()
+            .setId(item.id)
+            .setName(item.name)
             .setCategory("")
-            .setQuantity(items.quantity)
-            .setPrice(items.price.floatValue())
-            .setBrand(items.brand)
-            .setVariant(items.variant)
+            .setQuantity(item.quantity)
+            .setPrice(item.price.floatValue())
+            .setBrand(item.brand)
+            .setVariant(item.variant)
             .setPosition(1);
 
             ProductAction productAction = new ProductAction(ProductAction.ACTION_ADD);
             HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder()
-            .addImpression(google_model_product, "Cart")
-            .addProduct(google_model_product)
+            .addImpression(googleProduct, "Cart")
+            .addProduct(googleProduct)
             .setProductAction(productAction);
             Tracker t = MyApplication.getInstance().getEcommerceTracker();
             t.setScreenName("cart");
@@ -689,8 +689,6 @@ public class AnalyticsTracker {
                     .setProductAction(productAction);
 
             for (Product2 item : order.getItems()) {
-                Product google_model_product = new Product();
-
                 builder.addProduct(new Product().setId(item.getProductId())
                         .setName(item.getName())
                         .setCategory("")
@@ -718,9 +716,9 @@ public class AnalyticsTracker {
         try {
             Map<String,String> params = new HashMap<String,String>();
 
-                Iterator x = jParams.keys ();
-                while (x.hasNext()) {
-                    String key = (String) x.next();
+                Iterator keys = jParams.keys ();
+                while (keys.hasNext()) {
+                    String key = (String) keys.next();
                     String value = null;
                     try {
                         value = jParams.getString(key);
