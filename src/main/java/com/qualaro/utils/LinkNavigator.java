@@ -256,13 +256,13 @@ public class LinkNavigator {
 
     public static void sendMail(Context context, String emailId, String customSubject) {
         try {
-            Intent Email = new Intent(Intent.ACTION_SEND);
-            Email.setType("plain/text");
-            String[] toArr = {emailId};
-            Email.putExtra(Intent.EXTRA_EMAIL, toArr);
-            Email.putExtra(Intent.EXTRA_SUBJECT, customSubject);
-            Email.putExtra(Intent.EXTRA_TEXT, "");
-            context.startActivity(Intent.createChooser(Email, "Send mail..."));
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
+            emailIntent.setType("plain/text");
+            String[] recipients = {emailId};
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, customSubject);
+            emailIntent.putExtra(Intent.EXTRA_TEXT, "");
+            context.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -341,17 +341,17 @@ public class LinkNavigator {
                 // Removes a "/://open" segment from the path before matching.
                 path = path.replaceAll("/://open", "");
                 if (path.contains("/products/")) {
-                    String producthandle = "";
+                    String productHandle = "";
                     try {
                         // The handle is everything after "products/", so "/products/red-shirt"
                         // gives "red-shirt". With nothing after it the split has one element, the
                         // catch keeps "", and the product screen still opens with an empty handle.
-                        producthandle = path.split("products/")[1];
+                        productHandle = path.split("products/")[1];
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     intent = new Intent(context, ProductDetailsActivity.class);
-                    intent.putExtra("product_handle", producthandle);
+                    intent.putExtra("product_handle", productHandle);
                     intent.putExtra("toolbarTitle", linkName);
                 } else if (path.contains("/collections/vendors")) {
                     String vendor = "";
@@ -417,13 +417,13 @@ public class LinkNavigator {
                     intent = new Intent(context, BlogListActivity.class);
                     // "/blogs/news/my-post" opens the article "my-post", while "/blogs/news" opens
                     // the blog "news".
-                    String newpath = path.split("/blogs/")[1];
+                    String blogPath = path.split("/blogs/")[1];
 
-                    String[] bloghandle = newpath.split("/");
-                    if (bloghandle.length > 1) {
-                        intent.putExtra("article_handle", bloghandle[1]);
+                    String[] blogPathParts = blogPath.split("/");
+                    if (blogPathParts.length > 1) {
+                        intent.putExtra("article_handle", blogPathParts[1]);
                     } else {
-                        intent.putExtra("blog_handle", newpath);
+                        intent.putExtra("blog_handle", blogPath);
                     }
                     if (!source.equals("Splash"))
                         intent.putExtra("toolbarTitle", linkName);
@@ -513,23 +513,23 @@ public class LinkNavigator {
 
     public static void openCheckout(Order order, Context context) {
         try {
-            StringBuilder productitems = new StringBuilder();
+            StringBuilder productNames = new StringBuilder();
             try {
                 for (Object product : order.items) {
                     // Names are joined as "A, B, ". Deleting one character leaves "A, B," with a
                     // trailing comma. If a product is not a Product2, the list stops there but
                     // checkout still opens.
-                    productitems.append(((Product2) product).getName() + ", ");
+                    productNames.append(((Product2) product).getName() + ", ");
                 }
-                if (productitems.length() > 1)
-                    productitems.deleteCharAt(productitems.length() - 1);
+                if (productNames.length() > 1)
+                    productNames.deleteCharAt(productNames.length() - 1);
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
             Intent i = new Intent(context, BrowserActivity.class);
             i.putExtra("url", order.checkoutUrl);
-            i.putExtra("products", productitems.toString());
+            i.putExtra("products", productNames.toString());
             // A null total price throws here, and the outer catch means checkout does not open.
             i.putExtra("totalPrice", order.grandTotal.toString());
             i.putExtra("screenName", "Checkout");
