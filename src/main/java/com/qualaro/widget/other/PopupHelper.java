@@ -86,10 +86,10 @@ public class PopupHelper {
 
             final AlertDialog dialog = builder.create();
 
-            // -2 is WindowManager.LayoutParams.WRAP_CONTENT. The width is set to 320dp in pixels
+            // The height wraps the content. The width is set to 320dp in pixels
             // only after show(), and the height is kept from lp.
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-            lp.height = -2;
+            lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             dialog.getWindow().setAttributes(lp);
 
             dialog.show();
@@ -167,7 +167,7 @@ public class PopupHelper {
      * Uses the same layout as showBasicPopup. title must not be null, because length() is called
      * on it. An empty title hides the title view.
      */
-    public void showOptionalTitlePopup(Activity activity, String title, String optionalmessage) {
+    public void showOptionalTitlePopup(Activity activity, String title, String message) {
 
         try {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -188,7 +188,7 @@ public class PopupHelper {
             }
 
             titleText.setText(title);
-            messageText.setText(optionalmessage);
+            messageText.setText(message);
 
             okButton.setOnClickListener(v -> onOptionalTitleOk(dialog, v));
 

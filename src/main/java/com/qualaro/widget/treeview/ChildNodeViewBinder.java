@@ -13,7 +13,7 @@ import com.qualaro.utils.AppUtils;
 import com.qualaro.utils.ImageLoader;
 import com.qualaro.widget.other.FontTextView;
 
-public class ChildNodeViewBinder extends TreeNode.BaseNodeViewHolder<com.qualaro.widget.treeview.ChildNodeViewBinder.ChildNode> {
+public class ChildNodeViewBinder extends TreeNode.BaseNodeViewHolder<ChildNodeViewBinder.ChildNode> {
 
     public static class ChildNode {
         String title = "";

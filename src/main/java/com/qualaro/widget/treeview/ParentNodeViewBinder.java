@@ -1,6 +1,7 @@
 package com.qualaro.widget.treeview;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -92,7 +93,7 @@ public class ParentNodeViewBinder extends TreeNode.BaseNodeViewHolder<ParentNode
     @Override
     public void toggle(boolean expand) {
         expandIcon.setImageDrawable(context.getResources().getDrawable(expand ? R.mipmap.ic_action_minus : R.mipmap.ic_action_plus));
-        // Style 1 is Typeface.BOLD and 0 is Typeface.NORMAL, so the title is bold while expanded.
-        titleView.setTypeface(null, expand ? 1 : 0);
+        // The title is bold while expanded.
+        titleView.setTypeface(null, expand ? Typeface.BOLD : Typeface.NORMAL);
     }
 }
