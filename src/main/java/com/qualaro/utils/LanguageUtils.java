@@ -271,15 +271,15 @@ public class LanguageUtils {
     public static String translateNames(String name, JSONArray names) {
         for (int n = 0; n < names.length(); n++) {
             try {
-                JSONObject lang_name = names.getJSONObject(n);
-                String lang_country_name = lang_name.getString("name");
-                String lang_country_translate_name = "";
-                if (lang_name.has("translate_key")) {
-                    String lang_translate_key = lang_name.getString("translate_key");
-                    lang_country_translate_name = LanguageUtils.translate(lang_translate_key);
+                JSONObject nameEntry = names.getJSONObject(n);
+                String originalName = nameEntry.getString("name");
+                String translatedName = "";
+                if (nameEntry.has("translate_key")) {
+                    String translateKey = nameEntry.getString("translate_key");
+                    translatedName = LanguageUtils.translate(translateKey);
                 }
-                if (lang_country_translate_name.length() > 0) {
-                    name = name.replaceAll(lang_country_name, lang_country_translate_name);
+                if (translatedName.length() > 0) {
+                    name = name.replaceAll(originalName, translatedName);
                 }
             } catch (Exception ex) {
 
