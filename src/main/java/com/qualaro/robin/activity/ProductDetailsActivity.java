@@ -598,7 +598,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
             @Override
             public void run() {
 
-                if (AppUtils.isNetworkConnected((Activity) ProductDetailsActivity.this)) {
+                if (AppUtils.isNetworkConnected(ProductDetailsActivity.this)) {
                     // fetch the product info
                     deepLinkUri = getIntent().getData();
                     if (deepLinkUri != null) {
@@ -1546,7 +1546,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
 
                     pincodeTextView.setText(pincodeEditText.getText().toString());
                     pincode = pincodeEditText.getText().toString();
-                    AppUtils.savePincode((Context) ProductDetailsActivity.this, pincode);
+                    AppUtils.savePincode(ProductDetailsActivity.this, pincode);
                     setupPincode();
                     return true;
                 }
@@ -2066,7 +2066,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
                         if (parentOption == null || value == null) {
                             updatePrices();
                             product.setOptionName("");
-                            product.getOptions().get(position).setSelectedValue((OptionValue) null);
+                            product.getOptions().get(position).setSelectedValue(null);
                             return;
                         }
 
@@ -2130,7 +2130,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
                         if (option == null || value == null) {
                             updatePrices();
                             product.setOptionName("");
-                            product.getOptions().get(position).setSelectedValue((OptionValue) null);
+                            product.getOptions().get(position).setSelectedValue(null);
                             return;
                         }
 
@@ -2160,12 +2160,12 @@ public class ProductDetailsActivity extends LocalizationActivity {
                         if (option == null || value == null) {
                             updatePrices();
                             product.setOptionName("");
-                            product.getOptions().get(position).setSelectedValue((OptionValue) null);
+                            product.getOptions().get(position).setSelectedValue(null);
                             return;
                         }
 
                         if (product.getOptions().get(position).getSelectedValue() == value) {
-                            product.getOptions().get(position).setSelectedValue((OptionValue) null);
+                            product.getOptions().get(position).setSelectedValue(null);
                         } else {
                             product.getOptions().get(position).setSelectedValue(value);
                         }
@@ -2696,7 +2696,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
                                 }
                                 applyBulkDiscount();
                             } else {
-                                product.setQuantity((Integer) null);
+                                product.setQuantity(null);
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -2778,7 +2778,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
                 existingPincodeLayout.setVisibility(View.VISIBLE);
 
                 pincodeTextView.setText(pincode);
-                AppUtils.savePincode((Context) this, pincode);
+                AppUtils.savePincode(this, pincode);
                 DeliveryInfoAdapter adapter = new DeliveryInfoAdapter(this);
                 adapter.setItems(deliveryInfoItems);
                 deliveryInfoListView.setAdapter(adapter);
@@ -2880,7 +2880,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
         } else if (reviewEmailEditText.getText().toString().isEmpty()) {
             PopupHelper popupHelper = new PopupHelper();
             popupHelper.showOptionalTitlePopup(this, getResources().getString(R.string.title_message_text), getResources().getString(R.string.email_for_review));
-        } else if (!AppUtils.isValidEmail((CharSequence) reviewEmailEditText.getText().toString())) {
+        } else if (!AppUtils.isValidEmail(reviewEmailEditText.getText().toString())) {
             PopupHelper popupHelper = new PopupHelper();
             popupHelper.showOptionalTitlePopup(this, getResources().getString(R.string.title_message_text), getResources().getString(R.string.validemail_for_review));
         } else if (reviewDescriptionEditText.getText().toString().isEmpty()) {

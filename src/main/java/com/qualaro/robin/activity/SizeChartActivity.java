@@ -27,8 +27,8 @@ public class SizeChartActivity extends LocalizationActivity {
         setLanguage(LanguageUtils.getSelectedLanguage());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_size_chart);
-        webView = (WebView) findViewById(R.id.sizechart_view);
-        RelativeLayout activity_size_chart= (RelativeLayout)findViewById(R.id.activity_size_chart);
+        webView = findViewById(R.id.sizechart_view);
+        RelativeLayout activity_size_chart= findViewById(R.id.activity_size_chart);
         activity_size_chart.setBackgroundColor(Color.parseColor(AppConstants.primaryColor));
 
         String url = getIntent().getStringExtra("sizeChartUrl");
@@ -42,8 +42,8 @@ public class SizeChartActivity extends LocalizationActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        FontTextView titleTextView = (FontTextView) findViewById(R.id.text_view_toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        FontTextView titleTextView = findViewById(R.id.text_view_toolbar_title);
         // Failures in action bar setup are only logged, so the navigation icon and status bar
         // colour below are still applied.
         try {

@@ -177,10 +177,10 @@ public class HorizontalListAdapter extends RecyclerView.Adapter {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.product_text);
-            image = (AspectRatioImageView) itemView.findViewById(R.id.product_image);
-            parent = (RelativeLayout) itemView.findViewById(R.id.parent);
-            container = (LinearLayout) itemView.findViewById(R.id.container_layout);
+            title = itemView.findViewById(R.id.product_text);
+            image = itemView.findViewById(R.id.product_image);
+            parent = itemView.findViewById(R.id.parent);
+            container = itemView.findViewById(R.id.container_layout);
         }
 
     }

@@ -131,14 +131,14 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                 view = inflater.inflate(R.layout.template_horizontal_options, null);
                 holder = new ViewHolder();
 
-                holder.titleText = (FontTextView) view.findViewById(R.id.option_title_textview);
-                holder.optionList = (HorizontalRecyclerView) view.findViewById(R.id.options_twowayview);
-                holder.sizeChartText = (FontTextView) view.findViewById(R.id.sizechart_textview);
-                holder.listContainer = (LinearLayout) view.findViewById(R.id.linear_horrizontal_list);
-                holder.customTitle = (FontTextView) view.findViewById(R.id.title_text_customoptions);
-                holder.frameLayout = (FrameLayout) view.findViewById(R.id.frame_layout);
-                holder.customContentText = (FontTextView) view.findViewById(R.id.custom_content_txt);
-                holder.customContentEdit = (EditText) view.findViewById(R.id.custom_content_edit);
+                holder.titleText = view.findViewById(R.id.option_title_textview);
+                holder.optionList = view.findViewById(R.id.options_twowayview);
+                holder.sizeChartText = view.findViewById(R.id.sizechart_textview);
+                holder.listContainer = view.findViewById(R.id.linear_horrizontal_list);
+                holder.customTitle = view.findViewById(R.id.title_text_customoptions);
+                holder.frameLayout = view.findViewById(R.id.frame_layout);
+                holder.customContentText = view.findViewById(R.id.custom_content_txt);
+                holder.customContentEdit = view.findViewById(R.id.custom_content_edit);
 
                 view.setTag(holder);
             }
@@ -287,8 +287,8 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                         // A fresh layout replaces the recycled view for this row, so no earlier
                         // state carries over.
                         view = inflater.inflate(R.layout.template_option_datepicker, null);
-                        holder.dateText = (FontTextView) view.findViewById(R.id.date_text);
-                        holder.dateLabel = (FontTextView) view.findViewById(R.id.date_label);
+                        holder.dateText = view.findViewById(R.id.date_text);
+                        holder.dateLabel = view.findViewById(R.id.date_label);
 
                         if (option.isRequired()) {
                             holder.dateLabel.setText(withRequiredMark(option.getName()));
@@ -310,8 +310,8 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                         });
                     } else if (option.getType().equals(ProductOption.OptionType.TEXT_INPUT)) {
                         view = inflater.inflate(R.layout.template_option_edittext, null);
-                        holder.editText = (EditText) view.findViewById(R.id.option_edittext);
-                        holder.editTitle = (FontTextView) view.findViewById(R.id.option_title);
+                        holder.editText = view.findViewById(R.id.option_edittext);
+                        holder.editTitle = view.findViewById(R.id.option_title);
 
                         holder.editText.setHint("Enter your message");
 
@@ -432,13 +432,13 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.popup_multi_select_options);
-        ImageView closeIcon = (ImageView) dialog.findViewById(R.id.close_icon);
-        final FontTextView doneText = (FontTextView) dialog.findViewById(R.id.done_txt);
-        final FontTextView customTitleText = (FontTextView) dialog.findViewById(R.id.custom_title_txt);
-        ListView optionList = (ListView) dialog.findViewById(R.id.custom_option_list);
-        final FrameLayout doneButtonLayout = (FrameLayout) dialog.findViewById(R.id.done_button_layout);
-        final FrameLayout doneButtonParent = (FrameLayout) dialog.findViewById(R.id.done_button_parent_container);
-        final FrameLayout rootLayout = (FrameLayout) dialog.findViewById(R.id.root_rel);
+        ImageView closeIcon = dialog.findViewById(R.id.close_icon);
+        final FontTextView doneText = dialog.findViewById(R.id.done_txt);
+        final FontTextView customTitleText = dialog.findViewById(R.id.custom_title_txt);
+        ListView optionList = dialog.findViewById(R.id.custom_option_list);
+        final FrameLayout doneButtonLayout = dialog.findViewById(R.id.done_button_layout);
+        final FrameLayout doneButtonParent = dialog.findViewById(R.id.done_button_parent_container);
+        final FrameLayout rootLayout = dialog.findViewById(R.id.root_rel);
         final View lineView = dialog.findViewById(R.id.view_line);
 
         customTitleText.setText(option.getName());

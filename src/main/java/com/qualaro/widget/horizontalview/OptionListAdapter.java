@@ -69,8 +69,8 @@ public class OptionListAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.custom_option_repeatlist, null);
 
             holder = new RowHolder();
-            holder.text = (FontTextView) view.findViewById(R.id.custom_txt);
-            holder.icon = (ImageView) view.findViewById(R.id.image_icon);
+            holder.text = view.findViewById(R.id.custom_txt);
+            holder.icon = view.findViewById(R.id.image_icon);
             view.setTag(holder);
         } else
             holder = (RowHolder) view.getTag();
