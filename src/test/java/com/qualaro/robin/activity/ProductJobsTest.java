@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
-/** Jobs 11-15: the product page, its options, cart, wishlist, pincode, reviews, strips and subscriptions. */
+/** The product page, its options, cart, wishlist, pincode, reviews, strips and subscriptions. */
 public class ProductJobsTest extends ShopTest {
 
     private Activity openProduct(String extra, String value) throws Exception {
