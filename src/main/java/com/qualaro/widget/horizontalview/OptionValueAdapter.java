@@ -82,8 +82,8 @@ public class OptionValueAdapter extends RecyclerView.Adapter<OptionValueAdapter.
     // A new background drawable on every bind, so recycled holders never share or keep an old
     // style.
     GradientDrawable gd = new GradientDrawable();
-    gd.setStroke(toDp((1)), Color.BLACK);
-    gd.setCornerRadius(toDp((2)));
+    gd.setStroke(dpToPx(1), Color.BLACK);
+    gd.setCornerRadius(dpToPx(2));
     LinearLayout.LayoutParams layoutParams =
         new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -95,7 +95,7 @@ public class OptionValueAdapter extends RecyclerView.Adapter<OptionValueAdapter.
         (AppConstants.platform.equals("Shopify") && optionIndex != 1) ? false : true;
     // A sold-out value is styled as sold out even when it is the selected position.
     if (optionValue.isSoldOut() && allowSoldOutStyle) {
-      gd.setStroke(toDp((1)), context.getResources().getColor(R.color.option_sold_out_color));
+      gd.setStroke(dpToPx(1), context.getResources().getColor(R.color.option_sold_out_color));
       String alphaRemoved = Integer.toHexString(Color.parseColor(AppConstants.secondaryColor));
       int ARGBColor = Color.parseColor("#ff" + alphaRemoved.substring(2, alphaRemoved.length()));
       gd.setColor(context.getResources().getColor(R.color.option_sold_out_color));
@@ -107,7 +107,7 @@ public class OptionValueAdapter extends RecyclerView.Adapter<OptionValueAdapter.
     }
     // If selected, change style
     else if (position == selectedPosition) {
-      gd.setStroke(toDp((1)), Color.parseColor(AppConstants.selectedOptionColor));
+      gd.setStroke(dpToPx(1), Color.parseColor(AppConstants.selectedOptionColor));
       // Forces the colour fully opaque. For example #80FF0000 gives hex "80ff0000", dropping the
       // first two characters leaves "ff0000", and the result is #ffff0000.
       String alphaRemoved = Integer.toHexString(Color.parseColor(AppConstants.selectedOptionColor));
@@ -123,7 +123,7 @@ public class OptionValueAdapter extends RecyclerView.Adapter<OptionValueAdapter.
     }
     // Set option styling if option available and not selected
     else {
-      gd.setStroke(toDp((1)), context.getResources().getColor(R.color.gray_text_extra_light));
+      gd.setStroke(dpToPx(1), context.getResources().getColor(R.color.gray_text_extra_light));
       gd.setColor(Color.WHITE);
       holder.valueText.setTextColor(context.getResources().getColor(R.color.secondary_text_color));
       holder.valueText.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
@@ -147,10 +147,9 @@ public class OptionValueAdapter extends RecyclerView.Adapter<OptionValueAdapter.
    * Converts dp to pixels with the system display density, rounded to nearest. At density 2.0, 1
    * gives (int) 2.5 = 2 and 2 gives 4.
    */
-  public static int toDp(int value) {
+  public static int dpToPx(int value) {
 
-    int px = (int) (value * Resources.getSystem().getDisplayMetrics().density + 0.5f);
-    return px;
+    return (int) (value * Resources.getSystem().getDisplayMetrics().density + 0.5f);
   }
 
   /**
