@@ -79,22 +79,22 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
     private final Map<ProductOption, List<String>> checkedIndices = new HashMap<>();
 
     public interface ValueListener {
-        void onOptionSelected(ProductOption option, OptionValue value, int i);
-        void onOptionUpdated(ProductOption option, OptionValue value, int i);
+        void onOptionSelected(ProductOption option, OptionValue value, int position);
+        void onOptionUpdated(ProductOption option, OptionValue value, int position);
     }
     public interface TextSelectionListener {
-        void onTextSelected(ProductOption option, OptionValue value, int i, String text);
+        void onTextSelected(ProductOption option, OptionValue value, int position, String text);
     }
 
     public interface ClickListener {
-        void onOptionClicked(ProductOption option, OptionValue value, int i);
+        void onOptionClicked(ProductOption option, OptionValue value, int position);
     }
 
-    public HorizontalOptionsAdapter(Context context, Product2 options, boolean hasSizeChart, JSONObject sizeChartKeys) {
+    public HorizontalOptionsAdapter(Context context, Product2 product, boolean hasSizeChart, JSONObject sizeChartKeys) {
         this.inflater = LayoutInflater.from(context);
         this.context = context;
-        this.options = options.getOptions();
-        this.product = options;
+        this.options = product.getOptions();
+        this.product = product;
         this.hasSizeChart = hasSizeChart;
         this.sizeChartKeys = sizeChartKeys;
     }
@@ -213,11 +213,11 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                     holder.optionList.removeOnItemTouchListener(holder.touchListener);
                     holder.optionList.addOnItemTouchListener(holder.touchListener = new ClickTouchListener(context, new ClickTouchListener.ItemClickListener() {
                         @Override
-                        public void onItemClick(View view, int position1) {
+                        public void onItemClick(View view, int valuePosition) {
                             // Tapping the already selected cell is ignored, so listeners are not
                             // told about an unchanged choice.
-                            if(holder.optionList.adapter.selectedPosition != position1)
-                                selectOption(holder, position, position1, values);
+                            if(holder.optionList.adapter.selectedPosition != valuePosition)
+                                selectOption(holder, position, valuePosition, values);
                         }
                     }));
                 }
@@ -229,8 +229,8 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                         if (product.getOptions().size() == 1) {
                             boolean selectFirst = true;
                             int index = 0;
-                            for (OptionValue value1 : values) {
-                                if (isValueAvailable(value1.getName())) {
+                            for (OptionValue value : values) {
+                                if (isValueAvailable(value.getName())) {
                                     selectFirst = false;
                                     selectOption(holder, position, index, values);
                                     break;
@@ -327,8 +327,8 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                         // valueListener must be set by then.
                         holder.editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                             @Override
-                            public void onFocusChange(View view, boolean b) {
-                                if (!b) {
+                            public void onFocusChange(View view, boolean hasFocus) {
+                                if (!hasFocus) {
                                     EditText text = (EditText) view;
                                     OptionValue value = new OptionValue();
                                     value.setText(text.getText().toString());
@@ -458,23 +458,23 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
 
         optionList.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(android.widget.AdapterView<?> parent, View view, int position1, long id) {
+            public void onItemClick(android.widget.AdapterView<?> parent, View view, int valuePosition, long id) {
                 // For checkboxes, each tap toggles the index, stored as a decimal string, in the
                 // row holder. The dialog stays open until Done or close is pressed.
                 if (option.getDisplayType().equalsIgnoreCase("checkbox")) {
-                    if (holder.selectedIndices.contains(position1 + "")) {
-                        holder.selectedIndices.remove(position1 + "");
+                    if (holder.selectedIndices.contains(valuePosition + "")) {
+                        holder.selectedIndices.remove(valuePosition + "");
                     } else {
-                        holder.selectedIndices.add(position1 + "");
+                        holder.selectedIndices.add(valuePosition + "");
                     }
                     String selectedtext = "";
                     if (holder.selectedIndices.size() > 0) {
-                        int selectedItemCount = 0;
+                        int selectedItemIndex = 0;
                         for (int i = 0; i < holder.selectedIndices.size(); i++) {
-                            selectedItemCount = Integer.parseInt(holder.selectedIndices.get(i));
+                            selectedItemIndex = Integer.parseInt(holder.selectedIndices.get(i));
                             // Names are joined in tap order, not list order. Example: tapping 2
                             // then 0 gives "Blue, Red".
-                            selectedtext += option.getValues().get(selectedItemCount).getName() + ", ";
+                            selectedtext += option.getValues().get(selectedItemIndex).getName() + ", ";
                         }
                         // Drops the trailing ", "; this runs only when at least one index is set,
                         // so the string is never too short.
@@ -483,15 +483,15 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                     }
                     adapter.updateOptions(option.getValues(), selectedIndex, holder.selectedIndices);
                     adapter.notifyDataSetChanged();
-                    selectOptionWithText(holder, position, position1, values, selectedtext);
+                    selectOptionWithText(holder, position, valuePosition, values, selectedtext);
                     holder.customContentText.setText(selectedtext);
                 } else {
                     // Any other display type acts as a single choice: the dialog closes on the
                     // first tap.
                     dialog.dismiss();
-                    holder.customContentText.setText(option.getValues().get(position1).getName());
-                    selectedIndex = position1;
-                    selectOption(holder, position, position1, values);
+                    holder.customContentText.setText(option.getValues().get(valuePosition).getName());
+                    selectedIndex = valuePosition;
+                    selectOption(holder, position, valuePosition, values);
                 }
             }
         });
@@ -565,17 +565,17 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                         valueListener.onOptionSelected(option, value, position);
                     }
                 }, year, month, day);
-        final Calendar tomorrow = Calendar.getInstance();
-        DatePicker datepickerStartsWith = datePickerDialog.getDatePicker();
+        final Calendar today = Calendar.getInstance();
+        DatePicker datePicker = datePickerDialog.getDatePicker();
         // Adds zero days, so the limit is midnight at the start of today. Today stays selectable
         // and earlier dates are disabled.
-        tomorrow.add(Calendar.DATE, 0);
-        tomorrow.set(Calendar.HOUR_OF_DAY, tomorrow.getMinimum(Calendar.HOUR_OF_DAY));
-        tomorrow.set(Calendar.MINUTE, tomorrow.getMinimum(Calendar.MINUTE));
-        tomorrow.set(Calendar.SECOND, tomorrow.getMinimum(Calendar.SECOND));
-        tomorrow.set(Calendar.MILLISECOND, tomorrow.getMinimum(Calendar.MILLISECOND));
+        today.add(Calendar.DATE, 0);
+        today.set(Calendar.HOUR_OF_DAY, today.getMinimum(Calendar.HOUR_OF_DAY));
+        today.set(Calendar.MINUTE, today.getMinimum(Calendar.MINUTE));
+        today.set(Calendar.SECOND, today.getMinimum(Calendar.SECOND));
+        today.set(Calendar.MILLISECOND, today.getMinimum(Calendar.MILLISECOND));
 
-        datepickerStartsWith.setMinDate(tomorrow.getTimeInMillis());
+        datePicker.setMinDate(today.getTimeInMillis());
 
         datePickerDialog.setTitle("Select Date");
         datePickerDialog.show();
@@ -594,8 +594,8 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
         return false;
     }
 
-    private void selectOption(ViewHolder holder, int position, int position1, List<OptionValue> values) {
-        selectOptionWithText(holder, position, position1, values, "");
+    private void selectOption(ViewHolder holder, int position, int valuePosition, List<OptionValue> values) {
+        selectOptionWithText(holder, position, valuePosition, values, "");
     }
 
     /**
@@ -603,16 +603,16 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
      * Opencart and clickListener only on WooCommerce when no text listener is set; otherwise only
      * the list highlight changes.
      */
-    private void selectOptionWithText(ViewHolder holder, int position, int position1, List<OptionValue> values, String text) {
-        if (position1 != -1) {
+    private void selectOptionWithText(ViewHolder holder, int position, int valuePosition, List<OptionValue> values, String text) {
+        if (valuePosition != -1) {
             final ProductOption option = options.get(position);
-            holder.optionList.updateProducts(values, position1, options.size());
+            holder.optionList.updateProducts(values, valuePosition, options.size());
             if(selectionListener != null) {
-                selectionListener.onTextSelected(option, values.get(position1), position, text);
+                selectionListener.onTextSelected(option, values.get(valuePosition), position, text);
             } else if (AppConstants.platform.equals("KartRocket") || AppConstants.platform.equals("Opencart")) {
-                valueListener.onOptionSelected(option, values.get(position1), position);
+                valueListener.onOptionSelected(option, values.get(valuePosition), position);
             } else if (AppConstants.platform.equals("WooCommerce")) {
-                clickListener.onOptionClicked(option, values.get(position1), position);
+                clickListener.onOptionClicked(option, values.get(valuePosition), position);
             }
         }
     }
@@ -650,9 +650,9 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
         List<OptionValue> optionsList = new ArrayList<>();
         if (parentOption == null)
             return optionsList;
-        for (OptionValue value1 : parentOption.getValues()) {
-            if (value1.getName().contains(value.getCode() + "x")) {
-                optionsList.add(value1);
+        for (OptionValue parentValue : parentOption.getValues()) {
+            if (parentValue.getName().contains(value.getCode() + "x")) {
+                optionsList.add(parentValue);
                 key = value.getCode();
             }
         }
@@ -674,19 +674,19 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
             if (parentOption == null)
                 return;
 
-            String indexWithDimension = "";
+            String dimensionValueName = "";
 
-            for (OptionValue value1 : parentOption.getValues()) {
-                if (value1.getName().contains(key)) {
-                    indexWithDimension = value1.getName();
+            for (OptionValue parentValue : parentOption.getValues()) {
+                if (parentValue.getName().contains(key)) {
+                    dimensionValueName = parentValue.getName();
                     break;
                 }
             }
-            if (indexWithDimension.length() == 0)
+            if (dimensionValueName.length() == 0)
                 return;
 
             // The parent value's name carries the dimensions as "(primary x secondary)"
-            String dimensions = indexWithDimension.substring(indexWithDimension.indexOf("(") + 1, indexWithDimension.indexOf(")"));
+            String dimensions = dimensionValueName.substring(dimensionValueName.indexOf("(") + 1, dimensionValueName.indexOf(")"));
             // Splitting keeps spaces, so "10 x 20" yields "10 " and " 20", which will not equal
             // any code. A name with no "x" or no parentheses throws, and the outer catch ends the
             // update.
