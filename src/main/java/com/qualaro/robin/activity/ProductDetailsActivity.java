@@ -102,11 +102,9 @@ import com.qualaro.widget.other.SlowViewPager;
 import com.qualaro.widget.verticallist.banner.VerticalBannerAdapter;
 
 import java.io.UnsupportedEncodingException;
-import java.math.RoundingMode;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -276,17 +274,17 @@ public class ProductDetailsActivity extends LocalizationActivity {
                 } else {
                     buyButtonTitle = getResources().getString(R.string.buy_now_button_title);
                 }
-            } catch (Exception ist) {
+            } catch (Exception ex) {
                 buyButtonTitle = getResources().getString(R.string.buy_now_button_title);
             }
 
             try {
-                String lsp = LanguageUtils.translate("static_key_buy_button_text");
-                if (lsp.length() > 0) {
-                    buyButtonTitle = lsp;
+                String translated = LanguageUtils.translate("static_key_buy_button_text");
+                if (translated.length() > 0) {
+                    buyButtonTitle = translated;
                 }
-            } catch (Exception ln) {
-                ln.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
             addCartTextView.setText(buyButtonTitle);
             addCartSecondaryTextView.setText(buyButtonTitle);
@@ -376,21 +374,21 @@ public class ProductDetailsActivity extends LocalizationActivity {
             }
 
             try {
-                float tt = AppConstants.defaultAspectRatio;
+                float aspectRatio = AppConstants.defaultAspectRatio;
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                 int deviceWidth = displayMetrics.widthPixels;
                 if (widgets.has("product_image")) {
                     if (widgets.getJSONObject("product_image").has("aspect_ratio")) {
-                        tt = (float) widgets.getJSONObject("product_image").getDouble("aspect_ratio");
+                        aspectRatio = (float) widgets.getJSONObject("product_image").getDouble("aspect_ratio");
                     }
                 }
-                productImageHeight = deviceWidth * (tt > 0 ? tt : AppConstants.defaultAspectRatio);
+                productImageHeight = deviceWidth * (aspectRatio > 0 ? aspectRatio : AppConstants.defaultAspectRatio);
                 if (productImageHeight <= 0) {
                     productImageHeight = AppUtils.dpToPx(400.0);
                 }
-            } catch (Exception el) {
-                el.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
 
             if (widgets.has("description")) {
@@ -693,8 +691,8 @@ public class ProductDetailsActivity extends LocalizationActivity {
                     });
                 }
             });
-        } catch (Exception em) {
-            em.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
 
     }
@@ -710,9 +708,9 @@ public class ProductDetailsActivity extends LocalizationActivity {
                     entry = new HashMap<>();
                     String shortTitle = widgets.getJSONObject("shortDescription").getString("brand");
                     try {
-                        String lsp = LanguageUtils.translate("static_key_brand");
-                        if (lsp.length() > 0) {
-                            shortTitle = lsp;
+                        String translated = LanguageUtils.translate("static_key_brand");
+                        if (translated.length() > 0) {
+                            shortTitle = translated;
                         }
                     } catch (Exception exc) {
                         exc.printStackTrace();
@@ -728,9 +726,9 @@ public class ProductDetailsActivity extends LocalizationActivity {
                     entry = new HashMap<>();
                     String shortTitle = widgets.getJSONObject("shortDescription").getString("barcode");
                     try {
-                        String lsp = LanguageUtils.translate("static_key_barcode");
-                        if (lsp.length() > 0) {
-                            shortTitle = lsp;
+                        String translated = LanguageUtils.translate("static_key_barcode");
+                        if (translated.length() > 0) {
+                            shortTitle = translated;
                         }
                     } catch (Exception exc) {
                         exc.printStackTrace();
@@ -755,9 +753,9 @@ public class ProductDetailsActivity extends LocalizationActivity {
                     entry = new HashMap<>();
                     String shortTitle = widgets.getJSONObject("shortDescription").getString("quantity");
                     try {
-                        String lsp = LanguageUtils.translate("static_key_availability");
-                        if (lsp.length() > 0) {
-                            shortTitle = lsp;
+                        String translated = LanguageUtils.translate("static_key_availability");
+                        if (translated.length() > 0) {
+                            shortTitle = translated;
                         }
                     } catch (Exception exc) {
                         exc.printStackTrace();
@@ -790,9 +788,9 @@ public class ProductDetailsActivity extends LocalizationActivity {
                     entry = new HashMap<>();
                     String skuTitle = widgets.getJSONObject("shortDescription").getString("sku");
                     try {
-                        String lsp = LanguageUtils.translate("static_key_sku");
-                        if (lsp.length() > 0) {
-                            skuTitle = lsp;
+                        String translated = LanguageUtils.translate("static_key_sku");
+                        if (translated.length() > 0) {
+                            skuTitle = translated;
                         }
                     } catch (Exception exc) {
                         exc.printStackTrace();
@@ -809,9 +807,9 @@ public class ProductDetailsActivity extends LocalizationActivity {
                     entry = new HashMap<>();
                     String skuTitle = widgets.getJSONObject("shortDescription").getString("rewardpoints");
                     try {
-                        String lsp = LanguageUtils.translate("static_key_rewardpoints");
-                        if (lsp.length() > 0) {
-                            skuTitle = lsp;
+                        String translated = LanguageUtils.translate("static_key_rewardpoints");
+                        if (translated.length() > 0) {
+                            skuTitle = translated;
                         }
                     } catch (Exception exc) {
                         exc.printStackTrace();
@@ -954,7 +952,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
             titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
             titleTextView.setTextColor(getResources().getColor(R.color.primary_text_color));
             titleTextView.setText(getResources().getString(R.string.related_products_label));
-            titleTextView.setTypeface(Typeface.create("sans-serif-light", 1));
+            titleTextView.setTypeface(Typeface.create("sans-serif-light", Typeface.BOLD));
             titleTextView.setLayoutParams(titleTextViewLayoutParams);
 
             recentsLayout.addView(titleTextView);
@@ -1024,7 +1022,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
             titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
             titleTextView.setTextColor(getResources().getColor(R.color.primary_text_color));
             titleTextView.setText(getResources().getString(R.string.recently_viewed_label));
-            titleTextView.setTypeface(Typeface.create("sans-serif-light", 1));
+            titleTextView.setTypeface(Typeface.create("sans-serif-light", Typeface.BOLD));
             titleTextView.setLayoutParams(titleTextViewLayoutParams);
 
             recentsLayout.addView(titleTextView);
@@ -1165,8 +1163,8 @@ public class ProductDetailsActivity extends LocalizationActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
-        } catch (Exception ms) {
-            ms.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
 
 
@@ -1209,8 +1207,8 @@ public class ProductDetailsActivity extends LocalizationActivity {
                 FrameLayout minusContainer = findViewById(R.id.minus_container);
                 FrameLayout plusContainer = findViewById(R.id.plus_container);
                 FontTextView quantityTextView = findViewById(R.id.quantity_textview);
-                CardView cPlusMinus = findViewById(R.id.plus_minus_cardview);
-                cPlusMinus.setCardBackgroundColor(Color.parseColor(AppConstants.primaryColor));
+                CardView plusMinusCard = findViewById(R.id.plus_minus_cardview);
+                plusMinusCard.setCardBackgroundColor(Color.parseColor(AppConstants.primaryColor));
                 product.quantity = CartManager.getCartQuantity(product, cartDatabase);
                 quantityTextView.setText(product.quantity.toString());
 
@@ -1501,12 +1499,12 @@ public class ProductDetailsActivity extends LocalizationActivity {
 
 
     private void setupDispatchTime() {
-        String productEToD = product.getDeliveryText();
+        String deliveryText = product.getDeliveryText();
 
-        if (productEToD.length() > 0) {
+        if (deliveryText.length() > 0) {
             dispatchTimeTextView.setVisibility(View.VISIBLE);
             dispatchTimeTextView.setTextColor(Color.parseColor(AppConstants.dispatchColor));
-            dispatchTimeTextView.setText(Html.fromHtml(productEToD));
+            dispatchTimeTextView.setText(Html.fromHtml(deliveryText));
         } else {
             dispatchTimeTextView.setVisibility(View.GONE);
         }
@@ -1588,7 +1586,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
             String mimeType = "text/html; charset=utf-8";
             String encoding = "UTF-8";
 
-            String css = LanguageUtils.LanguageState.getCustomJs();
+            String customJs = LanguageUtils.LanguageState.getCustomJs();
             String style = "";
 
             if (customCss.length() > 0) {
@@ -1599,9 +1597,9 @@ public class ProductDetailsActivity extends LocalizationActivity {
 
             String html = "";
             if (!product.description.contains("</body>") || !product.description.contains("</head>")) {
-                html = "<!doctype html><html><head><meta charset=\"UTF-8\"><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\" />" + style + css + "</head><body>" + product.description + "</body></html>";
+                html = "<!doctype html><html><head><meta charset=\"UTF-8\"><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\" />" + style + customJs + "</head><body>" + product.description + "</body></html>";
             } else {
-                html = product.description.replace("</head>", style + css + "</head>");
+                html = product.description.replace("</head>", style + customJs + "</head>");
             }
 
             if (LanguageUtils.getSelectedLanguage().equalsIgnoreCase("ar")) {
@@ -1834,20 +1832,18 @@ public class ProductDetailsActivity extends LocalizationActivity {
         if (AppConstants.platform.equals("KartRocket") || AppConstants.platform.equals("Opencart")) {
             applyOptionPrices();
         }
-        Float orignalPrice = product.getRetailPrice();
+        Float retailPrice = product.getRetailPrice();
         Float sellingPrice = product.getSellingPrice();
-        if (orignalPrice == sellingPrice || orignalPrice == 0 || orignalPrice < sellingPrice) {
+        if (retailPrice == sellingPrice || retailPrice == 0 || retailPrice < sellingPrice) {
             retailPriceTextView.setVisibility(View.GONE);
             discountTextView.setVisibility(View.GONE);
         } else {
-            DecimalFormat dff = new DecimalFormat("#");
-            dff.setRoundingMode(RoundingMode.CEILING);
             retailPriceTextView.setVisibility(View.VISIBLE);
             discountTextView.setVisibility(View.VISIBLE);
-            retailPriceTextView.setText(PriceFormatter.formatPrice(orignalPrice));
+            retailPriceTextView.setText(PriceFormatter.formatPrice(retailPrice));
             sellingPriceTextView.setText(PriceFormatter.formatPrice(sellingPrice));
 
-            float discount = ((orignalPrice - sellingPrice) / orignalPrice) * 100;
+            float discount = ((retailPrice - sellingPrice) / retailPrice) * 100;
             if (discount > 0) {
                 discountTextView.setText(PriceFormatter.formatDiscount(discount));
             } else {
@@ -1986,7 +1982,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
         }
     }
 
-    private void showOptionImages(List<String> iList) {
+    private void showOptionImages(List<String> imageUrls) {
         try {
             // A product whose images came only as its image url has no indicator yet.
             if (indicatorAdapter == null) {
@@ -1997,8 +1993,8 @@ public class ProductDetailsActivity extends LocalizationActivity {
             if (AppConstants.platform.equals("KartRocket")) {
                 Integer index;
                 String image;
-                for (int i = 0; i < iList.size(); i++) {
-                    image = iList.get(i).toString();
+                for (int i = 0; i < imageUrls.size(); i++) {
+                    image = imageUrls.get(i).toString();
                     index = image.indexOf("kartrocket-mtp.s3.amazonaws.com");
 
                     if (index > -1) {
@@ -2013,7 +2009,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
                     }
                 }
             } else {
-                for (String name : iList) {
+                for (String name : imageUrls) {
                     imageList.add(new Product2.ProductImage(name));
                 }
             }
@@ -2404,38 +2400,38 @@ public class ProductDetailsActivity extends LocalizationActivity {
 
     private void updateBuyButton() {
         inCart = false;
-        String bt = "";
+        String title = "";
         if (!variantAvailable) {
-            bt = getResources().getString(R.string.sold_out_button_title);
+            title = getResources().getString(R.string.sold_out_button_title);
             buttonColor = getResources().getColor(R.color.out_of_stock_color);
             buyButton.setOnClickListener(v -> onSoldOutClick(v));
             secondaryBuyButton.setOnClickListener(v -> onSoldOutSecondaryClick(v));
         } else if (product.isInStock()) {
-            bt = buyButtonTitle;
+            title = buyButtonTitle;
             buttonColor = Color.parseColor(AppConstants.primaryColor);
             if (CartManager.isProductInCart(product, cartDatabase)) {
                 inCart = true;
-                bt = getResources().getString(R.string.view_in_cart_button_title);
+                title = getResources().getString(R.string.view_in_cart_button_title);
             } else {
                 inCart = false;
             }
             buyButton.setOnClickListener(v -> onBuyClick(v));
             secondaryBuyButton.setOnClickListener(v -> onSecondaryBuyClick(v));
         } else {
-            bt = getResources().getString(R.string.out_of_stock_text);
+            title = getResources().getString(R.string.out_of_stock_text);
             buttonColor = getResources().getColor(R.color.out_of_stock_color);
             buyButton.setOnClickListener(v -> onOutOfStockClick(v));
             secondaryBuyButton.setOnClickListener(v -> onOutOfStockSecondaryClick(v));
         }
 
-        final String btx = getButtonTitle(bt);
+        final String shownTitle = getButtonTitle(title);
         Runnable updateRunnable = new Runnable() {
             @Override
             public void run() {
                 secondaryBuyButton.setBackgroundColor(buttonColor);
                 buyButton.setBackgroundColor(buttonColor);
-                addCartTextView.setText(btx);
-                addCartSecondaryTextView.setText(btx);
+                addCartTextView.setText(shownTitle);
+                addCartSecondaryTextView.setText(shownTitle);
                 mainHandler.removeCallbacks(this);
                 mainHandler.removeCallbacksAndMessages(null);
             }
