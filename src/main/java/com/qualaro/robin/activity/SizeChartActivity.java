@@ -28,8 +28,8 @@ public class SizeChartActivity extends LocalizationActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_size_chart);
         webView = findViewById(R.id.sizechart_view);
-        RelativeLayout activity_size_chart= findViewById(R.id.activity_size_chart);
-        activity_size_chart.setBackgroundColor(Color.parseColor(AppConstants.primaryColor));
+        RelativeLayout rootLayout = findViewById(R.id.activity_size_chart);
+        rootLayout.setBackgroundColor(Color.parseColor(AppConstants.primaryColor));
 
         String url = getIntent().getStringExtra("sizeChartUrl");
         // Pinch zoom stays on while the on-screen zoom buttons are hidden.

@@ -57,14 +57,14 @@ public class OptionListAdapter extends BaseAdapter {
 
     @SuppressLint("NewApi")
     @Override
-    public View getView(int position, View vi, ViewGroup parent) {
-        View view = vi;
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView;
         RowHolder holder;
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A recycled row reuses the RowHolder kept in its tag instead of looking up its views
         // again.
-        if (vi == null) {
+        if (convertView == null) {
             assert inflater != null;
             view = inflater.inflate(R.layout.custom_option_repeatlist, null);
 
