@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 25-32: login and logout, register, reset password, my account, orders, rewards, wishlist, notifications. */
+/** Login and logout, register, reset password, my account, orders, rewards, wishlist, notifications. */
 public class AccountJobsTest extends ShopTest {
 
     /** From Home's account button, which sends a guest to the login screen. */

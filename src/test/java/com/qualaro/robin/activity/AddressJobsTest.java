@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
-/** Job 28: the address book (list, pick, delete; new and edit with the country and state pickers). */
+/** The address book (list, pick, delete; new and edit with the country and state pickers). */
 @Config(qualifiers = "h1200dp")
 public class AddressJobsTest extends ShopTest {
 
