@@ -123,7 +123,7 @@ public class MyOrdersActivity extends LocalizationActivity {
             LayoutInflater inflater = (LayoutInflater) MyOrdersActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE);
             View loadingDialogView = inflater.inflate(R.layout.template_progress_popup, null, false);
 
-            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this, R.style.MyDialogTheme);
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
             dialogBuilder.setView(loadingDialogView);
             dialogBuilder.setCancelable(true);
 
