@@ -111,24 +111,24 @@ public class NewAddressActivity extends LocalizationActivity {
         setContentView(R.layout.activity_new_address);
 
         //initialize
-        firstNameEditText = (MaterialEditText) findViewById(R.id.first_name_edittext);
-        lastNameEditText = (MaterialEditText) findViewById(R.id.last_name_edittext);
-        addressEditText = (MaterialEditText) findViewById(R.id.address_edittext);
-        address1EditText = (MaterialEditText) findViewById(R.id.address1_edittext);
-        cityEditText = (MaterialEditText) findViewById(R.id.city_edittext);
-        stateEditText = (MaterialEditText) findViewById(R.id.state_edittext);
-        countryEditText = (MaterialEditText) findViewById(R.id.country_edittext);
-        postalCodeEditText = (MaterialEditText) findViewById(R.id.postal_code_edittext);
-        phoneEditText = (MaterialEditText) findViewById(R.id.phone_edittext);
+        firstNameEditText = findViewById(R.id.first_name_edittext);
+        lastNameEditText = findViewById(R.id.last_name_edittext);
+        addressEditText = findViewById(R.id.address_edittext);
+        address1EditText = findViewById(R.id.address1_edittext);
+        cityEditText = findViewById(R.id.city_edittext);
+        stateEditText = findViewById(R.id.state_edittext);
+        countryEditText = findViewById(R.id.country_edittext);
+        postalCodeEditText = findViewById(R.id.postal_code_edittext);
+        phoneEditText = findViewById(R.id.phone_edittext);
 
-        countryTextView = (FontTextView) findViewById(R.id.country_textview);
-        stateArrowImageView = (ImageView) findViewById(R.id.state_arrow_imageview);
-        countryArrowImageView = (ImageView) findViewById(R.id.country_arrow_imageview);
-        countryFlagImageView = (ImageView) findViewById(R.id.country_flag_imageview);
+        countryTextView = findViewById(R.id.country_textview);
+        stateArrowImageView = findViewById(R.id.state_arrow_imageview);
+        countryArrowImageView = findViewById(R.id.country_arrow_imageview);
+        countryFlagImageView = findViewById(R.id.country_flag_imageview);
 
-        RelativeLayout container = (RelativeLayout) findViewById(R.id.country_container_layout);
+        RelativeLayout container = findViewById(R.id.country_container_layout);
 
-        saveButton = (Button) findViewById(R.id.save_button);
+        saveButton = findViewById(R.id.save_button);
 
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         progressWheelView = layoutInflater.inflate(R.layout.template_progress_wheel, null);
@@ -930,7 +930,7 @@ public class NewAddressActivity extends LocalizationActivity {
         stateDialog.setContentView(R.layout.dialog_state_picker);
         stateDialog.setTitle(getResources().getString(R.string.state_hint));
 
-        ListView stateListView = (ListView) stateDialog.findViewById(R.id.state_listview);
+        ListView stateListView = stateDialog.findViewById(R.id.state_listview);
         StateAdapter adapter = new StateAdapter(this, states);
 
         stateListView.setAdapter(adapter);

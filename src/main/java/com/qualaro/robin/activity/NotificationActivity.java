@@ -46,10 +46,10 @@ public class NotificationActivity extends LocalizationActivity {
 
         dbHelper = new CartDatabase(this);
 
-        emptyLayout = (LinearLayout) findViewById(R.id.empty_layout);
-        emptyImageView = (ImageView) findViewById(R.id.empty_notif_imageview);
-        listView = (ListView) findViewById(R.id.notif_list);
-        progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
+        emptyLayout = findViewById(R.id.empty_layout);
+        emptyImageView = findViewById(R.id.empty_notif_imageview);
+        listView = findViewById(R.id.notif_list);
+        progressLayout = findViewById(R.id.progress_layout);
 
         AppUtils.setupToolbar(this);
 

@@ -61,21 +61,21 @@ public class RewardsActivity extends LocalizationActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rewards);
 
-        historyList = (ListView) findViewById(R.id.credit_history_list);
-        backArrow = (ImageView) findViewById(R.id.back_arrow);
-        earnedCredit = (FontTextView) findViewById(R.id.earned_credit_textview);
-        currentCredit = (FontTextView) findViewById(R.id.current_credit_textview);
-        spentCredit = (FontTextView) findViewById(R.id.spent_credit_textview);
-        earnedCreditContainer = (LinearLayout) findViewById(R.id.earned_credit_container);
-        spentCreditContainer = (LinearLayout) findViewById(R.id.spent_credit_container);
-        currentCreditsContainer = (LinearLayout) findViewById(R.id.current_credits_container);
-        historyTitle = (FontTextView) findViewById(R.id.credit_history_textview);
-        emptyRewardFrame = (FrameLayout) findViewById(R.id.empty_reward_frame);
-        transactionHistoryContainer = (LinearLayout) findViewById(R.id.transaction_history_container);
-        currentCreditsLabel = (FontTextView) findViewById(R.id.current_credits_static_text);
-        headerLayout = (FrameLayout) findViewById(R.id.header_layout);
+        historyList = findViewById(R.id.credit_history_list);
+        backArrow = findViewById(R.id.back_arrow);
+        earnedCredit = findViewById(R.id.earned_credit_textview);
+        currentCredit = findViewById(R.id.current_credit_textview);
+        spentCredit = findViewById(R.id.spent_credit_textview);
+        earnedCreditContainer = findViewById(R.id.earned_credit_container);
+        spentCreditContainer = findViewById(R.id.spent_credit_container);
+        currentCreditsContainer = findViewById(R.id.current_credits_container);
+        historyTitle = findViewById(R.id.credit_history_textview);
+        emptyRewardFrame = findViewById(R.id.empty_reward_frame);
+        transactionHistoryContainer = findViewById(R.id.transaction_history_container);
+        currentCreditsLabel = findViewById(R.id.current_credits_static_text);
+        headerLayout = findViewById(R.id.header_layout);
         headerLayout.setBackgroundColor(Color.parseColor(AppConstants.primaryColor));
-        rewardsLayout = (LinearLayout) findViewById(R.id.rewards_layout);
+        rewardsLayout = findViewById(R.id.rewards_layout);
 
         rewardsLayout.setBackgroundColor(Color.parseColor(AppConstants.primaryColor));
 

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.qualaro.model.Address;
 import com.qualaro.carplus.R;
-import com.qualaro.widget.other.FontTextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,18 +96,18 @@ public class AddressAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.template_address, null);
             holder = new AddressViewHolder();
 
-            holder.nameText = (FontTextView) convertView.findViewById(R.id.name_textview);
-            holder.address1Text = (FontTextView) convertView.findViewById(R.id.address1_textview);
-            holder.address2Text = (FontTextView) convertView.findViewById(R.id.address2_textview);
-            holder.cityText = (FontTextView) convertView.findViewById(R.id.city_textview);
-            holder.countryText = (FontTextView) convertView.findViewById(R.id.country_textview);
-            holder.stateText = (FontTextView) convertView.findViewById(R.id.state_textview);
-            holder.phoneText = (FontTextView) convertView.findViewById(R.id.phonenumber_textview);
-            holder.pincodeText = (FontTextView) convertView.findViewById(R.id.pincode_textview);
-            holder.addressLayout = (LinearLayout) convertView.findViewById(R.id.address_layout);
-            holder.editButton = (Button) convertView.findViewById(R.id.edit_button);
-            holder.deleteButton = (Button) convertView.findViewById(R.id.delete_button);
-            holder.checkImage = (ImageView) convertView.findViewById(R.id.check_imageview);
+            holder.nameText = convertView.findViewById(R.id.name_textview);
+            holder.address1Text = convertView.findViewById(R.id.address1_textview);
+            holder.address2Text = convertView.findViewById(R.id.address2_textview);
+            holder.cityText = convertView.findViewById(R.id.city_textview);
+            holder.countryText = convertView.findViewById(R.id.country_textview);
+            holder.stateText = convertView.findViewById(R.id.state_textview);
+            holder.phoneText = convertView.findViewById(R.id.phonenumber_textview);
+            holder.pincodeText = convertView.findViewById(R.id.pincode_textview);
+            holder.addressLayout = convertView.findViewById(R.id.address_layout);
+            holder.editButton = convertView.findViewById(R.id.edit_button);
+            holder.deleteButton = convertView.findViewById(R.id.delete_button);
+            holder.checkImage = convertView.findViewById(R.id.check_imageview);
 
             convertView.setTag(holder);
         } else {
