@@ -59,8 +59,8 @@ import org.json.JSONObject;
 public class NewAddressActivity extends LocalizationActivity {
 
     //UI element declaration
-    MaterialEditText firstNameEditText, lastNameEditText, addressEditText;
-    MaterialEditText address1EditText, cityEditText, countryEditText;
+    MaterialEditText firstNameEditText, lastNameEditText, address1EditText;
+    MaterialEditText address2EditText, cityEditText, countryEditText;
     MaterialEditText postalCodeEditText, phoneEditText;
     FontTextView countryTextView;
     ImageView stateArrowImageView, countryArrowImageView, countryFlagImageView;
@@ -113,8 +113,8 @@ public class NewAddressActivity extends LocalizationActivity {
         //initialize
         firstNameEditText = findViewById(R.id.first_name_edittext);
         lastNameEditText = findViewById(R.id.last_name_edittext);
-        addressEditText = findViewById(R.id.address_edittext);
-        address1EditText = findViewById(R.id.address1_edittext);
+        address1EditText = findViewById(R.id.address_edittext);
+        address2EditText = findViewById(R.id.address1_edittext);
         cityEditText = findViewById(R.id.city_edittext);
         stateEditText = findViewById(R.id.state_edittext);
         countryEditText = findViewById(R.id.country_edittext);
@@ -174,8 +174,8 @@ public class NewAddressActivity extends LocalizationActivity {
             firstNameEditText.setText(address.getFirstName());
             lastNameEditText.setText(address.getLastName());
             phoneEditText.setText(address.getPhone());
-            addressEditText.setText(address.getAddress1());
-            address1EditText.setText(address.getAddress2());
+            address1EditText.setText(address.getAddress1());
+            address2EditText.setText(address.getAddress2());
             cityEditText.setText(address.getCity());
             stateEditText.setText(address.getState());
             countryTextView.setText(address.getCountry());
@@ -315,7 +315,7 @@ public class NewAddressActivity extends LocalizationActivity {
     private void applyFieldVisibility() {
         try {
             if (address2Mode == 1) {
-                address1EditText.setVisibility(View.GONE);
+                address2EditText.setVisibility(View.GONE);
             }
             if (cityMode == 1) {
                 cityEditText.setVisibility(View.GONE);
@@ -359,8 +359,8 @@ public class NewAddressActivity extends LocalizationActivity {
         // and the email check below refuses it.
         address.setEmail(CustomerSession.getCustomer() == null ? "" : CustomerSession.getCustomer().email);
         address.setCountry(countryTextView.getText().toString());
-        address.setAddress1(addressEditText.getText().toString());
-        address.setAddress2(address1EditText.getText().toString());
+        address.setAddress1(address1EditText.getText().toString());
+        address.setAddress2(address2EditText.getText().toString());
         address.setCity(cityEditText.getText().toString());
         address.setState(stateEditText.getText().toString());
         String zipCode = postalCodeEditText.getText().toString();
@@ -746,7 +746,7 @@ public class NewAddressActivity extends LocalizationActivity {
                     // forced default, the SIM country, a configured default, and finally the first
                     // country returned.
                     if (existingAddress != null) {
-                        selectCountryByCode(existingAddress.getCountry());
+                        selectCountryByName(existingAddress.getCountry());
                     } else if (AppConstants.useDefaultCountry) {
 
                         selectCountry(AppConstants.defaultCountryCode);
@@ -823,9 +823,9 @@ public class NewAddressActivity extends LocalizationActivity {
      * Addresses store the country's display name (taken from countryTextView on save), so matching
      * is on name, ignoring case, not on code.
      */
-    private void selectCountryByCode(String countryCode) {
+    private void selectCountryByName(String countryName) {
         for (Country country : countries) {
-            if (country.getName().equalsIgnoreCase(countryCode)) {
+            if (country.getName().equalsIgnoreCase(countryName)) {
                 selectCountry(country.getCode());
                 break;
             }
@@ -836,18 +836,18 @@ public class NewAddressActivity extends LocalizationActivity {
      * -1 tells applyCountry to find the flag by resource name instead of using a picker-supplied
      * id.
      */
-    private void selectCountry(String countryCodeLower) {
-        applyCountry(countryCodeLower, -1);
+    private void selectCountry(String countryCode) {
+        applyCountry(countryCode, -1);
     }
 
-    private void applyCountry(String countryCodeLower, int rawResId) {
+    private void applyCountry(String countryCode, int flagResId) {
         Country country = null;
 
         try {
             // There is no break here, so if two countries share a code, the last one wins. An
             // unknown code leaves the screen unchanged.
             for (int i = 0; i < countries.size(); i++) {
-                if (countryCodeLower.equals(countries.get(i).getCode())) {
+                if (countryCode.equals(countries.get(i).getCode())) {
                     country = countries.get(i);
                 }
             }
@@ -863,11 +863,11 @@ public class NewAddressActivity extends LocalizationActivity {
         try {
 
 
-            if (rawResId != -1) {
+            if (flagResId != -1) {
                 if (Build.VERSION.SDK_INT >= 21) {
-                    countryFlagImageView.setImageDrawable(getDrawable(rawResId));
+                    countryFlagImageView.setImageDrawable(getDrawable(flagResId));
                 } else {
-                    countryFlagImageView.setImageDrawable(getResources().getDrawable(rawResId));
+                    countryFlagImageView.setImageDrawable(getResources().getDrawable(flagResId));
                 }
                 countryFlagImageView.setVisibility(View.VISIBLE);
             } else {
@@ -876,7 +876,7 @@ public class NewAddressActivity extends LocalizationActivity {
                 // returns 0 when no such drawable exists, and getDrawable(0) then throws. The
                 // catch below leaves the flag view as it was, and the state setup after this block
                 // still runs.
-                final int resId = res.getIdentifier("flag_" + countryCodeLower.toLowerCase(), "drawable", getPackageName());
+                final int resId = res.getIdentifier("flag_" + countryCode.toLowerCase(), "drawable", getPackageName());
                 final Drawable flag = res.getDrawable(resId);
 
                 if (flag != null) {
