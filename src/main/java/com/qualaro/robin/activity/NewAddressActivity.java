@@ -864,7 +864,7 @@ public class NewAddressActivity extends LocalizationActivity {
 
 
             if (flagResId != -1) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     countryFlagImageView.setImageDrawable(getDrawable(flagResId));
                 } else {
                     countryFlagImageView.setImageDrawable(getResources().getDrawable(flagResId));
