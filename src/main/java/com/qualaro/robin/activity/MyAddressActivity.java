@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class MyAddressActivity extends LocalizationActivity {
     AddressListView addressListView;
     Button newAddressButton, doneButton;
-    CartDatabase addressAdapter;
+    CartDatabase addressDatabase;
     PopupHelper popup;
     View popupView;
 
@@ -67,7 +67,7 @@ public class MyAddressActivity extends LocalizationActivity {
 
         AppUtils.setupToolbar(this);
 
-        addressAdapter = new CartDatabase(this);
+        addressDatabase = new CartDatabase(this);
 
         // Precondition: callers must set the "source" extra, because equals is called on it
         // directly below and in the Done handler.
@@ -206,7 +206,7 @@ public class MyAddressActivity extends LocalizationActivity {
                         } else if (AppConstants.platform.equals("StoreHippo")) {
                             deleteStoreHippoAddress(position);
                         } else {
-                            CartManager.removeAddress(addresses.get(position).getId(), addressAdapter);
+                            CartManager.removeAddress(addresses.get(position).getId(), addressDatabase);
                             addresses.remove(position);
                             onAddressRemoved(position);
                             addressListView.updateAddresses(addresses, selectable);
@@ -270,7 +270,7 @@ public class MyAddressActivity extends LocalizationActivity {
     }
 
     private void loadLocalAddresses() {
-        addresses = CartManager.getAddresses("", addressAdapter);
+        addresses = CartManager.getAddresses("", addressDatabase);
         addressListView.updateAddresses(addresses, selectable);
     }
 
@@ -307,8 +307,7 @@ public class MyAddressActivity extends LocalizationActivity {
 
                 @Override
                 public void onSuccess(Object response) {
-                    String deletedId = (String) response;
-                    onDeleteSuccess(deletedId);
+                    onDeleteSuccess((String) response);
 
                 }
 
@@ -355,21 +354,19 @@ public class MyAddressActivity extends LocalizationActivity {
     }
 
     private void deleteStoreHippoAddress(final int position) {
-        JSONObject jsonCall = new JSONObject();
+        JSONObject requestBody = new JSONObject();
         try {
             // If building the body throws, the request is still sent with whatever fields were
             // already put.
-            jsonCall.put("appid", AppConstants.appId);
-            jsonCall.put("address_id", addresses.get(position).getId());
+            requestBody.put("appid", AppConstants.appId);
+            requestBody.put("address_id", addresses.get(position).getId());
 
-            Log.e("request", "body" + jsonCall.toString());
+            Log.e("request", "body" + requestBody.toString());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        String API_URL = AppConstants.apiBaseUrl + "/v1/deleteAddress";
-
-        ApiClient.post(API_URL, jsonCall, new ApiCallback<JSONObject>() {
+        ApiClient.post(AppConstants.apiBaseUrl + "/v1/deleteAddress", requestBody, new ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 try {
