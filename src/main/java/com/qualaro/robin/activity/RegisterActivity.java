@@ -51,7 +51,7 @@ public class RegisterActivity extends LocalizationActivity implements  MyLoading
 
     MyLoadingButton registerButton;
 
-    LinearLayout linearLayout;
+    LinearLayout formLayout;
     FontTextView loginTextView;
     FontTextView alreadyAccountTextView;
 
@@ -76,7 +76,7 @@ public class RegisterActivity extends LocalizationActivity implements  MyLoading
         phoneField = findViewById(R.id.user_phonenumber);
         loginTextView = findViewById(R.id.login_textview);
         alreadyAccountTextView = findViewById(R.id.already_account_text);
-        linearLayout = findViewById(R.id.linear);
+        formLayout = findViewById(R.id.linear);
         registerButton = findViewById(R.id.register_button);
 
         //setup register button
@@ -84,7 +84,7 @@ public class RegisterActivity extends LocalizationActivity implements  MyLoading
         AnalyticsTracker.trackGoogleScreen(getResources().getString(R.string.screen_register));
         loginTextView.setTextColor(Color.parseColor(AppConstants.accentColor));
 
-        linearLayout.setOnClickListener(v -> navigateToLogin(v));
+        formLayout.setOnClickListener(v -> navigateToLogin(v));
 
         Intent intent = getIntent();
         source = intent.getStringExtra("source");
@@ -202,8 +202,6 @@ public class RegisterActivity extends LocalizationActivity implements  MyLoading
     private void registerUser(String firstName, String lastName, final String email, final String password) {
       registerButton.startLoading();
 
-        final String e = email;
-        final String p = password;
         CheckoutApi.register(firstName, lastName, email, password, new ApiCallback<CustomerSession>() {
 
             @Override
@@ -219,8 +217,8 @@ public class RegisterActivity extends LocalizationActivity implements  MyLoading
 
                 }
 
-                PreferenceStore.putString("CustomerEmailPrefs", e);
-                PreferenceStore.putString("CustomerPassword", p);
+                PreferenceStore.putString("CustomerEmailPrefs", email);
+                PreferenceStore.putString("CustomerPassword", password);
 
                 if (source.equals("cart")) {
                     Intent intent = new Intent(RegisterActivity.this, NewAddressActivity.class);
@@ -261,20 +259,20 @@ public class RegisterActivity extends LocalizationActivity implements  MyLoading
     private void sendRegistration() {
 
         showProgress();
-        JSONObject json = new JSONObject();
+        JSONObject registrationData = new JSONObject();
         try {
-            json.put("email", emailField.getText().toString());
-            json.put("password", passwordField.getText().toString());
-            json.put("appid", AppConstants.appId);
-            json.put("first_name", firstNameField.getText().toString());
-            json.put("last_name", lastNameField.getText().toString());
-            json.put("phone", phoneField.getText().toString());
+            registrationData.put("email", emailField.getText().toString());
+            registrationData.put("password", passwordField.getText().toString());
+            registrationData.put("appid", AppConstants.appId);
+            registrationData.put("first_name", firstNameField.getText().toString());
+            registrationData.put("last_name", lastNameField.getText().toString());
+            registrationData.put("phone", phoneField.getText().toString());
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ApiClient.post(AppConstants.apiBaseUrl + "/v1/register", json, new ApiCallback<JSONObject>() {
+        ApiClient.post(AppConstants.apiBaseUrl + "/v1/register", registrationData, new ApiCallback<JSONObject>() {
 
             @Override
             public void onSuccess(JSONObject json) {
@@ -307,10 +305,10 @@ public class RegisterActivity extends LocalizationActivity implements  MyLoading
 
             @Override
             public void onFailure(String error) {
-                PopupHelper showPopup = new PopupHelper();
-                showPopup.showOptionalTitlePopup(RegisterActivity.this, getResources().getString(R.string.title_message_text),
+                PopupHelper popup = new PopupHelper();
+                popup.showOptionalTitlePopup(RegisterActivity.this, getResources().getString(R.string.title_message_text),
                         getResources().getString(R.string.reg_error_message));
-                showPopup.setCallback(new PopupHelper.PopupCallback() {
+                popup.setCallback(new PopupHelper.PopupCallback() {
                     @Override
                     public void onOk() {
                         finish();

@@ -70,10 +70,10 @@ public class ResetPasswordActivity extends LocalizationActivity {
                                 @Override
                                 public void run() {
                                     dismissProgress();
-                                    PopupHelper showPopup = new PopupHelper();
-                                    showPopup.showOptionalTitlePopup(ResetPasswordActivity.this, getResources().getString(R.string.title_message_text),
+                                    PopupHelper popup = new PopupHelper();
+                                    popup.showOptionalTitlePopup(ResetPasswordActivity.this, getResources().getString(R.string.title_message_text),
                                             getResources().getString(R.string.reset_psswd_link_text));
-                                    showPopup.setCallback(new PopupHelper.PopupCallback() {
+                                    popup.setCallback(new PopupHelper.PopupCallback() {
                                         @Override
                                         public void onOk() {
 
