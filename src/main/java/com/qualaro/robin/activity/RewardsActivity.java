@@ -111,16 +111,16 @@ public class RewardsActivity extends LocalizationActivity {
 
                 // position indexes historyItems directly. This works because the same list
                 // instance is handed to the adapter.
-                String dicountCode = historyItems.get(position).getCode();
+                String discountCode = historyItems.get(position).getCode();
 
                 ClipboardManager clipboard = (ClipboardManager) RewardsActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText("Discount Code", dicountCode);
+                ClipData clip = ClipData.newPlainText("Discount Code", discountCode);
                 clipboard.setPrimaryClip(clip);
                 Toast.makeText(getApplicationContext(), "Discount code copied successfully", Toast.LENGTH_SHORT).show();
 
                 // The copied code is also left in OrderSummaryActivity's static couponCode, so it
                 // outlives this screen.
-                OrderSummaryActivity.couponCode = dicountCode;
+                OrderSummaryActivity.couponCode = discountCode;
 
             }
         });
@@ -136,9 +136,9 @@ public class RewardsActivity extends LocalizationActivity {
         try {
             // The customer id goes through AppUtils.encode before it is placed in the query
             // string.
-            final String cusId = AppUtils.encode(CustomerSession.getCustomer().customerId);
-            final String BaseUrl = AppConstants.apiBaseUrl + "/v1/get_store_credits?appid=" + AppConstants.appId + "&customer_id=" + cusId;
-            ApiClient.get(BaseUrl, new ApiCallback<JSONObject>() {
+            final String encodedCustomerId = AppUtils.encode(CustomerSession.getCustomer().customerId);
+            final String creditsUrl = AppConstants.apiBaseUrl + "/v1/get_store_credits?appid=" + AppConstants.appId + "&customer_id=" + encodedCustomerId;
+            ApiClient.get(creditsUrl, new ApiCallback<JSONObject>() {
                 @SuppressLint("NewApi")
                 @Override
                 public void onSuccess(JSONObject object) {
@@ -187,11 +187,11 @@ public class RewardsActivity extends LocalizationActivity {
                         }
 
                         if (AppConfig.storeCreditsEnabled) {
-                            CreditHistoryAdapter _adapter = new CreditHistoryAdapter(RewardsActivity.this, historyItems);
-                            historyList.setAdapter(_adapter);
+                            CreditHistoryAdapter adapter = new CreditHistoryAdapter(RewardsActivity.this, historyItems);
+                            historyList.setAdapter(adapter);
                         } else if (AppConfig.discountCodesEnabled) {
-                            DiscountCodeAdapter _adapter = new DiscountCodeAdapter(RewardsActivity.this, historyItems);
-                            historyList.setAdapter(_adapter);
+                            DiscountCodeAdapter adapter = new DiscountCodeAdapter(RewardsActivity.this, historyItems);
+                            historyList.setAdapter(adapter);
                         }
 
                         // Called after setAdapter so the height is taken from the new rows.

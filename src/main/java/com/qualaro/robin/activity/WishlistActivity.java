@@ -94,7 +94,7 @@ public class WishlistActivity extends LocalizationActivity {
     /**
      * Open product details when item is clicked
      */
-    private void onItemClick(AdapterView s, View itemView, int position, long id) {
+    private void onItemClick(AdapterView parent, View itemView, int position, long id) {
         LinkNavigator.openProduct(this, wishlistItems.get(position).id, "Wishlist");
     }
 
