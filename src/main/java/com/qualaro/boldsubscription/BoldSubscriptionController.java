@@ -97,29 +97,29 @@ public class BoldSubscriptionController extends com.akexorcist.localizationactiv
         this.context = context;
         this.product = product;
 
-        lengthSpinner = (Spinner) activity.findViewById(R.id.spinner);
-        frequencyTypeSpinner = (Spinner) activity.findViewById(R.id.spinner1);
+        lengthSpinner = activity.findViewById(R.id.spinner);
+        frequencyTypeSpinner = activity.findViewById(R.id.spinner1);
 
-        final LinearLayout spinnerContainer = (LinearLayout) activity.findViewById(R.id.spinner_container_layout);
+        final LinearLayout spinnerContainer = activity.findViewById(R.id.spinner_container_layout);
 
-        subscriptionGroup = (RecursiveRadioGroup) activity.findViewById(R.id.bold_subscription_layout);
+        subscriptionGroup = activity.findViewById(R.id.bold_subscription_layout);
 
-        subscriptionRadio = (RadioButton) activity.findViewById(R.id.subscription_radio_button);
-        oneTimeRadio = (RadioButton) activity.findViewById(R.id.one_time_purchase_radio_button);
-        giftCheckbox = (CheckBox) activity.findViewById(R.id.gifting_checkbox);
-        prepayCheckbox = (CheckBox) activity.findViewById(R.id.prepay_checkbox);
-        headerTitle = (FontTextView) activity.findViewById(R.id.header_boldsubs_title);
+        subscriptionRadio = activity.findViewById(R.id.subscription_radio_button);
+        oneTimeRadio = activity.findViewById(R.id.one_time_purchase_radio_button);
+        giftCheckbox = activity.findViewById(R.id.gifting_checkbox);
+        prepayCheckbox = activity.findViewById(R.id.prepay_checkbox);
+        headerTitle = activity.findViewById(R.id.header_boldsubs_title);
 
-        oneTimeLayout = (FrameLayout) activity.findViewById(R.id.one_time_purchase_radio_button_layout);
+        oneTimeLayout = activity.findViewById(R.id.one_time_purchase_radio_button_layout);
 
         // Subscription text container in case the subscription option is only available
-        subscriptionTextContainer = (LinearLayout) activity.findViewById(R.id.subscription_text_container_layout);
+        subscriptionTextContainer = activity.findViewById(R.id.subscription_text_container_layout);
 
-        prepayContainer = (LinearLayout) activity.findViewById(R.id.prepay_container_layout);
-        discountedPriceView = (FontTextView) activity.findViewById(R.id.discounted_prepay_price_textview);
+        prepayContainer = activity.findViewById(R.id.prepay_container_layout);
+        discountedPriceView = activity.findViewById(R.id.discounted_prepay_price_textview);
 
-        subscriptionTitleView = (FontTextView) activity.findViewById(R.id.subscription_title_textview);
-        subscriptionLengthView = (FontTextView) activity.findViewById(R.id.subscription_length_textview);
+        subscriptionTitleView = activity.findViewById(R.id.subscription_title_textview);
+        subscriptionLengthView = activity.findViewById(R.id.subscription_length_textview);
 
         // Localize the strings
         oneTimeRadio.setText(LanguageUtils.translateOrDefault("static_key_bold_subscription_one_time_purchase", context.getString(R.string.one_time_purchase_text)));

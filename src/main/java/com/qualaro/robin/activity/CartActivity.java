@@ -130,36 +130,36 @@ public class CartActivity extends LocalizationActivity {
         setContentView(R.layout.activity_cart);
         AppUtils.setupToolbar(this);
         cartDatabase = new CartDatabase(this);
-        webView = (WebView) findViewById(R.id.webview);
-        cartItemsScrollView = (ScrollView) findViewById(R.id.cart_items_scrollview);
-        cartListView = (CartListView) findViewById(R.id.cartlist);
-        checkoutButton = (Button) findViewById(R.id.checkout_button);
-        emptyCartLayout = (LinearLayout) findViewById(R.id.empty_cart_layout);
-        wishlistLayout = (FrameLayout) findViewById(R.id.wishlist_layout);
-        topTotalText = (FontTextView) findViewById(R.id.top_total_textview);
-        bottomTotalText = (FontTextView) findViewById(R.id.bottom_total_textview);
-        discountTotalText = (FontTextView) findViewById(R.id.discount_total_textview);
-        mrpTotalText = (FontTextView) findViewById(R.id.mrp_total_textview);
-        itemsCountText = (FontTextView) findViewById(R.id.items_count_textview);
-        dateText = (FontTextView) findViewById(R.id.date_text);
-        timeSlotSpinner = (MaterialSpinner) findViewById(R.id.time_slot_spinner);
-        timeSlotLayout = (LinearLayout) findViewById(R.id.time_slot_layout);
-        areaLayout = (LinearLayout) findViewById(R.id.area_layout);
-        areaSpinner = (MaterialSpinner) findViewById(R.id.area_spinner);
-        notesLayout = (FrameLayout) findViewById(R.id.notes_layout);
-        commentsEdit = (EditText) findViewById(R.id.add_comments_edit);
-        cartTotalText = (FontTextView) findViewById(R.id.cart_total_text);
-        finalPayableText = (FontTextView) findViewById(R.id.final_payable_text);
-        discountText = (FontTextView) findViewById(R.id.discount_text);
-        rewardsText = (FontTextView) findViewById(R.id.text_rewards);
-        redeemCheckBox = (CheckBox) findViewById(R.id.check_box);
-        rewardsCheckboxContainer = (CardView) findViewById(R.id.checkbox_rewards);
-        emptyCartTitleText = (FontTextView) findViewById(R.id.empty_cart_title_textview);
-        emptyCartDescriptionText = (FontTextView) findViewById(R.id.empty_cart_description_textview);
+        webView = findViewById(R.id.webview);
+        cartItemsScrollView = findViewById(R.id.cart_items_scrollview);
+        cartListView = findViewById(R.id.cartlist);
+        checkoutButton = findViewById(R.id.checkout_button);
+        emptyCartLayout = findViewById(R.id.empty_cart_layout);
+        wishlistLayout = findViewById(R.id.wishlist_layout);
+        topTotalText = findViewById(R.id.top_total_textview);
+        bottomTotalText = findViewById(R.id.bottom_total_textview);
+        discountTotalText = findViewById(R.id.discount_total_textview);
+        mrpTotalText = findViewById(R.id.mrp_total_textview);
+        itemsCountText = findViewById(R.id.items_count_textview);
+        dateText = findViewById(R.id.date_text);
+        timeSlotSpinner = findViewById(R.id.time_slot_spinner);
+        timeSlotLayout = findViewById(R.id.time_slot_layout);
+        areaLayout = findViewById(R.id.area_layout);
+        areaSpinner = findViewById(R.id.area_spinner);
+        notesLayout = findViewById(R.id.notes_layout);
+        commentsEdit = findViewById(R.id.add_comments_edit);
+        cartTotalText = findViewById(R.id.cart_total_text);
+        finalPayableText = findViewById(R.id.final_payable_text);
+        discountText = findViewById(R.id.discount_text);
+        rewardsText = findViewById(R.id.text_rewards);
+        redeemCheckBox = findViewById(R.id.check_box);
+        rewardsCheckboxContainer = findViewById(R.id.checkbox_rewards);
+        emptyCartTitleText = findViewById(R.id.empty_cart_title_textview);
+        emptyCartDescriptionText = findViewById(R.id.empty_cart_description_textview);
         deliveryAreas = new ArrayList<>();
         timeSlots = new ArrayList<>();
         CookieManager.getInstance().setAcceptCookie(true);
-        SnowfallView snowfallView = (SnowfallView) findViewById(R.id.snowfall_view);
+        SnowfallView snowfallView = findViewById(R.id.snowfall_view);
         if (AppConfig.snowfallEnabled) {
         	snowfallView.setVisibility(View.VISIBLE);
         } else {
@@ -169,7 +169,7 @@ public class CartActivity extends LocalizationActivity {
         progressPopupView = inflater.inflate(R.layout.template_progress_popup, null, false);
         cartDatabase = new CartDatabase(this);
         cartProducts = new ArrayList<>();
-        FontTextView titleText = (FontTextView) findViewById(R.id.text_view_toolbar_title);
+        FontTextView titleText = findViewById(R.id.text_view_toolbar_title);
         titleText.setText(LanguageUtils.translateOrDefault("cart_name", getResources().getString(R.string.title_activity_cart)));
         cartTotalText.setText(LanguageUtils.translateOrDefault("static_key_cart_total_text", getResources().getString(R.string.cart_total_text)));
         itemsCountText.setText(LanguageUtils.translateOrDefault("static_key_cart_items_text", getResources().getString(R.string.cart_items_title)));
@@ -894,9 +894,9 @@ public class CartActivity extends LocalizationActivity {
 
     private void showDeliveryOptions() {
         try {
-            LinearLayout deliveryLayout = (LinearLayout) findViewById(R.id.delivery_options_layout);
-            LinearLayout darkLayout = (LinearLayout) findViewById(R.id.deliveryslots_layout);
-            FontTextView headerText = (FontTextView) findViewById(R.id.delivery_option_textview);
+            LinearLayout deliveryLayout = findViewById(R.id.delivery_options_layout);
+            LinearLayout darkLayout = findViewById(R.id.deliveryslots_layout);
+            FontTextView headerText = findViewById(R.id.delivery_option_textview);
             String chooseText = LanguageUtils.translateOrDefault("static_key_choose_date_text", getResources().getString(R.string.choose_date_hint));
             dateText.setText(chooseText);
             if (AppConfig.deliveryAreaEnabled && AppConstants.platform.equals("Shopify")) {
@@ -1159,14 +1159,14 @@ public class CartActivity extends LocalizationActivity {
 
     private void updateStoreLocation() {
         try {
-            FontTextView addressLine1View = (FontTextView) findViewById(R.id.store_address1);
-            FontTextView addressLine2View = (FontTextView) findViewById(R.id.store_address2);
-            FontTextView cityLine = (FontTextView) findViewById(R.id.store_city);
-            FontTextView postalCodeLine = (FontTextView) findViewById(R.id.store_postal_code);
-            FontTextView countryLine = (FontTextView) findViewById(R.id.store_country);
-            LinearLayout pickupLocationLayout = (LinearLayout) findViewById(R.id.selected_pickup_location_layout);
+            FontTextView addressLine1View = findViewById(R.id.store_address1);
+            FontTextView addressLine2View = findViewById(R.id.store_address2);
+            FontTextView cityLine = findViewById(R.id.store_city);
+            FontTextView postalCodeLine = findViewById(R.id.store_postal_code);
+            FontTextView countryLine = findViewById(R.id.store_country);
+            LinearLayout pickupLocationLayout = findViewById(R.id.selected_pickup_location_layout);
             pickupLocationLayout.setVisibility(View.GONE);
-            FontTextView changeText = (FontTextView) findViewById(R.id.change_text);
+            FontTextView changeText = findViewById(R.id.change_text);
             changeText.setOnClickListener(this::openStoreList);
             if (selectedStore != null) {
                 pickupLocationLayout.setVisibility(View.VISIBLE);
@@ -1506,7 +1506,7 @@ public class CartActivity extends LocalizationActivity {
         checkoutButton.setText(getResources().getString(R.string.start_shopping_button_title));
         try {
             if (AppConstants.EMPTY_CART_IMAGE.imageUrl.length() > 0) {
-                ImageView cartImage = (ImageView) findViewById(R.id.empty_cart_imageview);
+                ImageView cartImage = findViewById(R.id.empty_cart_imageview);
                 Glide.with(this).load(AppConstants.EMPTY_CART_IMAGE.imageUrl)
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .into(cartImage);
@@ -1550,9 +1550,9 @@ public class CartActivity extends LocalizationActivity {
     }
 
     void showClearCart(){
-        CardView clearCartView = (CardView) findViewById(R.id.clear_cart_view);
-        FontTextView headingText = (FontTextView) findViewById(R.id.tv_clearcart);
-        CardView emptyCartBtn = (CardView) findViewById(R.id.empty_cart_button);
+        CardView clearCartView = findViewById(R.id.clear_cart_view);
+        FontTextView headingText = findViewById(R.id.tv_clearcart);
+        CardView emptyCartBtn = findViewById(R.id.empty_cart_button);
         clearCartView.setVisibility(View.GONE);
         try{
             if(cartConfig==null){
@@ -1594,11 +1594,11 @@ public class CartActivity extends LocalizationActivity {
     }
 
     private void loadCrossSell(){
-        ProgressWheel progressWheel = (ProgressWheel) findViewById(R.id.crosssell_progress_wheel);
-        HorizontalRecyclerView csListView = (HorizontalRecyclerView) findViewById(R.id.crosssell_listview);
-        LinearLayout csLayout = (LinearLayout) findViewById(R.id.content_container);
-        FrameLayout horizontalListContain = (FrameLayout) findViewById(R.id.linear_horrizontal_list);
-        FontTextView crosssellTitle = (FontTextView) findViewById(R.id.cross_sell_title);
+        ProgressWheel progressWheel = findViewById(R.id.crosssell_progress_wheel);
+        HorizontalRecyclerView csListView = findViewById(R.id.crosssell_listview);
+        LinearLayout csLayout = findViewById(R.id.content_container);
+        FrameLayout horizontalListContain = findViewById(R.id.linear_horrizontal_list);
+        FontTextView crosssellTitle = findViewById(R.id.cross_sell_title);
         csLayout.setVisibility(View.GONE);
         csListView.setHasFixedSize(true);
         // When cross-sell is off, the section is hidden and nothing is fetched. A null or empty
@@ -1661,9 +1661,9 @@ public class CartActivity extends LocalizationActivity {
 
     private void loadBottomTerms() {
         try {
-            WebView bottomTermsWebView = (WebView) findViewById(R.id.terms_webview);
-            termsWebViewContainer = (CardView) findViewById(R.id.terms_webview_container);
-            termsCheckBox = (CheckBox) findViewById(R.id.terms_conditions_check_box);
+            WebView bottomTermsWebView = findViewById(R.id.terms_webview);
+            termsWebViewContainer = findViewById(R.id.terms_webview_container);
+            termsCheckBox = findViewById(R.id.terms_conditions_check_box);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ColorStateList colorStateList = new ColorStateList(
                         new int[][]{

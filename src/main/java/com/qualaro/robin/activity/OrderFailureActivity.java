@@ -20,10 +20,10 @@ public class OrderFailureActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_failure);
 
-        FontTextView messageTextView = (FontTextView) findViewById(R.id.failure_msg_textview);
+        FontTextView messageTextView = findViewById(R.id.failure_msg_textview);
         messageTextView.setText(messageTextView.getText() + AppConstants.failureMessageSuffix);
 
-        FontButton doneButton = (FontButton) findViewById(R.id.done_button);
+        FontButton doneButton = findViewById(R.id.done_button);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

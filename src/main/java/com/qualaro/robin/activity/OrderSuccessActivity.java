@@ -40,7 +40,7 @@ public class OrderSuccessActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_success);
 
-        FontButton doneButton = (FontButton) findViewById(R.id.done_button);
+        FontButton doneButton = findViewById(R.id.done_button);
         AppUtils.setupToolbar(this);
 
         Bundle bundle = getIntent().getExtras();
@@ -66,14 +66,14 @@ public class OrderSuccessActivity extends AppCompatActivity{
 
     private void populateOrder(){
 
-        FontButton doneButton = (FontButton) findViewById(R.id.done_button);
-        TextView orderNumberTextView = (TextView) findViewById(R.id.order_number_textview);
-        ListView orderedItemsListView = (ListView) findViewById(R.id.ordered_items_listview);
+        FontButton doneButton = findViewById(R.id.done_button);
+        TextView orderNumberTextView = findViewById(R.id.order_number_textview);
+        ListView orderedItemsListView = findViewById(R.id.ordered_items_listview);
 
         loadingDialog = new PopupHelper();
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         loadingView = inflater.inflate(R.layout.template_progress_popup, null, false);
-        loadingTextView = (FontTextView) loadingView.findViewById(R.id.loading_textview);
+        loadingTextView = loadingView.findViewById(R.id.loading_textview);
 
 
 

@@ -107,29 +107,29 @@ public class OrderSummaryActivity extends LocalizationActivity {
 		
 		setContentView(R.layout.activity_order_summary);
 
-		shippingAddressLayout = (FrameLayout) findViewById(R.id.shipping_address_layout);
-		changeAddressLayout = (FrameLayout) findViewById(R.id.change_address_layout);
-		changeAddressText = (FontTextView) findViewById(R.id.change_address_textview);
-		completeOrderButton = (Button) findViewById(R.id.complete_order_button);
-		orderedItemsList = (ListView) findViewById(R.id.ordered_items_listview);
-		totalPriceText = (FontTextView) findViewById(R.id.total_price_textview);
-		addressHeadingText = (FontTextView) findViewById(R.id.address_heading_text);
+		shippingAddressLayout = findViewById(R.id.shipping_address_layout);
+		changeAddressLayout = findViewById(R.id.change_address_layout);
+		changeAddressText = findViewById(R.id.change_address_textview);
+		completeOrderButton = findViewById(R.id.complete_order_button);
+		orderedItemsList = findViewById(R.id.ordered_items_listview);
+		totalPriceText = findViewById(R.id.total_price_textview);
+		addressHeadingText = findViewById(R.id.address_heading_text);
 		LayoutInflater inflater = (LayoutInflater)
 				getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.template_progress_popup, null, false);
-		loadingText = (FontTextView) layout.findViewById(R.id.loading_textview);
+		loadingText = layout.findViewById(R.id.loading_textview);
 
-		couponEditText = (EditText) findViewById(R.id.coupon_edittext);
-		couponButton = (FontButton) findViewById(R.id.coupon_button);
-		priceBreakupCard = (CardView) findViewById(R.id.price_breakup_cardview);
-		shippingRatesList = (ListView) findViewById(R.id.shipping_rates_listview);
-		shippingRatesLayout = (LinearLayout) findViewById(R.id.shipping_rates_layout);
-		shippingRatesCard = (CardView) findViewById(R.id.shipping_rates_cardview);
-		couponEditorLayout = (LinearLayout) findViewById(R.id.coupon_code_editor_layout);
+		couponEditText = findViewById(R.id.coupon_edittext);
+		couponButton = findViewById(R.id.coupon_button);
+		priceBreakupCard = findViewById(R.id.price_breakup_cardview);
+		shippingRatesList = findViewById(R.id.shipping_rates_listview);
+		shippingRatesLayout = findViewById(R.id.shipping_rates_layout);
+		shippingRatesCard = findViewById(R.id.shipping_rates_cardview);
+		couponEditorLayout = findViewById(R.id.coupon_code_editor_layout);
 
         orderPresenter = new com.qualaro.robin.database.CartDatabase(this);
 
-		snowfallView = (SnowfallView) findViewById(R.id.snowfall_view);
+		snowfallView = findViewById(R.id.snowfall_view);
 
 		try{
 			if (couponCode != null && couponCode.length() > 0) {
@@ -263,7 +263,7 @@ public class OrderSummaryActivity extends LocalizationActivity {
 
 	void updateCouponVisibility(){
 		try{
-			CardView couponCodeCard = (CardView) findViewById(R.id.couponcode_cardview);
+			CardView couponCodeCard = findViewById(R.id.couponcode_cardview);
 			if (AppConstants.hideCouponCode){
 				couponCodeCard.setVisibility(View.GONE);
 			}else{
@@ -305,14 +305,14 @@ public class OrderSummaryActivity extends LocalizationActivity {
 			Address address = checkout.getAddress();
 			// Every refresh sets the address country code to "IN".
 			checkout.getAddress().setCountryCode("IN");
-			FontTextView name = (FontTextView) findViewById(R.id.name_textview);
-			FontTextView address1 = (FontTextView) findViewById(R.id.address1_textview);
-			FontTextView address2 = (FontTextView) findViewById(R.id.address2_textview);
-			FontTextView city = (FontTextView) findViewById(R.id.city_textview);
-			FontTextView state = (FontTextView) findViewById(R.id.state_textview);
-			FontTextView country = (FontTextView) findViewById(R.id.country_textview);
-			FontTextView phone = (FontTextView) findViewById(R.id.phonenumber_textview);
-			FontTextView pincode = (FontTextView) findViewById(R.id.pincode_textview);
+			FontTextView name = findViewById(R.id.name_textview);
+			FontTextView address1 = findViewById(R.id.address1_textview);
+			FontTextView address2 = findViewById(R.id.address2_textview);
+			FontTextView city = findViewById(R.id.city_textview);
+			FontTextView state = findViewById(R.id.state_textview);
+			FontTextView country = findViewById(R.id.country_textview);
+			FontTextView phone = findViewById(R.id.phonenumber_textview);
+			FontTextView pincode = findViewById(R.id.pincode_textview);
 
 			// The name falls back to the contact name, and the view is hidden when both are empty.
 			if(address.getName().isEmpty()){
@@ -708,8 +708,8 @@ public class OrderSummaryActivity extends LocalizationActivity {
 
 	private void updateAutoCouponCard() {
 		try {
-			CardView autoCouponCard = (CardView) findViewById(R.id.auto_couponcode_cardview);
-			FontTextView text = (FontTextView) findViewById(R.id.auto_coupon_success_textview);
+			CardView autoCouponCard = findViewById(R.id.auto_couponcode_cardview);
+			FontTextView text = findViewById(R.id.auto_coupon_success_textview);
 			if (autoCouponApplied) {
 				autoCouponCard.setVisibility(View.VISIBLE);
 				// An empty success message falls back to the default string. Otherwise the message
@@ -830,8 +830,8 @@ public class OrderSummaryActivity extends LocalizationActivity {
 							final Dialog d = new Dialog(OrderSummaryActivity.this);
 							d.requestWindowFeature(Window.FEATURE_NO_TITLE);
 							d.setContentView(R.layout.gateway_dialog);
-							ListView gateway_list = (ListView) d.findViewById(R.id.gateway_list);
-							ImageView close_icon = (ImageView) d.findViewById(R.id.close_icon);
+							ListView gateway_list = d.findViewById(R.id.gateway_list);
+							ImageView close_icon = d.findViewById(R.id.close_icon);
 
 							gatewayAdapter = new GatewayAdapter(OrderSummaryActivity.this, paymentGateways);
 							gateway_list.setAdapter(gatewayAdapter);
@@ -975,7 +975,7 @@ public class OrderSummaryActivity extends LocalizationActivity {
 					getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.template_progress_popup, null, false);
 			AlertDialog.Builder builder1 = new AlertDialog.Builder(OrderSummaryActivity.this, R.style.MyDialogTheme);
-			FontTextView loadingTextView = (FontTextView) layout.findViewById(R.id.loading_textview);
+			FontTextView loadingTextView = layout.findViewById(R.id.loading_textview);
 			loadingTextView.setText(message);
 			builder1.setView(layout);
 			builder1.setCancelable(false);
