@@ -631,9 +631,9 @@ public class CartActivity extends LocalizationActivity {
                         order.attributes = attributes;
                     }
                 }
-                // For checkoutMethod 2, a Zapiet delivery address becomes the order address.
+                // For the DELIVERY method, a Zapiet delivery address becomes the order address.
                 // hasAddress then lets openCheckoutScreen go straight to the order summary.
-                if (zapietHelper.checkoutMethod == 2) {
+                if (zapietHelper.checkoutMethod == ZapietHelper.DELIVERY) {
                     Address deliveryAddress = zapietHelper.getDeliveryAddress();
                     if (deliveryAddress != null) {
                         order.setAddress(deliveryAddress);
@@ -644,16 +644,16 @@ public class CartActivity extends LocalizationActivity {
                 showProgress();
                 ZapietRequests.requestZapietId(zapietHelper, cartProducts, new ApiCallback<String>() {
                     @Override
-                    public void onSuccess(String zapiet_id) {
+                    public void onSuccess(String zapietId) {
                         try {
-                            if (zapiet_id.length() > 0) {
+                            if (zapietId.length() > 0) {
                                 // The Zapiet id is stored on the last line item. Any failure here
                                 // is caught, and the order is still submitted, as it is when the
                                 // id request fails.
                                 if (order.lineItems.get(cartProducts.size()-1).extraData != null) {
-                                    order.lineItems.get(cartProducts.size()-1).extraData.put("_ZapietId", zapiet_id);
+                                    order.lineItems.get(cartProducts.size()-1).extraData.put("_ZapietId", zapietId);
                                 } else {
-                                    order.lineItems.get(cartProducts.size()-1).extraData = new JSONObject().put("_ZapietId", zapiet_id);
+                                    order.lineItems.get(cartProducts.size()-1).extraData = new JSONObject().put("_ZapietId", zapietId);
                                 }
                             }
                         } catch (Exception ex) {
@@ -722,7 +722,6 @@ public class CartActivity extends LocalizationActivity {
             CartFetcher.fetchCart(getApplicationContext(), cartProducts, new ApiCallback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject status) {
-                    String checkoutUrl = AppConstants.storeUrl + "/checkout";
                     callback.onSuccess(stringURL.toString());
                     dismissProgress();
                 }
@@ -895,7 +894,7 @@ public class CartActivity extends LocalizationActivity {
     private void showDeliveryOptions() {
         try {
             LinearLayout deliveryLayout = findViewById(R.id.delivery_options_layout);
-            LinearLayout darkLayout = findViewById(R.id.deliveryslots_layout);
+            LinearLayout deliverySlotsLayout = findViewById(R.id.deliveryslots_layout);
             FontTextView headerText = findViewById(R.id.delivery_option_textview);
             String chooseText = LanguageUtils.translateOrDefault("static_key_choose_date_text", getResources().getString(R.string.choose_date_hint));
             dateText.setText(chooseText);
@@ -937,7 +936,7 @@ public class CartActivity extends LocalizationActivity {
                     }
                 });
             } else {
-                darkLayout.setVisibility(View.GONE);
+                deliverySlotsLayout.setVisibility(View.GONE);
                 if (!AppConfig.deliveryAreaEnabled) {
                     deliveryLayout.setVisibility(View.GONE);
                 } else {
@@ -966,14 +965,14 @@ public class CartActivity extends LocalizationActivity {
             }
         };
         DatePickerDialog datePickerDialog = new DatePickerDialog(this, dateSetListener, year, month, day);
-        Calendar calendar1 = Calendar.getInstance();
+        Calendar minDateCalendar = Calendar.getInstance();
         datePicker = datePickerDialog.getDatePicker();
-        calendar1.set(Calendar.YEAR, year);
-        calendar1.set(Calendar.MONTH, month);
-        calendar1.set(Calendar.DAY_OF_MONTH, day);
-        calendar1.setTimeZone(TimeZone.getTimeZone("GMT"));
+        minDateCalendar.set(Calendar.YEAR, year);
+        minDateCalendar.set(Calendar.MONTH, month);
+        minDateCalendar.set(Calendar.DAY_OF_MONTH, day);
+        minDateCalendar.setTimeZone(TimeZone.getTimeZone("GMT"));
         // Today is the earliest day that can be picked.
-        datePicker.setMinDate(calendar1.getTimeInMillis());
+        datePicker.setMinDate(minDateCalendar.getTimeInMillis());
         datePickerDialog.onDateChanged(datePicker, year, month, day);
         datePickerDialog.setTitle(getResources().getString(R.string.continue_button_title));
         datePickerDialog.show();
@@ -1210,7 +1209,7 @@ public class CartActivity extends LocalizationActivity {
                 cartProducts = CartManager.fetchCart(cartDatabase, "");
                 refreshCartViewState();
                 cartListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                    public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     }
                 });
                 cartListView.setListener(new CartListView.CartListener() {
@@ -1230,20 +1229,19 @@ public class CartActivity extends LocalizationActivity {
                     }
 
                     @Override
-                    public void onRemoveProduct(final Product2 product, int pos) {
+                    public void onRemoveProduct(final Product2 product, int position) {
                         try {
-                            final int i = pos;
                             PopupHelper popupHelper = new PopupHelper();
                             popupHelper.setCallback(new PopupHelper.PopupCallback() {
                                 @Override
                                 public void onOk() {
                                     try {
                                         // -1 means no valid row, and the removal is ignored.
-                                        if (i == -1) {
+                                        if (position == -1) {
                                             return;
                                         }
                                         CartManager.removeCartItem(product);
-                                        cartProducts.remove(i);
+                                        cartProducts.remove(position);
                                         cartListView.setData(cartProducts, cartAlerts, CartActivity.this);
                                         updateTotals();
                                         refreshCartViewState();
@@ -1574,8 +1572,8 @@ public class CartActivity extends LocalizationActivity {
     }
 
     private void onClearCartClick(View view) {
-        PopupHelper ph = new PopupHelper();
-        ph.setCallback(new PopupHelper.PopupCallback() {
+        PopupHelper popupHelper = new PopupHelper();
+        popupHelper.setCallback(new PopupHelper.PopupCallback() {
             @Override
             public void onOk() {
                 CartManager.clearCart(cartDatabase);
@@ -1590,7 +1588,7 @@ public class CartActivity extends LocalizationActivity {
 
             }
         });
-        ph.showTwoButtonPopup(CartActivity.this, getResources().getString(R.string.popup_title_message), getResources().getString(R.string.empty_cart_warning_message));
+        popupHelper.showTwoButtonPopup(CartActivity.this, getResources().getString(R.string.popup_title_message), getResources().getString(R.string.empty_cart_warning_message));
     }
 
     private void loadCrossSell(){
