@@ -78,7 +78,7 @@ public class OrderSummaryActivity extends LocalizationActivity {
 	AlertDialog progressDialog;
 
 	FontTextView loadingText;
-    com.qualaro.robin.database.CartDatabase orderPresenter;
+    com.qualaro.robin.database.CartDatabase cartDatabase;
 
 	// Gateways for StoreHippo
 	List<PaymentGateway> paymentGateways;
@@ -101,8 +101,7 @@ public class OrderSummaryActivity extends LocalizationActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		
-		String lang = LanguageUtils.getSelectedLanguage();
-		setLanguage(lang);
+		setLanguage(LanguageUtils.getSelectedLanguage());
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_order_summary);
@@ -127,7 +126,7 @@ public class OrderSummaryActivity extends LocalizationActivity {
 		shippingRatesCard = findViewById(R.id.shipping_rates_cardview);
 		couponEditorLayout = findViewById(R.id.coupon_code_editor_layout);
 
-        orderPresenter = new com.qualaro.robin.database.CartDatabase(this);
+        cartDatabase = new com.qualaro.robin.database.CartDatabase(this);
 
 		snowfallView = findViewById(R.id.snowfall_view);
 
@@ -559,7 +558,7 @@ public class OrderSummaryActivity extends LocalizationActivity {
 					}
 
 					@Override
-					public void onFailure(String error1) {
+					public void onFailure(String firstError) {
 
 
 
@@ -585,7 +584,7 @@ public class OrderSummaryActivity extends LocalizationActivity {
 										// For errors other than "invalid_coupon", the message from
 										// the first attempt is shown, not the one from the
 										// alternative call.
-										Toast.makeText(OrderSummaryActivity.this,  error1 ,Toast.LENGTH_SHORT).show();
+										Toast.makeText(OrderSummaryActivity.this,  firstError ,Toast.LENGTH_SHORT).show();
 									}
 								});
 								hideProgressAsync();
@@ -785,8 +784,6 @@ public class OrderSummaryActivity extends LocalizationActivity {
 			}
 			jsonBody.put("items", items);
 
-			final String requestBody = jsonBody.toString();
-
 			ApiClient.post(AppConstants.paymentServerUrl, jsonBody, new ApiCallback<JSONObject>() {
 				@Override
 				@SuppressLint("NewApi")
@@ -806,11 +803,11 @@ public class OrderSummaryActivity extends LocalizationActivity {
 					if ("success".equals(status)) {
 						try {
 							paymentGateways = new ArrayList<>();
-							String orderid = jsonObject.getString("orderid");
-							String b_url = jsonObject.getString("base_gateway_url");
+							String orderId = jsonObject.getString("orderid");
+							String baseGatewayUrl = jsonObject.getString("base_gateway_url");
 							// The order id is stored on the AppConfig checkout, not on the local
 							// checkout field.
-							AppConfig.getCheckout().setOrderId(orderid);
+							AppConfig.getCheckout().setOrderId(orderId);
 							JSONArray gateways = jsonObject.getJSONArray("gateways");
 
 							for (int i = 0; i < gateways.length(); i++) {
@@ -821,23 +818,23 @@ public class OrderSummaryActivity extends LocalizationActivity {
 									String gatewayName = gateways.getJSONObject(i).getString("gateway_name");
 									gatewayPath = gateways.getJSONObject(i).getString("gateway_path");
 									String gatewayLogo = gateways.getJSONObject(i).getString("gateway_logo");
-									paymentGateways.add(new PaymentGateway(gatewayName, gatewayPath, gatewayLogo, b_url, orderid));
+									paymentGateways.add(new PaymentGateway(gatewayName, gatewayPath, gatewayLogo, baseGatewayUrl, orderId));
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 							}
 
-							final Dialog d = new Dialog(OrderSummaryActivity.this);
-							d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-							d.setContentView(R.layout.gateway_dialog);
-							ListView gateway_list = d.findViewById(R.id.gateway_list);
-							ImageView close_icon = d.findViewById(R.id.close_icon);
+							final Dialog dialog = new Dialog(OrderSummaryActivity.this);
+							dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+							dialog.setContentView(R.layout.gateway_dialog);
+							ListView gatewayList = dialog.findViewById(R.id.gateway_list);
+							ImageView closeIcon = dialog.findViewById(R.id.close_icon);
 
 							gatewayAdapter = new GatewayAdapter(OrderSummaryActivity.this, paymentGateways);
-							gateway_list.setAdapter(gatewayAdapter);
-							d.show();
+							gatewayList.setAdapter(gatewayAdapter);
+							dialog.show();
 
-							close_icon.setOnClickListener(view -> closeDialog(d, view));
+							closeIcon.setOnClickListener(view -> closeDialog(dialog, view));
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -860,8 +857,8 @@ public class OrderSummaryActivity extends LocalizationActivity {
 					}
 				}
 
-				private void closeDialog(Dialog d, View view) {
-					d.dismiss();
+				private void closeDialog(Dialog dialog, View view) {
+					dialog.dismiss();
 				}
 
 				@Override
@@ -974,12 +971,12 @@ public class OrderSummaryActivity extends LocalizationActivity {
 			LayoutInflater inflater = (LayoutInflater)
 					getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.template_progress_popup, null, false);
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(OrderSummaryActivity.this, R.style.MyDialogTheme);
+			AlertDialog.Builder builder = new AlertDialog.Builder(OrderSummaryActivity.this, R.style.MyDialogTheme);
 			FontTextView loadingTextView = layout.findViewById(R.id.loading_textview);
 			loadingTextView.setText(message);
-			builder1.setView(layout);
-			builder1.setCancelable(false);
-			progressDialog = builder1.create();
+			builder.setView(layout);
+			builder.setCancelable(false);
+			progressDialog = builder.create();
 			progressDialog.show();
 		}catch (Exception e){
 			e.printStackTrace();
@@ -1014,10 +1011,10 @@ public class OrderSummaryActivity extends LocalizationActivity {
 			LayoutInflater inflater = (LayoutInflater)
 					getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.template_progress_popup, null, false);
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(OrderSummaryActivity.this, R.style.MyDialogTheme);
-			builder1.setView(layout);
-			builder1.setCancelable(false);
-			progressDialog = builder1.create();
+			AlertDialog.Builder builder = new AlertDialog.Builder(OrderSummaryActivity.this, R.style.MyDialogTheme);
+			builder.setView(layout);
+			builder.setCancelable(false);
+			progressDialog = builder.create();
 			progressDialog.show();
 		}catch (Exception e){
 			e.printStackTrace();
