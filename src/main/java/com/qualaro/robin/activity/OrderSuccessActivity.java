@@ -40,10 +40,7 @@ public class OrderSuccessActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_success);
 
-        FontButton doneButton = findViewById(R.id.done_button);
         AppUtils.setupToolbar(this);
-
-        Bundle bundle = getIntent().getExtras();
 
         order = AppConfig.getCheckout();
 
@@ -96,8 +93,8 @@ public class OrderSuccessActivity extends AppCompatActivity{
 
         // build analytics data for the order
         StringBuilder namesBuilder = new StringBuilder();
-        for (Product2 product2 : order.getItems()) {
-            namesBuilder.append(product2.getName()+", ");
+        for (Product2 product : order.getItems()) {
+            namesBuilder.append(product.getName()+", ");
         }
 
         namesBuilder.deleteCharAt(namesBuilder.length() - 1);
@@ -119,8 +116,8 @@ public class OrderSuccessActivity extends AppCompatActivity{
 
 
         try {
-            CartDatabase dbHelper = new CartDatabase(this);
-            CartManager.clearCart(dbHelper);
+            CartDatabase cartDatabase = new CartDatabase(this);
+            CartManager.clearCart(cartDatabase);
         } catch (Exception e) {
             e.printStackTrace();
         }
