@@ -14,6 +14,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -63,7 +64,7 @@ class CartListAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private Toast toast;
     private Activity activity;
-    private com.qualaro.robin.database.CartDatabase cartHelper;
+    private com.qualaro.robin.database.CartDatabase cartDatabase;
 
     /**
      * items starts empty, so getCount is 0 until setData is called.
@@ -73,7 +74,7 @@ class CartListAdapter extends BaseAdapter {
         this.context = context;
         toast = new Toast(this.context);
         items = new ArrayList<>();
-        cartHelper = new com.qualaro.robin.database.CartDatabase(this.context);
+        cartDatabase = new com.qualaro.robin.database.CartDatabase(this.context);
     }
 
     @Override
@@ -116,8 +117,8 @@ class CartListAdapter extends BaseAdapter {
             holder.quantityField.setOnClickListener(v -> focusQuantityField(holder, v));
 
             holder.quantityField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-                public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2) {
-                    if (actionId == 6) {
+                public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE) {
                         View currentFocus = activity.getCurrentFocus();
                         if (currentFocus != null) {
                             holder.quantityField.setCursorVisible(false);
@@ -380,9 +381,9 @@ class CartListAdapter extends BaseAdapter {
 
         float price;
         if (AppConstants.platform.equals("KartRocket")) {
-            Product2 tempProduct = ProductMatcher.findMatchingProduct(product, products);
-            price = tempProduct.getSellingPrice();
-            items.get(position).variantInfo = tempProduct.variantInfo;
+            Product2 matchingProduct = ProductMatcher.findMatchingProduct(product, products);
+            price = matchingProduct.getSellingPrice();
+            items.get(position).variantInfo = matchingProduct.variantInfo;
         } else if (AppConfig.priceOptionsEnabled && AppConstants.platform.equals("Shopify")) {
             OptionQuantity variant = PriceOptionHelper.findPriceOption(products, items, product);
             if (variant != null) {

@@ -78,9 +78,9 @@ public class CartListView extends ListView {
 
         int totalHeight = 0;
         int adapterCount = listAdapter.getCount();
-        for (int size = 0; size < adapterCount; size++) {
+        for (int i = 0; i < adapterCount; i++) {
             try {
-                View listItem = listAdapter.getView(size, null, this);
+                View listItem = listAdapter.getView(i, null, this);
                 listItem.measure(0, 0);
                 totalHeight += listItem.getMeasuredHeight();
             } catch (Exception e) {
