@@ -65,7 +65,7 @@ public class StoreListActivity extends AppCompatActivity  {
 
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 searchField.setCursorVisible(true);
             }
 
