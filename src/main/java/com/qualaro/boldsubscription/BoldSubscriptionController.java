@@ -222,7 +222,7 @@ public class BoldSubscriptionController extends com.akexorcist.localizationactiv
 
     //region Prepay Changed Handler
     private void onPrepayChanged(CompoundButton buttonView, boolean isChecked) {
-        setGiftSelected(isChecked, product);
+        setPrepaidSelected(isChecked, product);
     }
     //endregion
 
@@ -264,8 +264,8 @@ public class BoldSubscriptionController extends com.akexorcist.localizationactiv
     //endregion
 
     // Set the prepaid status, show the gift option & calculate the discounted total
-    //region Set Gift Selected
-    private void setGiftSelected(Boolean selected, Product2 product)
+    //region Set Prepaid Selected
+    private void setPrepaidSelected(Boolean selected, Product2 product)
     {
         try
         {
