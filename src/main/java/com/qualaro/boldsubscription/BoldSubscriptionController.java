@@ -479,7 +479,7 @@ public class BoldSubscriptionController extends com.akexorcist.localizationactiv
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Skips AdapterView.INVALID_POSITION.
-                    if (position != -1)
+                    if (position != AdapterView.INVALID_POSITION)
                     {
                         try {
                             subscription.selectedLength = subscription.lengths.get(position);
@@ -524,7 +524,7 @@ public class BoldSubscriptionController extends com.akexorcist.localizationactiv
             frequencyTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    if (position != -1)
+                    if (position != AdapterView.INVALID_POSITION)
                     {
                         try {
                             // frequencyOptions and the adapter list share order, so the position

@@ -923,7 +923,7 @@ public class CartActivity extends LocalizationActivity {
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         // A position of -1 clears the slot, and checkoutShopify then blocks with
                         // the invalid-slot dialog.
-                        if (position != -1 && timeSlots != null) {
+                        if (position != AdapterView.INVALID_POSITION && timeSlots != null) {
                             deliveryTimeSlot = timeSlots.get(position);
                         } else {
                             deliveryTimeSlot = "";
@@ -1135,7 +1135,7 @@ public class CartActivity extends LocalizationActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Only a valid position overwrites deliveryArea. Otherwise the previous choice is
                 // kept.
-                if (position != -1 && deliveryAreas != null) {
+                if (position != AdapterView.INVALID_POSITION && deliveryAreas != null) {
                     deliveryArea = deliveryAreas.get(position);
                 }
             }

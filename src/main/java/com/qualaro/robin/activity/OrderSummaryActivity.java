@@ -423,7 +423,7 @@ public class OrderSummaryActivity extends LocalizationActivity {
 
 									// Guards against positions outside the current rate list
 									// before the rate is selected remotely.
-									if (position != -1 && checkout.shippingRates.size() > (position)) {
+									if (position != AdapterView.INVALID_POSITION && checkout.shippingRates.size() > (position)) {
 										shippingRatesAdapter.setSelectedPosition(position);
 										showProgress(getResources().getString(R.string.popup_title_updateshipping_charges));
 										selectShippingRate(position);

@@ -101,7 +101,7 @@ public class StoreListActivity extends AppCompatActivity  {
         storeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (storeAdapter != null && position != -1) { // Check for valid selection
+                if (storeAdapter != null && position != AdapterView.INVALID_POSITION) { // Check for valid selection
                     finish();
                     CartActivity.selectedStore = (PickupLocationService.Location) storeAdapter.getItem(position);
                     storeAdapter.setSelectedPosition(position);
