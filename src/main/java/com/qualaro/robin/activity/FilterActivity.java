@@ -48,10 +48,10 @@ public class FilterActivity extends LocalizationActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filter);
-        titleList = (ListView)findViewById(R.id.filter_title_lists);
-        valueList = (ListView)findViewById(R.id.filter_value_lists);
-        clearButton = (FrameLayout)findViewById(R.id.clear_button);
-        applyButton = (CardView)findViewById(R.id.apply_button);
+        titleList = findViewById(R.id.filter_title_lists);
+        valueList = findViewById(R.id.filter_value_lists);
+        clearButton = findViewById(R.id.clear_button);
+        applyButton = findViewById(R.id.apply_button);
 
         ((RelativeLayout)findViewById(R.id.activity_filter)).setBackgroundColor(Color.parseColor(com.qualaro.model.AppConstants.themeColor));
         filterJson = new JSONObject();
@@ -126,8 +126,8 @@ public class FilterActivity extends LocalizationActivity {
 
     private void setupToolbar(AppCompatActivity currentActivity){
 
-        Toolbar toolBar = (Toolbar)currentActivity.findViewById(R.id.toolbar);
-        final FontTextView titleTextView = (FontTextView)currentActivity.findViewById(R.id.text_view_toolbar_title);
+        Toolbar toolBar = currentActivity.findViewById(R.id.toolbar);
+        final FontTextView titleTextView = currentActivity.findViewById(R.id.text_view_toolbar_title);
 
         try {
             currentActivity.setSupportActionBar(toolBar);

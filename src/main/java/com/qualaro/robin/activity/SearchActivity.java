@@ -77,20 +77,20 @@ public class SearchActivity extends LocalizationActivity {
         setLanguage(LanguageUtils.getSelectedLanguage());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        micButton = (ImageView) findViewById(R.id.mic);
-        searchBox = (EditText) findViewById(R.id.suggestion_product_textview);
-        backButton = (FrameLayout) findViewById(R.id.ripple_action_back);
+        micButton = findViewById(R.id.mic);
+        searchBox = findViewById(R.id.suggestion_product_textview);
+        backButton = findViewById(R.id.ripple_action_back);
         database = new CartDatabase(this);
-        keywordLabel = (FontTextView) findViewById(R.id.keywrd_text);
-        suggestionList = (ListView) findViewById(R.id.search_lists);
-        productList = (ListView) findViewById(R.id.search_listview);
-        keywordList = (ListView) findViewById(R.id.keyword_listview);
-        suggestedLabel = (FontTextView) findViewById(R.id.suggested_text);
-        productCard = (CardView) findViewById(R.id.search_listview_cardview);
-        suggestionCard = (CardView) findViewById(R.id.search_lists_cardview);
-        keywordCard = (CardView) findViewById(R.id.keyword_listview_cardview);
-        keywordHeader = (LinearLayout) findViewById(R.id.keyword_textt);
-        suggestionHeader = (LinearLayout) findViewById(R.id.sugg_text);
+        keywordLabel = findViewById(R.id.keywrd_text);
+        suggestionList = findViewById(R.id.search_lists);
+        productList = findViewById(R.id.search_listview);
+        keywordList = findViewById(R.id.keyword_listview);
+        suggestedLabel = findViewById(R.id.suggested_text);
+        productCard = findViewById(R.id.search_listview_cardview);
+        suggestionCard = findViewById(R.id.search_lists_cardview);
+        keywordCard = findViewById(R.id.keyword_listview_cardview);
+        keywordHeader = findViewById(R.id.keyword_textt);
+        suggestionHeader = findViewById(R.id.sugg_text);
 
         suggestionAdapter = new SuggestionAdapter(this);
 

@@ -109,22 +109,22 @@ public class SearchResultsActivity extends LocalizationActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_results);
         page = 1;
-        productGrid = (ProductGridView) findViewById(R.id.grid_view);
+        productGrid = findViewById(R.id.grid_view);
 
         //### Init controls
         loadAnimation = AnimationUtils.loadAnimation(this, R.anim.load_progress);
         hideAnimation = AnimationUtils.loadAnimation(this, R.anim.hide_progress);
-        noProductsLayout = (LinearLayout) findViewById(R.id.no_products_layout);
-        loadMoreLayout = (LinearLayout) findViewById(R.id.load_more_layout);
-        filterLayout = (LinearLayout) findViewById(R.id.filter_layout);
-        sortLayout = (LinearLayout) findViewById(R.id.sort_layout);
-        filterSortLayout = (LinearLayout) findViewById(R.id.filter_sort_layout);
-        filterSortSeparatorLayout = (FrameLayout) findViewById(R.id.filter_sort_seperator_layout);
-        progressWheelLayout = (FrameLayout) findViewById(R.id.progress_wheel_layout);
-        subItemsLayout = (LinearLayout) findViewById(R.id.linear_sub);
-        displayTypeButton = (ImageButton) findViewById(R.id.display_type);
-        shareButton = (ImageButton) findViewById(R.id.share_type);
-        searchButton = (ImageButton) findViewById(R.id.searchButton);
+        noProductsLayout = findViewById(R.id.no_products_layout);
+        loadMoreLayout = findViewById(R.id.load_more_layout);
+        filterLayout = findViewById(R.id.filter_layout);
+        sortLayout = findViewById(R.id.sort_layout);
+        filterSortLayout = findViewById(R.id.filter_sort_layout);
+        filterSortSeparatorLayout = findViewById(R.id.filter_sort_seperator_layout);
+        progressWheelLayout = findViewById(R.id.progress_wheel_layout);
+        subItemsLayout = findViewById(R.id.linear_sub);
+        displayTypeButton = findViewById(R.id.display_type);
+        shareButton = findViewById(R.id.share_type);
+        searchButton = findViewById(R.id.searchButton);
         searchButton.setVisibility(View.VISIBLE);
 
         //### Init prop
@@ -139,7 +139,7 @@ public class SearchResultsActivity extends LocalizationActivity {
 
         //### Display
         progressWheelLayout.setVisibility(View.VISIBLE);
-        ProgressWheel w = (ProgressWheel) findViewById(R.id.progress_wheel);
+        ProgressWheel w = findViewById(R.id.progress_wheel);
         w.setBarColor(Color.parseColor(AppConstants.primaryColor));
 
         //### read config
@@ -523,7 +523,7 @@ public class SearchResultsActivity extends LocalizationActivity {
 
             LayoutInflater layoutInflater = LayoutInflater.from(this);
             View promptView = layoutInflater.inflate(R.layout.template_sort, null);
-            ListView sortOptionsLV = (ListView) promptView.findViewById(R.id.sort_params_listview);
+            ListView sortOptionsLV = promptView.findViewById(R.id.sort_params_listview);
 
             final SortOptionAdapter adapter = new SortOptionAdapter(SearchResultsActivity.this);
             adapter.setItems(sortLabels);
@@ -863,7 +863,7 @@ public class SearchResultsActivity extends LocalizationActivity {
     }
 
     private void setupSubCollections() {
-        RecyclerView horizontalRecyclerView = (RecyclerView) findViewById(R.id.subitems_horrizontal_list);
+        RecyclerView horizontalRecyclerView = findViewById(R.id.subitems_horrizontal_list);
         // handle is "" unless a handle search was requested, so only handle searches show
         // subcollections.
         if (showSubcategories && handle.length() > 0) {

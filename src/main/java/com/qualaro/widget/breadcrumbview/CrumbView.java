@@ -116,7 +116,7 @@ public class CrumbView extends HorizontalScrollView {
             // Inflate item layout
             View item = LayoutInflater.from(getContext()).inflate(
                     R.layout.template_crumb_item, null);
-            FontTextView name = (FontTextView) item.findViewById(R.id.crumb_name);
+            FontTextView name = item.findViewById(R.id.crumb_name);
             name.setText(backEntry.getBreadCrumbTitle());
 
 
@@ -173,8 +173,8 @@ public class CrumbView extends HorizontalScrollView {
      * @param active is this the current title being shown?
      */
     public void applyItemStyle(View view, boolean active) {
-          TextView name = (TextView) view.findViewById(R.id.crumb_name);
-          ImageView arr_iv = (ImageView) view.findViewById(R.id.crumb_icon);
+          TextView name = view.findViewById(R.id.crumb_name);
+          ImageView arr_iv = view.findViewById(R.id.crumb_icon);
           if (active) {
               name.setTextColor(activeColor);
               name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);

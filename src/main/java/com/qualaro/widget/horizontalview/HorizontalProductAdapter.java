@@ -76,32 +76,32 @@ public class HorizontalProductAdapter
 
         public ProductViewHolder(View v) {
             super(v);
-            productName = (FontTextView) v.findViewById(R.id.product_text);
-            productImage = (ImageView) v.findViewById(R.id.product_image);
-            parent = (FrameLayout) v.findViewById(R.id.parent);
-            sellingPrice = (FontTextView) v.findViewById(R.id.selling_price);
-            secondaryRetailPrice = (FontTextView) v.findViewById(R.id.secondary_retail_price);
-            retailPrice = (FontTextView) v.findViewById(R.id.retail_price);
-            discountText = (FontTextView) v.findViewById(R.id.discount_textview);
-            quantityText = (FontTextView) v.findViewById(R.id.quantity_text);
-            vendorText = (FontTextView) v.findViewById(R.id.vendor_text);
-            productLayout = (LinearLayout) v.findViewById(R.id.product_layout);
-            nameLayout = (LinearLayout) v.findViewById(R.id.product_name_layout);
-            priceLayout = (LinearLayout) v.findViewById(R.id.price_layout);
-            subtitleText = (FontTextView) v.findViewById(R.id.subtitle_text);
-            optionTitleText = (FontTextView) v.findViewById(R.id.selected_option_title_text);
+            productName = v.findViewById(R.id.product_text);
+            productImage = v.findViewById(R.id.product_image);
+            parent = v.findViewById(R.id.parent);
+            sellingPrice = v.findViewById(R.id.selling_price);
+            secondaryRetailPrice = v.findViewById(R.id.secondary_retail_price);
+            retailPrice = v.findViewById(R.id.retail_price);
+            discountText = v.findViewById(R.id.discount_textview);
+            quantityText = v.findViewById(R.id.quantity_text);
+            vendorText = v.findViewById(R.id.vendor_text);
+            productLayout = v.findViewById(R.id.product_layout);
+            nameLayout = v.findViewById(R.id.product_name_layout);
+            priceLayout = v.findViewById(R.id.price_layout);
+            subtitleText = v.findViewById(R.id.subtitle_text);
+            optionTitleText = v.findViewById(R.id.selected_option_title_text);
             alternateDiscountText =
-                    (FontTextView) v.findViewById(R.id.alternate_discount_textview);
-            heightMatcherText = (FontTextView) v.findViewById(R.id.height_matcher_textview);
-            triggerPlusImage = (ImageView) v.findViewById(R.id.trigger_plus_imageview);
-            plusImage = (ImageView) v.findViewById(R.id.plusiv);
-            minusImage = (ImageView) v.findViewById(R.id.minusiv);
-            minusPlusLayout = (LinearLayout) v.findViewById(R.id.minus_plus_layout);
-            plusMinusTriggerLayout = (FrameLayout) v.findViewById(R.id.plus_minus_trigger_layout);
-            minusContainer = (FrameLayout) v.findViewById(R.id.minus_container);
-            plusContainer = (FrameLayout) v.findViewById(R.id.plus_container);
-            triggerCardView = (CardView) v.findViewById(R.id.trigger_card_view);
-            triggerQuantityText = (FontTextView) v.findViewById(R.id.trigger_quantity_textview);
+                    v.findViewById(R.id.alternate_discount_textview);
+            heightMatcherText = v.findViewById(R.id.height_matcher_textview);
+            triggerPlusImage = v.findViewById(R.id.trigger_plus_imageview);
+            plusImage = v.findViewById(R.id.plusiv);
+            minusImage = v.findViewById(R.id.minusiv);
+            minusPlusLayout = v.findViewById(R.id.minus_plus_layout);
+            plusMinusTriggerLayout = v.findViewById(R.id.plus_minus_trigger_layout);
+            minusContainer = v.findViewById(R.id.minus_container);
+            plusContainer = v.findViewById(R.id.plus_container);
+            triggerCardView = v.findViewById(R.id.trigger_card_view);
+            triggerQuantityText = v.findViewById(R.id.trigger_quantity_textview);
         }
     }
 

@@ -79,7 +79,7 @@ public class GridAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.template_grid, null);
             holder = new GridViewHolder();
 
-            holder.imageView = (AspectRatioImageView) convertView.findViewById(R.id.grid_imageview);
+            holder.imageView = convertView.findViewById(R.id.grid_imageview);
             convertView.setTag(holder);
         } else {
             holder = (GridViewHolder) convertView.getTag();
