@@ -611,18 +611,17 @@ public class SearchResultsActivity extends LocalizationActivity {
             }
 
             @Override
-            public void onItemChecked(Product2 product, boolean checked) {
+            public void onCartUpdated(Product2 product, boolean optionsSelected) {
                 AppUtils.updateCartBadge(SearchResultsActivity.this,SearchResultsActivity.this);
             }
 
             @Override
-            public void onItemIncremented(int i) {
-                // In this grid the increment callback opens the share sheet for the product.
+            public void onShareClicked(int i) {
                 shareProduct(i);
             }
 
             @Override
-            public void onItemPreviewed(int i) {
+            public void onWishlistClicked(int i) {
                 // Toggle the product in the wishlist
                 if(!CartManager.isInWishlist(products.get(i).getProductId(), wishlistStore)) {
                     // The wishlist is toggled. Each direction sends its own analytics event and
@@ -653,7 +652,7 @@ public class SearchResultsActivity extends LocalizationActivity {
             }
 
             @Override
-            public void onItemDecremented(int i) {
+            public void onItemRemoved(int i) {
                 AppUtils.updateCartBadge(SearchResultsActivity.this,SearchResultsActivity.this);
             }
 

@@ -199,7 +199,7 @@ public class ProductAdapter extends BaseAdapter {
         this.config = config;
     }
 
-    void setTextColors(ColorStateList primary, ColorStateList subtitle, ColorStateList secondary, ColorStateList price) {
+    void setTextColors(ColorStateList primary, ColorStateList subtitle, ColorStateList secondary, ColorStateList background) {
         this.primaryTextColor = primary;
         this.subtitleTextColor = subtitle;
         this.secondaryTextColor = secondary;
@@ -844,12 +844,12 @@ public class ProductAdapter extends BaseAdapter {
     }
 
     /**
-     * onAddToCart receives the result of allOptionsSelected as quantityAvailable.
+     * onAddToCart receives the result of allOptionsSelected.
      */
     public interface ProductActionListener {
         void onItemClick(int position);
 
-        void onAddToCart(Product2 product, boolean quantityAvailable);
+        void onAddToCart(Product2 product, boolean optionsSelected);
 
         void onItemRemoved(int position);
 

@@ -79,10 +79,8 @@ public class ProductGridView extends ObservableGridView {
         this.context = context;
         final boolean[] areAllItemsEnabled = {false};
         adapter = new ProductAdapter(this.context);
-        // Adapter actions reach the listener under other names: remove goes to onItemDecremented,
-        // share to onItemIncremented, and wishlist to onItemPreviewed. Only click, add-to-cart and
-        // remove refresh the adapter afterwards. The listener is used without a null check, so it
-        // must be set before the user can act.
+        // Only click, add-to-cart and remove refresh the adapter afterwards. The listener is used
+        // without a null check, so it must be set before the user can act.
         adapter.setActionListener(new ProductAdapter.ProductActionListener() {
 
             @Override
@@ -92,27 +90,27 @@ public class ProductGridView extends ObservableGridView {
             }
 
             @Override
-            public void onAddToCart(Product2 product, boolean wishlist) {
-                itemClickListener.onItemChecked(product, wishlist);
+            public void onAddToCart(Product2 product, boolean optionsSelected) {
+                itemClickListener.onCartUpdated(product, optionsSelected);
                 adapter.notifyDataSetChanged();
             }
 
             @Override
             public void onItemRemoved(int position) {
-                itemClickListener.onItemDecremented(position);
+                itemClickListener.onItemRemoved(position);
                 adapter.notifyDataSetChanged();
 
             }
 
             @Override
             public void onShare(int position) {
-                itemClickListener.onItemIncremented(position);
+                itemClickListener.onShareClicked(position);
 
             }
 
             @Override
             public void onWishlist(int position) {
-                itemClickListener.onItemPreviewed(position);
+                itemClickListener.onWishlistClicked(position);
 
             }
         });
@@ -364,33 +362,33 @@ public class ProductGridView extends ObservableGridView {
         void onItemClicked(int position);
 
         /**
-         * On item previewed.
+         * On wishlist clicked.
          *
          * @param position the position
          */
-        void onItemPreviewed(int position);
+        void onWishlistClicked(int position);
 
         /**
-         * On item incremented.
+         * On share clicked.
          *
          * @param position the position
          */
-        void onItemIncremented(int position);
+        void onShareClicked(int position);
 
         /**
-         * On item decremented.
+         * On item removed.
          *
          * @param position the position
          */
-        void onItemDecremented(int position);
+        void onItemRemoved(int position);
 
         /**
-         * On item checked.
+         * On cart updated.
          *
          * @param product the product
-         * @param wishlist the wishlist
+         * @param optionsSelected whether every required option has a value
          */
-        void onItemChecked(Product2 product, boolean wishlist);
+        void onCartUpdated(Product2 product, boolean optionsSelected);
     }
 
     /**
