@@ -1640,9 +1640,9 @@ public class CartActivity extends LocalizationActivity {
                             }
                         }
                         @Override
-                        public void onItemLongClicked(int position) { }
+                        public void onItemRemoved(int position) { }
                         @Override
-                        public void onItemSelected(Product2 product, boolean selected) { }
+                        public void onCartUpdated(Product2 product, boolean selected) { }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -985,12 +985,12 @@ public class ProductDetailsActivity extends LocalizationActivity {
                 }
 
                 @Override
-                public void onItemSelected(Product2 selectedProduct, boolean isSelected) {
+                public void onCartUpdated(Product2 selectedProduct, boolean isSelected) {
 
                 }
 
                 @Override
-                public void onItemLongClicked(int index) {
+                public void onItemRemoved(int index) {
 
                 }
 
@@ -1046,11 +1046,11 @@ public class ProductDetailsActivity extends LocalizationActivity {
                 }
 
                 @Override
-                public void onItemSelected(Product2 selectedProduct, boolean isSelected) {
+                public void onCartUpdated(Product2 selectedProduct, boolean isSelected) {
                 }
 
                 @Override
-                public void onItemLongClicked(int index) {
+                public void onItemRemoved(int index) {
 
                 }
 

@@ -113,11 +113,11 @@ public class DynamicFragment extends Fragment {
                     }
 
                     @Override
-                    public void onItemSelected(Product2 product, boolean state) {
+                    public void onCartUpdated(Product2 product, boolean state) {
                     }
 
                     @Override
-                    public void onItemLongClicked(int index) {
+                    public void onItemRemoved(int index) {
                     }
                 });
                 container.addView(list, params);

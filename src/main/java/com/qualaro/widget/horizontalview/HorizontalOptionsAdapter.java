@@ -207,7 +207,7 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                         j++;
                     }
                     new ArrayAdapter<String>(context, R.layout.template_spinner_item, optionValues).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                    holder.optionList.setupProductAdapter(values, multiSelect, columnCount, options.size());
+                    holder.optionList.setupOptionAdapter(values, multiSelect, columnCount, options.size());
                     holder.optionList.setHasFixedSize(true);
                     // A rebind replaces the row's touch listener, so only this option's handler runs.
                     holder.optionList.removeOnItemTouchListener(holder.touchListener);
@@ -382,7 +382,7 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        holder.optionList.setupProductAdapter(values, multiSelect, columnCount, options.size());
+                        holder.optionList.setupOptionAdapter(values, multiSelect, columnCount, options.size());
 
                         holder.optionList.removeOnItemTouchListener(holder.touchListener);
                         holder.optionList.addOnItemTouchListener(holder.touchListener = new ClickTouchListener(context, new ClickTouchListener.ItemClickListener() {
@@ -394,7 +394,7 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                                         // Taps on unavailable values change nothing and notify no
                                         // one.
                                         if(value.isAvailable()) {
-                                            holder.optionList.updateProducts(values, i, options.size());
+                                            holder.optionList.updateOptions(values, i, options.size());
                                             if (HorizontalOptionsAdapter.this.parentOption != null) {
                                                 filteredValues = filterRelatedValues(values.get(i));
                                                 // The whole list is rebound only when some parent
@@ -606,7 +606,7 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
     private void selectOptionWithText(ViewHolder holder, int position, int valuePosition, List<OptionValue> values, String text) {
         if (valuePosition != -1) {
             final ProductOption option = options.get(position);
-            holder.optionList.updateProducts(values, valuePosition, options.size());
+            holder.optionList.updateOptions(values, valuePosition, options.size());
             if(selectionListener != null) {
                 selectionListener.onTextSelected(option, values.get(valuePosition), position, text);
             } else if (AppConstants.platform.equals("KartRocket") || AppConstants.platform.equals("Opencart")) {

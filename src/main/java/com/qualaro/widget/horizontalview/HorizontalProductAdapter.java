@@ -110,10 +110,10 @@ public class HorizontalProductAdapter
      * exception jumps to the catch, so keys read before it keep their values and later keys are
      * skipped.
      */
-    public HorizontalProductAdapter(Context context, List<Product2> pr, int screenWidth,
+    public HorizontalProductAdapter(Context context, List<Product2> products, int colorRes,
                                     JSONObject options) {
         super();
-        this.products = pr;
+        this.products = products;
         this.context = context;
         if (options == null) {
             return;
@@ -173,7 +173,7 @@ public class HorizontalProductAdapter
      * secondaryColor.
      */
     void setTextColors(ColorStateList primary, ColorStateList secondary, ColorStateList tertiary,
-                       ColorStateList accent) {
+                       ColorStateList background) {
         selectedTitleColor = primary;
         secondaryColor = tertiary;
         subtitleColor = secondary;
@@ -627,7 +627,7 @@ public class HorizontalProductAdapter
 
     public interface CartActionListener {
         void onProductSelected(int position);
-        void onCartUpdated(Product2 product, boolean hasOption);
+        void onCartUpdated(Product2 product, boolean optionsSelected);
         void onProductRemoved(int position);
     }
 

@@ -23,13 +23,13 @@ import org.json.JSONObject;
 
 /**
  * Horizontal list that hosts one of three adapters: products through setItemsWithOptions, action
- * items through setupListAdapter, or option values through setupProductAdapter. Each setup
+ * items through setupListAdapter, or option values through setupOptionAdapter. Each setup
  * installs a new layout manager chosen by gridMode and spanCount.
  */
 public class HorizontalRecyclerView extends RecyclerView {
 
     public OptionValueAdapter adapter;
-    private HorizontalProductAdapter choiceAdapter;
+    private HorizontalProductAdapter productAdapter;
     private HorizontalListAdapter listAdapter;
     private OnItemClickedListener itemClickListener;
     private Context context;
@@ -58,20 +58,20 @@ public class HorizontalRecyclerView extends RecyclerView {
         this.context = context;
     }
 
-    public void setItems(List<Product2> items, int rc) {
-        setItemsWithOptions(items, rc, null, null);
+    public void setItems(List<Product2> items, int colorRes) {
+        setItemsWithOptions(items, colorRes, null, null);
     }
 
     /**
      * The adapter callbacks read itemClickListener when they fire, so the listener may be set
-     * before or after this call. setAttributes must run after choiceAdapter is assigned because it
+     * before or after this call. setAttributes must run after productAdapter is assigned because it
      * writes the text colors into it.
      */
-    public void setItemsWithOptions(List<Product2> items, int rc, JSONObject option, AttributeSet attrs) {
+    public void setItemsWithOptions(List<Product2> items, int colorRes, JSONObject option, AttributeSet attrs) {
         setHasFixedSize(true);
         setupLayoutManager();
-        choiceAdapter = new HorizontalProductAdapter(context, items, rc, option);
-        choiceAdapter.setActionListener(new HorizontalProductAdapter.CartActionListener() {
+        productAdapter = new HorizontalProductAdapter(context, items, colorRes, option);
+        productAdapter.setActionListener(new HorizontalProductAdapter.CartActionListener() {
 
             @Override
             public void onProductSelected(int index) {
@@ -81,21 +81,20 @@ public class HorizontalRecyclerView extends RecyclerView {
             }
 
             @Override
-            public void onCartUpdated(Product2 p, boolean state) {
+            public void onCartUpdated(Product2 product, boolean optionsSelected) {
                 if (itemClickListener != null) {
-                    itemClickListener.onItemSelected(p, state);
+                    itemClickListener.onCartUpdated(product, optionsSelected);
                 }
             }
 
-            // A removal is reported to the listener as onItemLongClicked.
             @Override
             public void onProductRemoved(int index) {
                 if (itemClickListener != null) {
-                    itemClickListener.onItemLongClicked(index);
+                    itemClickListener.onItemRemoved(index);
                 }
             }
         });
-        setAdapter(choiceAdapter);
+        setAdapter(productAdapter);
         setAttributes(attrs);
     }
 
@@ -117,7 +116,7 @@ public class HorizontalRecyclerView extends RecyclerView {
         }
     }
 
-    public void setupProductAdapter(List<OptionValue> items, boolean isGrid, int spanCount, int width) {
+    public void setupOptionAdapter(List<OptionValue> items, boolean isGrid, int spanCount, int width) {
         setHasFixedSize(true);
         // spanCount and gridMode must be stored before setupLayoutManager, which reads them. They
         // also stay in effect for later setup calls.
@@ -129,22 +128,22 @@ public class HorizontalRecyclerView extends RecyclerView {
     }
 
     /**
-     * Does nothing until setupProductAdapter has created the adapter. Otherwise it rebinds every
+     * Does nothing until setupOptionAdapter has created the adapter. Otherwise it rebinds every
      * row.
      */
-    public void updateProducts(List<OptionValue> items, int rowIndex, int selectedIndex) {
+    public void updateOptions(List<OptionValue> items, int rowIndex, int selectedIndex) {
         if (adapter != null) {
             adapter.updateSelection(items, rowIndex, selectedIndex);
             adapter.notifyDataSetChanged();
         }
     }
 
-    public void setOnItemClickedListener(OnItemClickedListener onItemClicked) {
-        itemClickListener = onItemClicked;
+    public void setOnItemClickedListener(OnItemClickedListener listener) {
+        itemClickListener = listener;
     }
 
     private void setupLayoutManager() {
-        // gridMode only changes in setupProductAdapter, so the other setups use whichever mode was
+        // gridMode only changes in setupOptionAdapter, so the other setups use whichever mode was
         // set last (false at first).
         if (gridMode) {
             GridOptionRecyclerView manager = new GridOptionRecyclerView(spanCount, context);
@@ -188,7 +187,7 @@ public class HorizontalRecyclerView extends RecyclerView {
         // The 2 is in raw pixels, not dp, and it replaces any padding set earlier.
         setPadding(0, 2, 0, 0);
 
-        choiceAdapter.setTextColors(primaryTextColorList, secondaryTextColorList, strikedTextColorList, bgColorList);
+        productAdapter.setTextColors(primaryTextColorList, secondaryTextColorList, strikedTextColorList, bgColorList);
 
         typedArray.recycle();
 
@@ -216,8 +215,8 @@ public class HorizontalRecyclerView extends RecyclerView {
     public interface OnItemClickedListener {
         void onItemClicked(int index);
 
-        void onItemSelected(Product2 product, boolean state);
+        void onCartUpdated(Product2 product, boolean optionsSelected);
 
-        void onItemLongClicked(int index);
+        void onItemRemoved(int index);
     }
 }
