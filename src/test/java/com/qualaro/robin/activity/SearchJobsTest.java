@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
-/** Jobs 16-18: the search screen, the results (paged, grid/list, share, wishlist), sort and filter. */
+/** The search screen, the results (paged, grid/list, share, wishlist), sort and filter. */
 public class SearchJobsTest extends ShopTest {
 
     private static List<String> names(Activity results) {
