@@ -114,9 +114,9 @@ public class FilterActivity extends LocalizationActivity {
 
         valueAdapter.setOnValueCheckedListener(new FilterValueAdapter.OnValueCheckedListener() {
             @Override
-            public void onValueChecked(int valuePosition, boolean val) {
+            public void onValueChecked(int valuePosition, boolean checked) {
                 try {
-                    filterGroups.get(position).getValues().get(valuePosition).setChecked(val);
+                    filterGroups.get(position).getValues().get(valuePosition).setChecked(checked);
                 }catch(Exception e){
                     e.printStackTrace();
                 }

@@ -341,13 +341,11 @@ public class SearchActivity extends LocalizationActivity {
         List<String> suggestions = new ArrayList<>();
         if (products.size() > 10) {
             for (int i = 0; i < 10; i++) {
-                String product = products.get(i).getName();
-                suggestions.add(product);
+                suggestions.add(products.get(i).getName());
             }
         } else {
             for (int i = 0; i < products.size(); i++) {
-                String products_ = products.get(i).getName();
-                suggestions.add(products_);
+                suggestions.add(products.get(i).getName());
             }
         }
         productList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

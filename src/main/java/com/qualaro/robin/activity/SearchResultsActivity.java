@@ -139,8 +139,8 @@ public class SearchResultsActivity extends LocalizationActivity {
 
         //### Display
         progressWheelLayout.setVisibility(View.VISIBLE);
-        ProgressWheel w = findViewById(R.id.progress_wheel);
-        w.setBarColor(Color.parseColor(AppConstants.primaryColor));
+        ProgressWheel progressWheel = findViewById(R.id.progress_wheel);
+        progressWheel.setBarColor(Color.parseColor(AppConstants.primaryColor));
 
         //### read config
         readPageConfig();
@@ -753,17 +753,13 @@ public class SearchResultsActivity extends LocalizationActivity {
         // The task is picked by this order: categoryId, then vendor, then keyword, then handle.
         // Only the first non-null one counts.
         if (categoryId != null) {
-            ProductsLoadTask p = new ProductsLoadTask();
-            p.execute();
+            new ProductsLoadTask().execute();
         } else if (vendor != null) {
-            ProductsLoadTask p = new ProductsLoadTask();
-            p.execute();
+            new ProductsLoadTask().execute();
         } else if (keyword != null) {
-            KeywordSearchTask p = new KeywordSearchTask();
-            p.execute();
+            new KeywordSearchTask().execute();
         } else if (handle != null) {
-            HandleSearchTask p = new HandleSearchTask();
-            p.execute();
+            new HandleSearchTask().execute();
         }
     }
 
@@ -870,9 +866,9 @@ public class SearchResultsActivity extends LocalizationActivity {
             if (subCollections.size() > 0) {
                 horizontalRecyclerView.setVisibility(View.VISIBLE);
                 subItemsLayout.setVisibility(View.VISIBLE);
-                RecyclerView.LayoutManager horizontalLayoutManager1
+                RecyclerView.LayoutManager horizontalLayoutManager
                         = new LinearLayoutManager(SearchResultsActivity.this, LinearLayoutManager.HORIZONTAL, false);
-                horizontalRecyclerView.setLayoutManager(horizontalLayoutManager1);
+                horizontalRecyclerView.setLayoutManager(horizontalLayoutManager);
                 final SubCollectionAdapter subCollectionAdapter = new SubCollectionAdapter(SearchResultsActivity.this, subCollections);
                 subCollectionAdapter.setItems(subCollections);
                 // Each rendered page comes here; only the first adds the tap listener.
@@ -1120,11 +1116,11 @@ public class SearchResultsActivity extends LocalizationActivity {
         private void openDeeplink(JSONObject response) {
             try {
                 if (response.has("product")) {
-                    Intent intent1 = new Intent(SearchResultsActivity.this, ProductDetailsActivity.class);
+                    Intent productIntent = new Intent(SearchResultsActivity.this, ProductDetailsActivity.class);
                     Product2 product = KartRocketParser.parseProduct(response);
-                    intent1.putExtra("source", "Deeplink");
+                    productIntent.putExtra("source", "Deeplink");
                     AppConfig.setCurrentProduct(product);
-                    startActivity(intent1);
+                    startActivity(productIntent);
                     SearchResultsActivity.this.finish();
                     // This is set only after the new screen has been started.
                     handled = true;

@@ -87,12 +87,12 @@ public class CrumbView extends HorizontalScrollView {
      * Look through the fragment stack and try to render view in optimal way
      */
     private void updateCrumbs() {
-        int back_stack_len = fragmentManager.getBackStackEntryCount();
+        int backStackCount = fragmentManager.getBackStackEntryCount();
 
         int crumbs = container.getChildCount();
 
         // Ensure that there is crumb in container for every fragment
-        for (int i = back_stack_len - 1; i >= 0; i--) {
+        for (int i = backStackCount - 1; i >= 0; i--) {
             FragmentManager.BackStackEntry backEntry = fragmentManager.getBackStackEntryAt(i);
 
             // Crumbs are matched to back stack entries by identity, through the entry stored as
@@ -131,9 +131,9 @@ public class CrumbView extends HorizontalScrollView {
                         FragmentManager.BackStackEntry entry = (FragmentManager.BackStackEntry) view.getTag();
                         fragmentManager.popBackStack(entry.getId(), 0);
                     } else if (fragmentManager.getBackStackEntryCount() > 0) {
-                        FragmentManager.BackStackEntry back_entry =
+                        FragmentManager.BackStackEntry firstEntry =
                                 fragmentManager.getBackStackEntryAt(0);
-                        fragmentManager.popBackStack(back_entry.getId(), 0);
+                        fragmentManager.popBackStack(firstEntry.getId(), 0);
                     }
                 }
             });
@@ -147,7 +147,7 @@ public class CrumbView extends HorizontalScrollView {
         crumbs = container.getChildCount();
 
         // Ensure that there is no extra breadcrumbs
-        for (; crumbs > back_stack_len; crumbs--) {
+        for (; crumbs > backStackCount; crumbs--) {
             container.removeViewAt(crumbs - 1);
         }
 
@@ -174,16 +174,16 @@ public class CrumbView extends HorizontalScrollView {
      */
     public void applyItemStyle(View view, boolean active) {
           TextView name = view.findViewById(R.id.crumb_name);
-          ImageView arr_iv = view.findViewById(R.id.crumb_icon);
+          ImageView arrowIcon = view.findViewById(R.id.crumb_icon);
           if (active) {
               name.setTextColor(activeColor);
               name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-              arr_iv.setVisibility(GONE);
+              arrowIcon.setVisibility(GONE);
           } else {
               name.setTextColor(inactiveColor);
               name.setTypeface(null, Typeface.NORMAL);
               name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-              arr_iv.setVisibility(VISIBLE);
+              arrowIcon.setVisibility(VISIBLE);
           }
     }
 }

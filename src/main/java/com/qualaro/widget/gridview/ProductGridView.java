@@ -77,7 +77,6 @@ public class ProductGridView extends ObservableGridView {
         // adapter and reads the theme attributes.
         super(context, attrs, defStyle);
         this.context = context;
-        final boolean[] areAllItemsEnabled = {false};
         adapter = new ProductAdapter(this.context);
         // Only click, add-to-cart and remove refresh the adapter afterwards. The listener is used
         // without a null check, so it must be set before the user can act.
@@ -127,19 +126,19 @@ public class ProductGridView extends ObservableGridView {
     protected void setAttributes(AttributeSet attrs) {
 
         // Updating the default attributes.
-        TypedArray themeManager =
+        TypedArray typedArray =
                 this.context.
                         obtainStyledAttributes(attrs,
                                 AttributeStyles.AttributeStyleSet.GridViewAttributes);
 
-        if(themeManager==null) return;
+        if(typedArray==null) return;
 
         // The attribute indexes are 0 background, 1 primary, 2 secondary and 3 struck-out text.
         // Any color not given falls back to a color resource.
-        ColorStateList primaryColors = themeManager.getColorStateList(1);
-        ColorStateList secondarycolors = themeManager.getColorStateList(2);
-        ColorStateList strikedoutColors = themeManager.getColorStateList(3);
-        ColorStateList backgroundColors = themeManager.getColorStateList(0);
+        ColorStateList primaryColors = typedArray.getColorStateList(1);
+        ColorStateList secondarycolors = typedArray.getColorStateList(2);
+        ColorStateList strikedoutColors = typedArray.getColorStateList(3);
+        ColorStateList backgroundColors = typedArray.getColorStateList(0);
 
 
         if(strikedoutColors==null) {
@@ -159,7 +158,7 @@ public class ProductGridView extends ObservableGridView {
 
         adapter.setTextColors(primaryColors,secondarycolors,strikedoutColors,backgroundColors);
 
-        themeManager.recycle();
+        typedArray.recycle();
     }
 
     /**
@@ -327,8 +326,7 @@ public class ProductGridView extends ObservableGridView {
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        float height = size.y;
-        return height;
+        return size.y;
     }
 
     /**
@@ -406,10 +404,10 @@ public class ProductGridView extends ObservableGridView {
             int right = child.getRight();
             int top = child.getTop();
             // The 4 px stroke is centered on the child's top edge, so 2 px fall above it.
-            Paint widthPaint = new Paint();
-            widthPaint.setColor(0xFFECECEC);
-            widthPaint.setStrokeWidth(Math.round(4.0));
-            canvas.drawLine(left, top, right, top, widthPaint);
+            Paint linePaint = new Paint();
+            linePaint.setColor(0xFFECECEC);
+            linePaint.setStrokeWidth(Math.round(4.0));
+            canvas.drawLine(left, top, right, top, linePaint);
         }
         // The lines are drawn before super.dispatchDraw, so children paint over them where they
         // overlap.
