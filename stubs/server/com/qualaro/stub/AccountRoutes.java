@@ -172,7 +172,7 @@ class AccountRoutes {
     // ---- addresses ----
 
     /**
-     * New or changed address. Given code sends {address:{user_id, full_name, address1, address2, city,
+     * New or changed address. NewAddressActivity sends {address:{user_id, full_name, address1, address2, city,
      * state, country, zip, phone, address_id?}}; CheckoutApi sends {customer_id, address:Address}.
      */
     private Object saveAddress(StubServer.Req req, boolean update) throws Exception {
@@ -235,7 +235,7 @@ class AccountRoutes {
         return null;
     }
 
-    /** Removes the address from whichever customer holds it (given code sends no customer id). */
+    /** Removes the address from whichever customer holds it (MyAddressActivity sends no customer id). */
     private Object deleteAddress(StubServer.Req req) throws Exception {
         String id = req.get("address_id");
         JSONArray list = customers();

@@ -107,7 +107,7 @@ class CatalogRoutes {
         return images;
     }
 
-    /** A product in the API shape (API.md "Product"). */
+    /** A product in the shape ProductParser2 reads. */
     JSONObject productJson(JSONObject p, JSONObject shop) throws Exception {
         String base = s.baseUrl();
         String handle = p.getString("handle");

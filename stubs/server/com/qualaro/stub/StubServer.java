@@ -1,7 +1,7 @@
 /*
  * Stand-in for the shop's app server (the real one can't be had). One HTTP server on a free
  * loopback port; its state lives in memory, seeded from the JSON files in stubs/data (on the test
- * class path under /stubdata/). Paths and shapes: /tmp/tools/API.md and the code that calls them.
+ * class path under /stubdata/). Paths and shapes: the code that calls them.
  * Routes are grouped by area: this file (shop, config, pages, admin), CatalogRoutes (products,
  * search, reviews, stock, delivery) and AccountRoutes (customers, carts, checkout, credits).
  */

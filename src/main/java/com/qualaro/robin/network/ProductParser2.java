@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Turns the server's product JSON into Product2 (shape in /tmp/tools/API.md).
+ * Turns the server's product JSON into Product2.
  */
 public class ProductParser2 {
 
