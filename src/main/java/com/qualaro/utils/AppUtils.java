@@ -95,7 +95,7 @@ public class AppUtils {
     // Makes the layout's R.id.toolbar the action bar, with a back arrow that closes the screen.
     public static void setupToolbar(final Activity activity) {
         try {
-            Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+            Toolbar toolbar = activity.findViewById(R.id.toolbar);
             ((AppCompatActivity) activity).setSupportActionBar(toolbar);
             ((AppCompatActivity) activity).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             ((AppCompatActivity) activity).getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -113,7 +113,7 @@ public class AppUtils {
     // The title goes in the toolbar's title view (text_view_toolbar_title) and is the activity title.
     public static void setToolbarTitle(Activity activity, String title) {
         activity.setTitle(title);
-        TextView titleView = (TextView) activity.findViewById(R.id.text_view_toolbar_title);
+        TextView titleView = activity.findViewById(R.id.text_view_toolbar_title);
         if (titleView != null) {
             titleView.setText(title);
         }
@@ -121,7 +121,7 @@ public class AppUtils {
 
     // Shows the number of cart lines on the toolbar's cart badge (R.id.cart_badge); no lines hide it.
     public static void updateCartBadge(Context context, Activity activity) {
-        TextView badge = (TextView) activity.findViewById(R.id.cart_badge);
+        TextView badge = activity.findViewById(R.id.cart_badge);
         if (badge == null) {
             return;
         }

@@ -37,9 +37,9 @@ public class MyLoadingButton extends RelativeLayout {
     public MyLoadingButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.template_loading_button, this, true);
-        label = (TextView) findViewById(R.id.loading_button_label);
-        progress = (ProgressBar) findViewById(R.id.loading_button_progress);
-        resultImage = (ImageView) findViewById(R.id.loading_button_result);
+        label = findViewById(R.id.loading_button_label);
+        progress = findViewById(R.id.loading_button_progress);
+        resultImage = findViewById(R.id.loading_button_result);
         GradientDrawable background = new GradientDrawable();
         background.setCornerRadius(AppUtils.dpToPx(4));
         setBackground(background);

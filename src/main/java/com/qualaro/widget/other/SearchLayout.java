@@ -18,7 +18,7 @@ public class SearchLayout extends LinearLayout {
     public SearchLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.template_search_layout, this, true);
-        hintText = (FontTextView) findViewById(R.id.search_hint_text);
+        hintText = findViewById(R.id.search_hint_text);
     }
 
     public void setHint(String hint) {

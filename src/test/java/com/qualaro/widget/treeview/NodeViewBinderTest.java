@@ -3,7 +3,6 @@ package com.qualaro.widget.treeview;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qualaro.carplus.R;
@@ -45,6 +44,6 @@ public class NodeViewBinderTest {
                 .createNodeView(new TreeNode(value), value);
 
         assertEquals("Boots", ((TextView) view.findViewById(R.id.text_title)).getText().toString());
-        assertEquals(View.VISIBLE, ((ImageView) view.findViewById(R.id.cateogry_image)).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.cateogry_image).getVisibility());
     }
 }
