@@ -63,9 +63,8 @@ public class PriceFormatter {
      */
     public static String extractNumber(String toExtractFrom){
         StringBuffer sb = new StringBuffer();
-        String regex = "(\\d+\\.\\d+)|(\\d+)";
-        Pattern MY_PATTERN = Pattern.compile(regex);
-        Matcher m = MY_PATTERN.matcher(toExtractFrom);
+        Pattern pattern = Pattern.compile("(\\d+\\.\\d+)|(\\d+)");
+        Matcher m = pattern.matcher(toExtractFrom);
         while (m.find()) {
             sb.append(m.group());
         }
@@ -107,8 +106,7 @@ public class PriceFormatter {
                     if(results != null) {
                         Double valFrom = results.getDouble(currencyFrom);
                         Double valTo = results.getDouble(currencyTo);
-                        Double convertedprice = ((price * valFrom) / valTo);
-                        price = convertedprice.floatValue();
+                        price = (float) ((price * valFrom) / valTo);
                         try {
                             String selectedCurrencyFormat = PreferenceStore.getString("selected_currency_format");
                             if (selectedCurrencyFormat.length() > 0) {
