@@ -120,7 +120,7 @@ public class AppConfig {
         currentProduct = product;
     }
 
-    public static Product2 getDefaultProduct() {
+    public static Product2 getCurrentProduct() {
         return currentProduct;
     }
 

@@ -131,7 +131,7 @@ public class AppUtils {
     }
 
     // A colour resource for image placeholders, picked at random.
-    public static int randomThemeColor() {
+    public static int randomPlaceholderColor() {
         return PLACEHOLDER_COLORS[random.nextInt(PLACEHOLDER_COLORS.length)];
     }
 
@@ -139,7 +139,7 @@ public class AppUtils {
         if (hidePlaceholderColor) {
             return new ColorDrawable(Color.TRANSPARENT);
         }
-        return new ColorDrawable(ContextCompat.getColor(context, randomThemeColor()));
+        return new ColorDrawable(ContextCompat.getColor(context, randomPlaceholderColor()));
     }
 
     // Sets a ListView's height to the sum of its rows, so it can sit inside a scroll view.

@@ -643,7 +643,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
                             }
                         });
                     } else {
-                        product = AppConfig.getDefaultProduct();
+                        product = AppConfig.getCurrentProduct();
                         hideProgress();
                         bindProduct();
                     }
@@ -959,7 +959,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
 
             horizontalRecyclerView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
 
-            horizontalRecyclerView.setItems(relatedProductsList, AppUtils.randomThemeColor());
+            horizontalRecyclerView.setItems(relatedProductsList, AppUtils.randomPlaceholderColor());
 
             recentsLayout.addView(horizontalRecyclerView);
 
@@ -1028,7 +1028,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
             recentsLayout.addView(titleTextView);
 
             horizontalRecyclerView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
-            horizontalRecyclerView.setItems(recentProductsList, AppUtils.randomThemeColor());
+            horizontalRecyclerView.setItems(recentProductsList, AppUtils.randomPlaceholderColor());
 
             recentsLayout.addView(horizontalRecyclerView);
 
@@ -1085,7 +1085,7 @@ public class ProductDetailsActivity extends LocalizationActivity {
             final List<ActionItem> bannerItems = parseBannerItems(bannerData.getData());
             VerticalBannerAdapter bannerAdapter = new VerticalBannerAdapter(this);
 
-            bannerAdapter.setItems(bannerItems, bannerJSON, AppUtils.randomThemeColor());
+            bannerAdapter.setItems(bannerItems, bannerJSON, AppUtils.randomPlaceholderColor());
             bannerAdapter.addOnItemTouchListener(new ClickTouchListener(this, new ClickTouchListener.ItemClickListener() {
                 @Override
                 public void onItemClick(View childView, int position) {

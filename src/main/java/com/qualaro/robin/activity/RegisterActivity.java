@@ -410,7 +410,7 @@ public class RegisterActivity extends LocalizationActivity implements  MyLoading
             e.printStackTrace();
         }
 
-        registerButton.setMyButtonClickListener(this);
+        registerButton.setSubmitListener(this);
         registerButton.setAnimationDuration(300)
                 .setSuccessDrawable(getDrawable(R.drawable.request_success))
                 .setErrorDrawable(getDrawable(R.drawable.request_failure))

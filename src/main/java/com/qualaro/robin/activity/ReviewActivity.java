@@ -79,7 +79,7 @@ public class ReviewActivity extends LocalizationActivity {
 
             ImageView productImage = findViewById(R.id.product_imageview);
             try {
-                ImageLoader.with(this).load(product.getImageUrl()).placeholder(AppUtils.randomThemeColor()).error(AppUtils.randomThemeColor()).into(productImage);
+                ImageLoader.with(this).load(product.getImageUrl()).placeholder(AppUtils.randomPlaceholderColor()).error(AppUtils.randomPlaceholderColor()).into(productImage);
 
             } catch (Exception e) {
                 e.printStackTrace();

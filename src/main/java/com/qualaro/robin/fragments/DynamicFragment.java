@@ -97,7 +97,7 @@ public class DynamicFragment extends Fragment {
         switch (widget.getString("type")) {
             case "banner":
                 VerticalBannerAdapter banner = new VerticalBannerAdapter(getContext());
-                banner.setItems(items, widget, AppUtils.randomThemeColor());
+                banner.setItems(items, widget, AppUtils.randomPlaceholderColor());
                 banner.addOnItemTouchListener(new ClickTouchListener(getContext(), (v, position) -> openItem(items, position)));
                 container.addView(banner, params);
                 break;

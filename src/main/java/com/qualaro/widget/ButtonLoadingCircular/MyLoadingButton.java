@@ -56,7 +56,7 @@ public class MyLoadingButton extends RelativeLayout {
         }
     }
 
-    public void setMyButtonClickListener(SubmitListener listener) {
+    public void setSubmitListener(SubmitListener listener) {
         this.listener = listener;
     }
 

@@ -120,7 +120,7 @@ public class HorizontalListAdapter extends RecyclerView.Adapter {
                 // false. In every other case R.color.transparent is passed.
                 if (config.getConfig().has("hide_color_placeholder")) {
                     if (!config.getConfig().getBoolean("hide_color_placeholder")) {
-                        RequestOptions requestOptions = new RequestOptions().placeholder(AppUtils.randomThemeColor())
+                        RequestOptions requestOptions = new RequestOptions().placeholder(AppUtils.randomPlaceholderColor())
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .priority(Priority.HIGH)
                                 .dontAnimate()

@@ -263,7 +263,7 @@ class CartListAdapter extends BaseAdapter {
                     RequestOptions options = new RequestOptions()
                             .override(AppUtils.dpToPx(75.0), AppUtils.dpToPx(75.0))
                             .centerCrop()
-                            .placeholder(AppUtils.randomThemeColor())
+                            .placeholder(AppUtils.randomPlaceholderColor())
                             .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                             .priority(com.bumptech.glide.Priority.HIGH)
                             .dontAnimate()

@@ -100,10 +100,10 @@ public class GridAdapter extends BaseAdapter {
             holder.imageView.setAspectRatioEnabled(true);
             holder.imageView.setAspectRatio(aspectRatio);
 
-            // A new options object is built for every row, so AppUtils.randomThemeColor is called
+            // A new options object is built for every row, so AppUtils.randomPlaceholderColor is called
             // again on each bind.
             RequestOptions requestOptions = new RequestOptions()
-                    .placeholder(AppUtils.randomThemeColor())
+                    .placeholder(AppUtils.randomPlaceholderColor())
                     .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                     .priority(com.bumptech.glide.Priority.HIGH)
                     .dontAnimate()
